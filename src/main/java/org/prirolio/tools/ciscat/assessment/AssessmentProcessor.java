@@ -1,0 +1,253 @@
+package org.prirolio.tools.ciscat.assessment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.prirolio.tools.ciscat.checklist.AssessmentCollection;
+import org.prirolio.tools.ciscat.checklist.AssessmentRun;
+import org.prirolio.tools.ciscat.checklist.ResultContext;
+import org.prirolio.tools.ciscat.core.InteractiveValue;
+import org.prirolio.tools.ciscat.core.remote.AssessmentStatus;
+import org.prirolio.tools.ciscat.core.remote.powercli.PowerCliSession;
+import org.prirolio.tools.ciscat.event.AssessmentListener;
+import org.prirolio.tools.ciscat.gui.ReportSettings;
+
+/**
+ * Queue of assessment collections plus the listeners told about progress. Copy-on-write lists let
+ * the for-each loops iterate over a snapshot while other threads add entries.
+ */
+public final class AssessmentProcessor {
+	private Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.base");
+    private CopyOnWriteArrayList collections;
+    private CopyOnWriteArrayList listeners;
+
+    public AssessmentProcessor()
+    {
+        collections = new CopyOnWriteArrayList();
+        listeners = new CopyOnWriteArrayList();
+    }
+
+    /**
+     * Ids compare ignoring case. A collection whose id is already queued is dropped silently,
+     * keeping the first one.
+     */
+    public final void addCollection(AssessmentCollection assessmentSetup)
+    {
+        boolean matched = false;
+        for(AssessmentCollection current : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            if(assessmentSetup.getId().equalsIgnoreCase(current.getId()))
+                matched = true;
+
+        if(!matched)
+        {
+        	log.info("CiscatAssessmentProcessor::addCollection -- Adding collection '" + assessmentSetup.getName() + "' to assessment queue...");
+            collections.add(assessmentSetup);
+        }
+    }
+
+    public final void runAssessments()
+    {
+        // The total is read once, but the loop re-reads size(). A collection added mid-run is
+        // still run, and its progress number can exceed num.
+        int num = collections.size();
+        for(int i = 0; i < collections.size(); i++)
+        {
+            AssessmentCollection assessment = (AssessmentCollection)collections.get(i);
+            // A null entry is skipped but still counted in num.
+            if(assessment == null)
+                continue;
+            int progress = i + 1;
+            // Cleared before each collection so that a stop set during the previous one does not
+            // carry into this one.
+            AssessmentStatus.getInstance().setStopped(false);
+            for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
+                listener.assessmentStarted(progress, num);
+
+            ResultContext context = assessment.getContext();
+            AssessmentRun ad = context.getRun();
+            // Fixed order: start, load components, initialize, prepare, then assess between
+            // beginEvaluation and endEvaluation. The elapsed time reported covers only loading and
+            // initialize.
+            ad.start();
+            Date reportStartDate = new Date();
+            ad.getReporter().reset();
+            ad.getReporter().beginTask(-1, "Loading Checklist Components...");
+            context.loadComponents();
+            ad.initialize();
+            Date reportEndDate = new Date();
+            ad.getReporter().endTask("Done");
+            ad.getReporter().reportElapsed(reportStartDate, reportEndDate);
+            ad.prepareEvaluation();
+            ad.getEngine().beginEvaluation();
+            assessment.assess();
+            ad.getEngine().endEvaluation();
+            ad.finish();
+            notifyListenersComplete();
+        }
+
+        allAssessmentsFinished();
+    }
+
+    public final void addListener(AssessmentListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    public final void applyReportSettings(ReportSettings reportSettings)
+    {
+        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            assessment.getContext().getRun().setReportSettings(reportSettings);
+    }
+
+    public final void applyFilter(DataStream filter)
+    {
+        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            assessment.getContext().getRun().setDataStream(filter);
+    }
+
+    /**
+     * True only if some queued run has interactive values.
+     */
+    public final boolean hasActiveCollections()
+    {
+        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+        {
+            AssessmentRun ad = assessment.getContext().getRun();
+            if(ad.hasInteractiveValues())
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Gathers the values of every collection in queue order into one list.
+     */
+    public final ArrayList collectInteractiveValues()
+    {
+        ArrayList values = new ArrayList();
+        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+        {
+            AssessmentRun ad = assessment.getContext().getRun();
+            if(ad.hasInteractiveValues())
+                values.addAll(ad.getInteractiveValues());
+        }
+
+        return values;
+    }
+
+    public final void resetInteractiveValues()
+    {
+        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+        {
+            AssessmentRun ad = assessment.getContext().getRun();
+            if(ad.hasInteractiveValues())
+                ad.resetInteractiveValues();
+        }
+    }
+
+    /**
+     * One line per collection as "name, profile title" ending in CRLF. An empty queue gives
+     * "None".
+     */
+    public final StringBuilder describeCollections()
+    {
+        StringBuilder builder = new StringBuilder();
+        if(!collections.isEmpty())
+        {
+            for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            {
+                AssessmentRun ad = assessment.getContext().getRun();
+                builder.append(ad.getName());
+                builder.append(", ");
+                builder.append(ad.getProfile().getTitle());
+                builder.append("\r\n");
+            }
+
+        } else
+        {
+            builder.append("None\r\n");
+        }
+        return builder;
+    }
+
+    /**
+     * Lists each interactive value as its title (or id, when the title is empty) followed by the
+     * user value (or the default, when the user value is empty). An empty queue gives an empty
+     * builder, unlike describeCollections.
+     */
+    public final StringBuilder describeCollectionsDetailed()
+    {
+        StringBuilder builder = new StringBuilder();
+        if(!collections.isEmpty())
+        {
+            for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            {
+                AssessmentRun ad = assessment.getContext().getRun();
+                builder.append("* ").append(ad.getName()).append("\r\n");
+                if(ad.hasInteractiveValues())
+                {
+                    for(Object value : ad.getInteractiveValues())
+                    {
+                        InteractiveValue iv = (InteractiveValue)value;
+                        String title = iv.getTitle();
+                        String userValue = iv.getUserValue();
+                        String defaultValue = iv.getDefaultValue();
+                        builder.append((title != null && title.length() != 0 ? title : iv.getId()) + ": "
+                                + (userValue != null && userValue.length() != 0 ? userValue : defaultValue) + "\r\n");
+                    }
+
+                } else
+                {
+                    builder.append("None\r\n");
+                }
+            }
+
+        }
+        return builder;
+    }
+
+    public final int count()
+    {
+        return collections.size();
+    }
+
+    /**
+     * Drops listeners as well as collections.
+     */
+    public final void clear()
+    {
+        collections.clear();
+        listeners.clear();
+    }
+
+    private void notifyListenersComplete()
+    {
+        for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
+            listener.assessmentComplete();
+    }
+
+    /**
+     * Each session is disconnected only if isInitialized() reports it as initialized, so
+     * getInstance() is never reached for one that is not.
+     */
+    private void allAssessmentsFinished()
+    {
+        AssessmentStatus.getInstance().setStopped(false);
+        for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
+            listener.allAssessmentsComplete();
+
+        log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [START] Disconnecting PowerCLI connections...");
+        if(PowerCliSession.isInitialized())
+            PowerCliSession.getInstance().disconnect();
+        log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [ END ] PowerCLI Disconnected...");
+        
+        log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [START] Disconnecting Powershell connections...");
+        if(org.prirolio.tools.ciscat.core.connection.windows.powershell.PowershellSession.isInitialized())
+        	org.prirolio.tools.ciscat.core.connection.windows.powershell.PowershellSession.getInstance().disconnect();
+        log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [ END ] Powershell Disconnected...");
+    }
+}
