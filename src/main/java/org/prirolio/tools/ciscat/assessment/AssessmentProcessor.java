@@ -6,12 +6,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.prirolio.tools.ciscat.checklist.AssessmentCollection;
-import org.prirolio.tools.ciscat.checklist.AssessmentRun;
-import org.prirolio.tools.ciscat.checklist.ResultContext;
+import org.prirolio.tools.ciscat.api.DatastreamCollection;
+import org.prirolio.tools.ciscat.model.BenchmarkRun;
+import org.prirolio.tools.ciscat.api.ResultContext;
 import org.prirolio.tools.ciscat.core.InteractiveValue;
 import org.prirolio.tools.ciscat.core.remote.AssessmentStatus;
-import org.prirolio.tools.ciscat.core.remote.powercli.PowerCliSession;
+import org.prirolio.tools.ciscat.impl.common.vmware.VMwareConnectionManager;
 import org.prirolio.tools.ciscat.event.AssessmentListener;
 import org.prirolio.tools.ciscat.gui.ReportSettings;
 
@@ -34,16 +34,16 @@ public final class AssessmentProcessor {
      * Ids compare ignoring case. A collection whose id is already queued is dropped silently,
      * keeping the first one.
      */
-    public final void addCollection(AssessmentCollection assessmentSetup)
+    public final void addCollection(DatastreamCollection assessmentSetup)
     {
         boolean matched = false;
-        for(AssessmentCollection current : (CopyOnWriteArrayList<AssessmentCollection>)collections)
-            if(assessmentSetup.getId().equalsIgnoreCase(current.getId()))
+        for(DatastreamCollection current : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+            if(assessmentSetup.getCollectionId().equalsIgnoreCase(current.getCollectionId()))
                 matched = true;
 
         if(!matched)
         {
-        	log.info("CiscatAssessmentProcessor::addCollection -- Adding collection '" + assessmentSetup.getName() + "' to assessment queue...");
+        	log.info("CiscatAssessmentProcessor::addCollection -- Adding collection '" + assessmentSetup.getCollectionName() + "' to assessment queue...");
             collections.add(assessmentSetup);
         }
     }
@@ -55,7 +55,7 @@ public final class AssessmentProcessor {
         int num = collections.size();
         for(int i = 0; i < collections.size(); i++)
         {
-            AssessmentCollection assessment = (AssessmentCollection)collections.get(i);
+            DatastreamCollection assessment = (DatastreamCollection)collections.get(i);
             // A null entry is skipped but still counted in num.
             if(assessment == null)
                 continue;
@@ -66,23 +66,23 @@ public final class AssessmentProcessor {
             for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
                 listener.assessmentStarted(progress, num);
 
-            ResultContext context = assessment.getContext();
-            AssessmentRun ad = context.getRun();
+            ResultContext context = assessment.getCurrentDatastream();
+            BenchmarkRun ad = context.getRun();
             // Fixed order: start, load components, initialize, prepare, then assess between
             // beginEvaluation and endEvaluation. The elapsed time reported covers only loading and
             // initialize.
             ad.start();
             Date reportStartDate = new Date();
             ad.getReporter().reset();
-            ad.getReporter().beginTask(-1, "Loading Checklist Components...");
+            ad.getReporter().setProgress(-1, "Loading Checklist Components...");
             context.loadComponents();
             ad.initialize();
             Date reportEndDate = new Date();
-            ad.getReporter().endTask("Done");
-            ad.getReporter().reportElapsed(reportStartDate, reportEndDate);
+            ad.getReporter().setStatus("Done");
+            ad.getReporter().setTimes(reportStartDate, reportEndDate);
             ad.prepareEvaluation();
             ad.getEngine().beginEvaluation();
-            assessment.assess();
+            assessment.execute();
             ad.getEngine().endEvaluation();
             ad.finish();
             notifyListenersComplete();
@@ -98,14 +98,14 @@ public final class AssessmentProcessor {
 
     public final void applyReportSettings(ReportSettings reportSettings)
     {
-        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
-            assessment.getContext().getRun().setReportSettings(reportSettings);
+        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+            assessment.getCurrentDatastream().getRun().setReportSettings(reportSettings);
     }
 
     public final void applyFilter(DataStream filter)
     {
-        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
-            assessment.getContext().getRun().setDataStream(filter);
+        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+            assessment.getCurrentDatastream().getRun().setDataStream(filter);
     }
 
     /**
@@ -113,9 +113,9 @@ public final class AssessmentProcessor {
      */
     public final boolean hasActiveCollections()
     {
-        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
         {
-            AssessmentRun ad = assessment.getContext().getRun();
+            BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
             if(ad.hasInteractiveValues())
                 return true;
         }
@@ -129,9 +129,9 @@ public final class AssessmentProcessor {
     public final ArrayList collectInteractiveValues()
     {
         ArrayList values = new ArrayList();
-        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
         {
-            AssessmentRun ad = assessment.getContext().getRun();
+            BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
             if(ad.hasInteractiveValues())
                 values.addAll(ad.getInteractiveValues());
         }
@@ -141,9 +141,9 @@ public final class AssessmentProcessor {
 
     public final void resetInteractiveValues()
     {
-        for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
         {
-            AssessmentRun ad = assessment.getContext().getRun();
+            BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
             if(ad.hasInteractiveValues())
                 ad.resetInteractiveValues();
         }
@@ -158,9 +158,9 @@ public final class AssessmentProcessor {
         StringBuilder builder = new StringBuilder();
         if(!collections.isEmpty())
         {
-            for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
             {
-                AssessmentRun ad = assessment.getContext().getRun();
+                BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
                 builder.append(ad.getName());
                 builder.append(", ");
                 builder.append(ad.getProfile().getTitle());
@@ -184,9 +184,9 @@ public final class AssessmentProcessor {
         StringBuilder builder = new StringBuilder();
         if(!collections.isEmpty())
         {
-            for(AssessmentCollection assessment : (CopyOnWriteArrayList<AssessmentCollection>)collections)
+            for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
             {
-                AssessmentRun ad = assessment.getContext().getRun();
+                BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
                 builder.append("* ").append(ad.getName()).append("\r\n");
                 if(ad.hasInteractiveValues())
                 {
@@ -241,8 +241,8 @@ public final class AssessmentProcessor {
             listener.allAssessmentsComplete();
 
         log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [START] Disconnecting PowerCLI connections...");
-        if(PowerCliSession.isInitialized())
-            PowerCliSession.getInstance().disconnect();
+        if(VMwareConnectionManager.isInitialized())
+            VMwareConnectionManager.getInstance().disconnect();
         log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [ END ] PowerCLI Disconnected...");
         
         log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [START] Disconnecting Powershell connections...");

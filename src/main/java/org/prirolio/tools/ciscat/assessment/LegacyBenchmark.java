@@ -7,13 +7,14 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.prirolio.tools.ciscat.XXSLT;
 import org.prirolio.tools.ciscat.core.InteractiveValue;
-import org.prirolio.tools.ciscat.core.connection.database.DatabaseManager;
-import org.prirolio.tools.ciscat.core.report.ReportGenerator;
+import org.prirolio.tools.ciscat.database.jdbc.DatabaseConnection;
+import org.prirolio.tools.ciscat.impl.report.ReportGenerator;
 import org.prirolio.tools.ciscat.core.xml.ChecklistNamespaceContext;
-import org.prirolio.tools.ciscat.event.ComponentValue;
-import org.prirolio.tools.ciscat.event.FailureHandler;
-import org.prirolio.tools.ciscat.event.ResultReporter;
+import org.prirolio.tools.ciscat.listener.ComponentValue;
+import org.prirolio.tools.ciscat.listener.FailureHandler;
+import org.prirolio.tools.ciscat.listener.ResultReporter;
 import org.prirolio.tools.ciscat.benchmark.RestrictionsLoader;
+import org.prirolio.tools.ciscat.impl.common.SingleContextCollection;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.XPathUtilities;
 import org.w3c.dom.Document;
@@ -24,7 +25,7 @@ import org.w3c.dom.NodeList;
  * Helpers for an XCCDF benchmark run. Descriptions and the interactive count come from
  * benchmarkDoc. Set-values, rules and interactive values come from resultsDoc.
  */
-public class LegacyBenchmark {
+public abstract class LegacyBenchmark extends SingleContextCollection {
 	protected Logger log;
 	protected DataStream dataStream;
 	protected ResultReporter progress;
@@ -167,7 +168,7 @@ public class LegacyBenchmark {
         log.info("CiscatLegacyBenchmark::setXxsltValues -- [ END ]");
     }
 
-	protected final void applyInteractiveValues()
+	public final void applyInteractiveValues()
     {
         if(interactiveValues != null && interactiveValues.size() > 0)
         {
@@ -216,7 +217,7 @@ public class LegacyBenchmark {
         // "true", in any case.
         if(!jdbcUrl.equalsIgnoreCase(""))
         {
-        	DatabaseManager.getInstance().connect(jdbcUrl, Boolean.valueOf(runSysDba).booleanValue());
+        	DatabaseConnection.getInstance().connect(jdbcUrl, Boolean.valueOf(runSysDba).booleanValue());
             return 0;
         } else
         {
@@ -228,16 +229,16 @@ public class LegacyBenchmark {
     {
         // The elapsed time spans the whole of report generation.
         Date reportStartDate = new Date();
-        progress.beginTask(-1, "Generating Reports...");
+        progress.setProgress(-1, "Generating Reports...");
         ReportGenerator rg = new ReportGenerator(reportDoc, dataStream);
         RestrictionsLoader.getInstance();
-        rg.setBowdlerizeXsl("xsl/bowdlerize.xsl");
-        rg.setHtmlXsl("xsl/reportv2.xsl");
-        rg.setTextXsl("xsl/report-txt.xsl");
-        rg.setCsvXsl("xsl/report-csv.xsl");
+        rg.addBowdlerizeStylesheet("xsl/bowdlerize.xsl");
+        rg.addHtmlStylesheet("xsl/reportv2.xsl");
+        rg.addTextStylesheet("xsl/report-txt.xsl");
+        rg.addCsvStylesheet("xsl/report-csv.xsl");
         rg.generate();
         Date reportEndDate = new Date();
-        progress.endTask("Done");
-        progress.reportElapsed(reportStartDate, reportEndDate);
+        progress.setStatus("Done");
+        progress.setTimes(reportStartDate, reportEndDate);
     }
 }

@@ -16,10 +16,10 @@ import java.util.Vector;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.prirolio.tools.ciscat.checklist.Benchmark;
+import org.prirolio.tools.ciscat.api.DatastreamCollection;
 import org.prirolio.tools.ciscat.impl.ecl.EclBenchmark;
 import org.prirolio.tools.ciscat.impl.oval.OvalNamespaceContext;
-import org.prirolio.tools.ciscat.impl.oval.definitions.OvalDefinitionsBenchmark;
+import org.prirolio.tools.ciscat.result.ResultDocument;
 import org.prirolio.tools.ciscat.impl.oval.operations.OperationEvaluator;
 import org.prirolio.tools.ciscat.impl.scap11.EclNamespaceContext;
 import org.prirolio.tools.ciscat.impl.scap11.Scap11Benchmark;
@@ -230,13 +230,13 @@ public class BenchmarkFactory {
 
                     if (document != null) {
 
-                        Benchmark benchmark = createBenchmark(document);
+                        DatastreamCollection benchmark = createBenchmark(document);
 
                         if (benchmark != null) {
 
                             // Resource benchmarks are loaded by resource name, and their table
                             // entry carries no File.
-                            boolean status = benchmark.load(rsrc);
+                            boolean status = benchmark.loadTailoring(rsrc);
 
                             if (status) {
                                 BenchmarkTableEntry tableEntry = new BenchmarkTableEntry(benchmark);
@@ -290,11 +290,11 @@ public class BenchmarkFactory {
 
                     if (doc != null) {
 
-                        Benchmark benchmark = this.createBenchmark(doc);
+                        DatastreamCollection benchmark = this.createBenchmark(doc);
 
                         if (benchmark != null) {
 
-                            boolean status = benchmark.load(file.toURI().toString());
+                            boolean status = benchmark.loadTailoring(file.toURI().toString());
 
                             if (status) {
 
@@ -491,7 +491,7 @@ public class BenchmarkFactory {
                 // With no style attribute, any element in the ECL namespace anywhere in the
                 // document makes it ECL (1). Otherwise the document is taken as plain XCCDF 1.1
                 // (2).
-                NodeList ecl = XPathUtilities.getNodeList(doc, "//ecl:*", new EclNamespaceContext());
+                NodeList ecl = XPathUtilities.selectNodes(doc, "//ecl:*", new EclNamespaceContext());
                 if (ecl != null && ecl.getLength() > 0) {
                     rc = 1;
                 } else {
@@ -504,7 +504,7 @@ public class BenchmarkFactory {
         } else if (localName.equalsIgnoreCase("oval_definitions")) {
             // Need to check the schema_version of the document and do a comparison.
             logger.info("BenchmarkFactory::getBenchmarkStyle -- Getting OVAL schema version...");
-            String ovalVersion = XPathUtilities.getString(doc, "/oval:oval_definitions/oval:generator/oval-common:schema_version", new OvalNamespaceContext());
+            String ovalVersion = XPathUtilities.selectString(doc, "/oval:oval_definitions/oval:generator/oval-common:schema_version", new OvalNamespaceContext());
             logger.info("BenchmarkFactory::getBenchmarkStyle -- Found schema_version = '" + ovalVersion.toString() + "'...");
             OperationEvaluator testUtility = new OperationEvaluator();
             // The four checks run against one version string, and the first TRUE in the chain
@@ -545,9 +545,9 @@ public class BenchmarkFactory {
      * resourceMode only affects styles 2 and 3, which switch to their Resource variants.
      * Unsupported styles give null.
      */
-    private Benchmark createBenchmark(Document doc) {
+    private DatastreamCollection createBenchmark(Document doc) {
 
-        Benchmark benchmark = null;
+        DatastreamCollection benchmark = null;
 
         int style = BenchmarkFactory.getBenchmarkStyle(doc);
 
@@ -584,7 +584,7 @@ public class BenchmarkFactory {
         case 510:
         case 511:
         case 5112: {
-            benchmark = new OvalDefinitionsBenchmark(doc);
+            benchmark = new ResultDocument(doc);
             break;
         }
         default: {
@@ -594,22 +594,22 @@ public class BenchmarkFactory {
         return benchmark;
     }
 
-    private void addBenchmarkToCache(String rsrc, BenchmarkTableEntry tableEntry, Benchmark benchmark) {
+    private void addBenchmarkToCache(String rsrc, BenchmarkTableEntry tableEntry, DatastreamCollection benchmark) {
         logger.info("BenchmarkFactory::addBenchmarkToCache -- Adding Benchmark to cache:");
-        logger.info("BenchmarkFactory::addBenchmarkToCache --   @id = '" + benchmark.getId() + "'");
+        logger.info("BenchmarkFactory::addBenchmarkToCache --   @id = '" + benchmark.getCollectionId() + "'");
         logger.info("BenchmarkFactory::addBenchmarkToCache --  rsrc = '" + rsrc + "'");
         // Entries are keyed by benchmark id, so a later benchmark with the same id replaces the
         // earlier one.
-        this.benchmarks.put(benchmark.getId(), tableEntry);
+        this.benchmarks.put(benchmark.getCollectionId(), tableEntry);
     }
 
-    private void addBenchmarkToCache(File file, BenchmarkTableEntry tableEntry, Benchmark benchmark) {
+    private void addBenchmarkToCache(File file, BenchmarkTableEntry tableEntry, DatastreamCollection benchmark) {
         logger.info("BenchmarkFactory::addBenchmarkToCache -- Adding Benchmark to cache:");
-        logger.info("BenchmarkFactory::addBenchmarkToCache --   @id = '" + benchmark.getId() + "'");
+        logger.info("BenchmarkFactory::addBenchmarkToCache --   @id = '" + benchmark.getCollectionId() + "'");
         logger.info("BenchmarkFactory::addBenchmarkToCache --  file = '" + file.getAbsolutePath() + "'");
         // Same id rule as the resource variant: the last file loaded with a given id wins. That
         // makes the sort order of the file list decide which duplicate survives.
-        this.benchmarks.put(benchmark.getId(), tableEntry);
+        this.benchmarks.put(benchmark.getCollectionId(), tableEntry);
     }
 
     public final BenchmarkTableEntry readCustomBenchmarkResource(String rsrc) {
@@ -635,11 +635,11 @@ public class BenchmarkFactory {
 
             if (doc != null) {
 
-                Benchmark benchmark = createBenchmark(doc);
+                DatastreamCollection benchmark = createBenchmark(doc);
 
                 if (benchmark != null) {
 
-                    boolean status = benchmark.load(resourceName);
+                    boolean status = benchmark.loadTailoring(resourceName);
 
                     if (status) {
                         tableEntry = new BenchmarkTableEntry(benchmark);
@@ -682,13 +682,13 @@ public class BenchmarkFactory {
 
                 this.resourceMode = false;
 
-                Benchmark benchmark = this.createBenchmark(doc);
+                DatastreamCollection benchmark = this.createBenchmark(doc);
 
                 this.resourceMode = prevValue;
 
                 if (benchmark != null) {
 
-                    boolean status = benchmark.load(file.toURI().toString());
+                    boolean status = benchmark.loadTailoring(file.toURI().toString());
 
                     if (status) {
                         tableEntry = new BenchmarkTableEntry(benchmark, file);
@@ -776,6 +776,7 @@ public class BenchmarkFactory {
             // Namespace awareness is required for getLocalName and for the namespace-qualified
             // XPath used in getBenchmarkStyle.
             docBuilderFactory.setNamespaceAware(true);
+            docBuilderFactory.setValidating(true);
             // External general and parameter entities are not loaded while parsing benchmark
             // files.
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

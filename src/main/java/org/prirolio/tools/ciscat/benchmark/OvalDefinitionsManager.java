@@ -15,13 +15,11 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
-import org.prirolio.tools.ciscat.core.checklists.cache.ChecklistCache;
-import org.prirolio.tools.ciscat.core.scap.ChecklistRegistry;
-import org.prirolio.tools.ciscat.core.scap.checklist.OvalDocument;
+import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
 import org.prirolio.tools.ciscat.core.scap.checklist.OvalVariables;
-import org.prirolio.tools.ciscat.core.values.registry.ValueRegistry;
+import org.prirolio.tools.ciscat.impl.scap12.values.ValueRegistry;
 import org.prirolio.tools.ciscat.assessment.DataStream;
-import org.prirolio.tools.ciscat.engine.DefinitionEntry;
+import org.prirolio.tools.ciscat.model.BenchmarkTableEntry;
 import org.prirolio.tools.ciscat.engine.FailureCollector;
 import org.prirolio.tools.ciscat.engine.ResultCollector;
 import org.prirolio.tools.ciscat.engine.TestCollector;
@@ -30,8 +28,7 @@ import org.prirolio.tools.ciscat.listener.ChecklistListener;
 import org.prirolio.tools.ciscat.listener.ComponentValue;
 import org.prirolio.tools.ciscat.listener.FailureHandler;
 import org.prirolio.tools.ciscat.listener.ResultReporter;
-import org.prirolio.tools.ciscat.result.ResultBuilder;
-import org.prirolio.tools.ciscat.result.ResultContext;
+import org.prirolio.tools.ciscat.api.ResultContext;
 import org.prirolio.tools.ciscat.result.ResultDocument;
 import org.prirolio.tools.ciscat.util.BenchmarkEntry;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
@@ -61,7 +58,7 @@ public class OvalDefinitionsManager {
 
     private static Logger logger = LogManager.getLogger("org.prirolio.tools.ciscat.fact");
     /**
-     * Keyed by document id, with DefinitionEntry values, iterated in key order. A later file with
+     * Keyed by document id, with BenchmarkTableEntry values, iterated in key order. A later file with
      * the same id replaces an earlier one, so the load order decides which file wins.
      */
     private TreeMap definitions = new TreeMap();
@@ -204,7 +201,7 @@ public class OvalDefinitionsManager {
                 }
 
                 // now clean up the registry cache
-                ChecklistRegistry.getInstance().clearBenchmarks();
+                ChecklistRegistry.getInstance().clear();
             }
         }
 
@@ -246,18 +243,18 @@ public class OvalDefinitionsManager {
                 od.loadDefinitions();
 
                 // build result-context
-                ResultContext dc = od.createResultContext();
+                ResultContext dc = od.getDefaultDatastream();
                 dc.disableIdFiltering();
-                od.setResultContext(dc);
+                od.setCurrentDatastream(dc);
 
                 // build the results builder
-                ResultBuilder rb = dc.createResultBuilder();
-                dc.setResultBuilder(rb);
+                ResultDocument rb = (ResultDocument) dc.getDefaultXccdf();
+                dc.selectBenchmark(rb);
                 rb.setEvaluationContext(rb.getEvaluationContext());
-                rb.setResultReporter(new ValueCollector());
-                rb.setChecklistListener(new ResultCollector());
-                rb.setFailureHandler(new FailureCollector());
-                rb.setComponentValue(new TestCollector());
+                rb.addListener(new ValueCollector());
+                rb.addListener(new ResultCollector());
+                rb.addListener(new FailureCollector());
+                rb.addListener(new TestCollector());
 
                 // Every report type and all display output are switched off. The report name and
                 // reports directory are still set, to the home directory.
@@ -276,7 +273,7 @@ public class OvalDefinitionsManager {
                 ds.setVerbose(false);
                 ds.setReportName("CIS-CAT-Inventory-Results");
                 File reportsDir = new File(this.homeDir);
-                ds.setReportsDirectory(reportsDir.getPath());
+                ds.setResultsDirectory(reportsDir.getPath());
                 // disable the standard dialog results presentation
                 ds.setSuppressResultsDialog(true);
                 // store in builder for use later
@@ -347,7 +344,7 @@ public class OvalDefinitionsManager {
 
             // clean up the caches
             ValueRegistry.getInstance().clear();
-            ChecklistCache.getInstance().clear();
+            ChecklistRegistry.getInstance().clear();
         }
         return map;
     }
@@ -487,19 +484,19 @@ public class OvalDefinitionsManager {
                     this.vulnerabilityDoc.loadDefinitions();
 
                     // build result-context
-                    ResultContext dc = this.vulnerabilityDoc.createResultContext();
+                    ResultContext dc = this.vulnerabilityDoc.getDefaultDatastream();
                     dc.disableIdFiltering();
-                    this.vulnerabilityDoc.setResultContext(dc);
+                    this.vulnerabilityDoc.setCurrentDatastream(dc);
 
                     // build the results builder
-                    ResultBuilder rb = dc.createResultBuilder();
-                    dc.setResultBuilder(rb);
+                    ResultDocument rb = (ResultDocument) dc.getDefaultXccdf();
+                    dc.selectBenchmark(rb);
                     rb.setEvaluationContext(rb.getEvaluationContext());
                     // set the assessment feedback options
-                    rb.setResultReporter(rr);
-                    rb.setChecklistListener(cl);
-                    rb.setFailureHandler(fh);
-                    rb.setComponentValue(cv);
+                    rb.addListener(rr);
+                    rb.addListener(cl);
+                    rb.addListener(fh);
+                    rb.addListener(cv);
 
                     // A fresh stream is used. From ds, only the base directory, the HTML,
                     // evaluation and OVAL-results flags, the reports directory and the filter
@@ -531,9 +528,9 @@ public class OvalDefinitionsManager {
                     // Without ds, the stream's own reports directory is used, taken after the
                     // default base directory was set.
                     if (ds == null) {
-                        reportsDir = new File(newDS.getReportsDirectory());
+                        reportsDir = new File(newDS.getResultsDirectory());
                     } else {
-                        reportsDir = new File(ds.getReportsDirectory());
+                        reportsDir = new File(ds.getResultsDirectory());
                         boolean filterMode = ds.isFilterMode();
                         // carry over the filter settings
                         newDS.setFilterMode(filterMode);
@@ -543,7 +540,7 @@ public class OvalDefinitionsManager {
                             newDS.setFilterSelection(ds.getFilterSelection());
                         }
                     }
-                    newDS.setReportsDirectory(reportsDir.getPath());
+                    newDS.setResultsDirectory(reportsDir.getPath());
                     // disable the standard dialog results presentation
                     newDS.setSuppressResultsDialog(true);
                     // store in builder for use later
@@ -597,7 +594,7 @@ public class OvalDefinitionsManager {
         boolean found = false;
         Iterator iter = this.definitions.keySet().iterator();
         while (iter.hasNext()) {
-            if (((DefinitionEntry) this.definitions.get((String) iter.next())).getName().equalsIgnoreCase(id)) {
+            if (((BenchmarkTableEntry) this.definitions.get((String) iter.next())).getName().equalsIgnoreCase(id)) {
                 found = true;
                 break;
             }
@@ -608,12 +605,12 @@ public class OvalDefinitionsManager {
     /**
      * Returns the first match in key order, or null when none matches.
      */
-    public final DefinitionEntry findDefinition(String id) {
-        DefinitionEntry definitionEntry = null;
+    public final BenchmarkTableEntry findDefinition(String id) {
+        BenchmarkTableEntry definitionEntry = null;
         Iterator iter = this.definitions.values().iterator();
 
         while ((iter != null) && (iter.hasNext())) {
-            definitionEntry = (DefinitionEntry) iter.next();
+            definitionEntry = (BenchmarkTableEntry) iter.next();
             if (definitionEntry.getName().equalsIgnoreCase(id)) {
                 break;
             }
@@ -644,14 +641,14 @@ public class OvalDefinitionsManager {
             while (iterDefinitions.hasNext()) {
                 fileRef = (File) iterDefinitions.next();
                 logger.info(fileRef.getName());
-                definitionsDoc = this.settings.loadDocument(fileRef);
+                definitionsDoc = this.settings.loadFile(fileRef);
                 ResultDocument od = OvalDefinitionsManager.parseOvalDocument(definitionsDoc);
                 if (od != null) {
                     // provide source URL to OvalDocument
                     od.setSourceUrl(fileRef.toURI().toString());
 
-                    DefinitionEntry defEntry = new DefinitionEntry(od, fileRef);
-                    this.definitions.put(od.getId(), defEntry);
+                    BenchmarkTableEntry defEntry = new BenchmarkTableEntry(od, fileRef);
+                    this.definitions.put(od.getCollectionId(), defEntry);
                 }
             }
         } else {
@@ -687,7 +684,7 @@ public class OvalDefinitionsManager {
         Iterator iter = this.definitions.keySet().iterator();
 
         while (iter.hasNext()) {
-            this.definitionNames.add(((DefinitionEntry) this.definitions.get((String) iter.next())).getName());
+            this.definitionNames.add(((BenchmarkTableEntry) this.definitions.get((String) iter.next())).getName());
         }
 
         Collections.sort(this.definitionNames);
@@ -718,7 +715,7 @@ public class OvalDefinitionsManager {
         String docID = docElem.getLocalName();
 
         if (docID.equalsIgnoreCase("oval_definitions")) {
-            od = new OvalDocument(document);
+            od = new ResultDocument(document);
         } else {
             logger.warn("Unsupported document by root element -- " + docID);
         }
@@ -742,7 +739,7 @@ public class OvalDefinitionsManager {
                 // null is returned.
                 OvalDefinitionsDocument doc = (OvalDefinitionsDocument) XmlObject.Factory.parse(aFile);
                 org.w3c.dom.Node node = doc.getDomNode();
-                od = new OvalDocument((Document) node);
+                od = new ResultDocument((Document) node);
             } catch (XmlException eat) {
                 logger.warn(eat);
             } catch (IOException eat) {
@@ -760,15 +757,15 @@ public class OvalDefinitionsManager {
      *
      * @return the definition entry; null if the document is not supported.
      */
-    public final DefinitionEntry loadDefinition(File fileRef) {
+    public final BenchmarkTableEntry loadDefinition(File fileRef) {
         // The entry is returned only; it is not added to the map or the name lists.
-        DefinitionEntry defEntry = null;
-        Document definitionsDoc = this.settings.loadDocument(fileRef);
+        BenchmarkTableEntry defEntry = null;
+        Document definitionsDoc = this.settings.loadFile(fileRef);
         ResultDocument document = OvalDefinitionsManager.parseOvalDocument(definitionsDoc);
         if (document != null) {
             // provide source URL to OvalDocument
             document.setSourceUrl(fileRef.toURI().toString());
-            defEntry = new DefinitionEntry(document, fileRef);
+            defEntry = new BenchmarkTableEntry(document, fileRef);
         }
         return defEntry;
     }
@@ -810,7 +807,7 @@ public class OvalDefinitionsManager {
             while (iterVariables.hasNext()) {
                 fileRef = (File) iterVariables.next();
                 logger.info("OvalDefinitionsFactory::loadFullOvalVariablesList -- Found OVAL Variables File " + fileRef.getName());
-                variablesDoc = this.settings.loadDocument(fileRef);
+                variablesDoc = this.settings.loadFile(fileRef);
                 // A later file with an already used name replaces the earlier entry, following the
                 // sorted order.
                 this.variables.put(fileRef.getName(), new OvalVariables(variablesDoc));
@@ -824,7 +821,7 @@ public class OvalDefinitionsManager {
      * Parsed on each call and not cached.
      */
     public final OvalVariables loadVariables(File fileRef) {
-        Document variablesDoc = this.settings.loadDocument(fileRef);
+        Document variablesDoc = this.settings.loadFile(fileRef);
         return new OvalVariables(variablesDoc);
     }
 

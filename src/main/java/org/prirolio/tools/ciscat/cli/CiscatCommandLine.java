@@ -18,25 +18,25 @@ import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.UnrecognizedOptionException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.prirolio.tools.ciscat.api.ResultReporter;
+import org.prirolio.tools.ciscat.listener.ResultReporter;
 import org.prirolio.tools.ciscat.api.UpdateTask;
 import org.prirolio.tools.ciscat.content.report.ReportGenerator;
-import org.prirolio.tools.ciscat.content.scap12.Scap12Benchmark;
+import org.prirolio.tools.ciscat.result.ResultDocument;
 import org.prirolio.tools.ciscat.impl.scap12.Scap12DatastreamCollection;
-import org.prirolio.tools.ciscat.content.scap12.registry.ValueRegistry;
-import org.prirolio.tools.ciscat.content.standard.vmware.EsxiConnector;
-import org.prirolio.tools.ciscat.content.standard.xccdf.OvalVariableSet;
-import org.prirolio.tools.ciscat.content.standard.xccdf.Xccdf11Document;
+import org.prirolio.tools.ciscat.impl.scap12.values.ValueRegistry;
+import org.prirolio.tools.ciscat.impl.common.vmware.VMwareConnectionManager;
+import org.prirolio.tools.ciscat.core.scap.checklist.OvalVariables;
+import org.prirolio.tools.ciscat.result.ResultDocument;
 import org.prirolio.tools.ciscat.assessment.AssessmentProcessor;
 import org.prirolio.tools.ciscat.assessment.DataStream;
-import org.prirolio.tools.ciscat.engine.DatastreamCollectionWrapper;
+import org.prirolio.tools.ciscat.model.BenchmarkTableEntry;
 import org.prirolio.tools.ciscat.engine.QuietReporter;
 import org.prirolio.tools.ciscat.engine.SilentUpdateTask;
 import org.prirolio.tools.ciscat.engine.StatusListener;
 import org.prirolio.tools.ciscat.model.BenchmarkRun;
-import org.prirolio.tools.ciscat.model.CollectionDocument;
+import org.prirolio.tools.ciscat.api.DatastreamCollection;
 import org.prirolio.tools.ciscat.model.Profile;
-import org.prirolio.tools.ciscat.model.ResultContext;
+import org.prirolio.tools.ciscat.api.ResultContext;
 import org.prirolio.tools.ciscat.benchmark.BenchmarkFactory;
 import org.prirolio.tools.ciscat.benchmark.OvalDefinitionsManager;
 import org.prirolio.tools.ciscat.benchmark.RestrictionsLoader;
@@ -44,7 +44,7 @@ import org.prirolio.tools.ciscat.util.BenchmarkEntry;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.OperatingSystem;
 import org.prirolio.tools.ciscat.util.XmlUtilities;
-import org.prirolio.tools.ciscat.util.ssh.SshConnectionManager;
+import org.prirolio.tools.ciscat.util.session.SessionManager;
 
 /**
  * Command-line front end. It builds the option table once, parses the arguments, and dispatches to
@@ -85,7 +85,7 @@ public class CiscatCommandLine
 		
 		logger.info("Initializing CIS-CAT Command-Line Options...");
 		
-		RestrictionsLoader.load();
+		RestrictionsLoader.getInstance();
 		
 		// terms-of-use
 		this.options.addOption("a","accept-terms", false, "Accepts terms of use");
@@ -459,7 +459,7 @@ public class CiscatCommandLine
 
 		if (line.hasOption("c"))
 		{
-			CiscatUtilities.getInstance().resetCiscatPreferences();
+			CiscatUtilities.getInstance().resetPreferences();
 		}
 
 		String benchmarkDir;
@@ -492,10 +492,10 @@ public class CiscatCommandLine
 		//ESXi option
 		if (line.hasOption("esxi"))
 		{
-			EsxiConnector conn = EsxiConnector.getInstance();
+			VMwareConnectionManager conn = VMwareConnectionManager.getInstance();
 			
 			boolean connected = false;
-			PowerCLIUtilities esxi = conn.connect(line.getOptionValue("esxi"));
+			PowerCLIUtilities esxi = conn.getPowerCLI(line.getOptionValue("esxi"));
 			
 			if (esxi != null)
 			{
@@ -639,7 +639,7 @@ public class CiscatCommandLine
 		ds.setReportAllTests(line.hasOption("y"));
 		
 		// set ARF report
-		RestrictionsLoader.load();
+		RestrictionsLoader.getInstance();
 		ds.setArfReport(line.hasOption("arf"));
 		
 		//set OVAL Results HTML report
@@ -739,7 +739,7 @@ public class CiscatCommandLine
 		//Perfom a Report Generation
 		if (line.hasOption("rg")) {
 			
-			RestrictionsLoader.load();
+			RestrictionsLoader.getInstance();
 			
 			String xmlPath = line.getOptionValue("rg");
 			
@@ -849,9 +849,9 @@ public class CiscatCommandLine
 					System.out.println("Loading OVAL Definitions...");
 				}
 				
-				DatastreamCollectionWrapper dcWrapper = dm.loadDefinition(definitionsFile);
+				BenchmarkTableEntry dcWrapper = dm.loadDefinition(definitionsFile);
 				
-				CollectionDocument cDoc = dcWrapper.getBenchmarkDocument();
+				DatastreamCollection cDoc = dcWrapper.getBenchmarkDocument();
 				if (cDoc != null)
 				{					
 					if (status) {
@@ -897,7 +897,7 @@ public class CiscatCommandLine
 					//Validate the DSContex - to load up profiles and stuff
 					dsContext.validate();
 					
-					cDoc.selectDatastream(dsContext);
+					cDoc.setCurrentDatastream(dsContext);
 					BenchmarkRun bRun = dsContext.getDefaultXccdf();
 					dsContext.selectBenchmark(bRun);
 					// An OVAL definitions file always uses its default datastream, XCCDF and
@@ -921,7 +921,7 @@ public class CiscatCommandLine
 							System.out.println("Loading OVAL Variables...");
 						}
 						
-						OvalVariableSet ovalVars = dm.loadVariables(variablesFile);
+						OvalVariables ovalVars = dm.loadVariables(variablesFile);
 						// Variables are applied after the profile is selected and before listeners
 						// and prepareRun.
 						ovalVars.apply();
@@ -980,7 +980,7 @@ public class CiscatCommandLine
 					
 					// The SSH session uses the connection info from this run. run() disconnects it
 					// after executeCiscat returns.
-					SshConnectionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
+					SessionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
 					boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
 					if (!sshConnected) {
 						logger.info("Could not establish SSH Session"); 
@@ -1010,7 +1010,7 @@ public class CiscatCommandLine
 		{
 			try
 			{
-				benchmarks.loadBenchmarks(benchmarkDir);
+				benchmarks.loadBenchmarkMap(benchmarkDir);
 			} catch (Exception e) {
 				logger.warn("CiscatCommandLine -- Error Loading Benchmarks -- " + e.getLocalizedMessage());
 				
@@ -1031,7 +1031,7 @@ public class CiscatCommandLine
 			{
 				logger.info("Listing Benchmarks...");
 				System.out.println("Here are the available benchmarks:");
-				ArrayList benchmarkNames = (ArrayList)benchmarks.getBenchmarkNames();
+				ArrayList benchmarkNames = (ArrayList)benchmarks.getBenchmarkList();
 				for (int i=0; i<benchmarkNames.size(); i++)
 				{
 					System.out.print("#" + (i+1) + " -- ");
@@ -1054,25 +1054,25 @@ public class CiscatCommandLine
 				boolean addAnother = false;
 				do
 				{
-					for (int i=0; i<benchmarks.getBenchmarkNames().size(); i++)
+					for (int i=0; i<benchmarks.getBenchmarkList().size(); i++)
 					{
 						System.out.print("#" + (i+1) + " -- ");
-						System.out.print((String)benchmarks.getBenchmarkNames().get(i));
+						System.out.print((String)benchmarks.getBenchmarkList().get(i));
 						System.out.println();
 					}
 					
 					// Passing true allows an empty reply, which returns -1.
-					int selection = CommandLineUtilities.getInstance().getUserSelectionInt("Which benchmark should be used? (return to exit)", benchmarks.getBenchmarkNames().size(), true);
+					int selection = CommandLineUtilities.getInstance().getUserSelectionInt("Which benchmark should be used? (return to exit)", benchmarks.getBenchmarkList().size(), true);
 
 					if (selection == -1)
 					{
 						CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
 					}
 
-					DatastreamCollectionWrapper dsWrapper;
+					BenchmarkTableEntry dsWrapper;
 					// Menu numbers are 1-based, so choice #3 maps to index 2. A -1 reply (empty
 					// input) goes to ERR-CLI-0021 above.
-					String benchmarkName = (String)benchmarks.getBenchmarkNames().get(selection-1);
+					String benchmarkName = (String)benchmarks.getBenchmarkList().get(selection-1);
 					
 					System.out.println("Selected " + benchmarkName);
 					System.out.println();
@@ -1080,7 +1080,7 @@ public class CiscatCommandLine
 
 					dsWrapper = benchmarks.getBenchmark(benchmarkName);
 
-					CollectionDocument cDoc = dsWrapper.getBenchmarkDocument();
+					DatastreamCollection cDoc = dsWrapper.getBenchmarkDocument();
 					if (cDoc != null)
 					{						
 						int validationErrors = cDoc.validateCollectionXml(line.hasOption("vs"));
@@ -1129,7 +1129,7 @@ public class CiscatCommandLine
 							{
 								dsContext = cDoc.getDatastream(line.getOptionValue("ds"));
 							} else {
-								LinkedList ids = cDoc.getDatastreamIds();
+								LinkedList ids = cDoc.getDataStreamIds();
 								for (int i=0; i<ids.size(); i++)
 								{
 									System.out.println("#" + (i+1) + " -- " + (String)ids.get(i));
@@ -1137,7 +1137,7 @@ public class CiscatCommandLine
 								
 								// The bound comes from getDatastreams() while the lookup uses ids.
 								// Both lists are expected to have the same size and order.
-								int userSelection = CommandLineUtilities.getInstance().getUserSelectionInt("Which Data Stream should be used? (return to exit)", cDoc.getDatastreams().size(), true);
+								int userSelection = CommandLineUtilities.getInstance().getUserSelectionInt("Which Data Stream should be used? (return to exit)", cDoc.getDataStreams().size(), true);
 
 								if (userSelection == -1)
 								{
@@ -1162,7 +1162,7 @@ public class CiscatCommandLine
 							//Validate the DSContex - to load up profiles and stuff
 							dsContext.validate();
 							
-							cDoc.selectDatastream(dsContext);
+							cDoc.setCurrentDatastream(dsContext);
 							
 							// Check if user supplied benchmark identifiers
 							if (line.hasOption("xc")) {
@@ -1218,7 +1218,7 @@ public class CiscatCommandLine
 							// Xccdf 1.1 Benchmark Run
 							ResultContext rCtx = cDoc.getDefaultDatastream();
 							rCtx.validate();
-							cDoc.selectDatastream(rCtx);
+							cDoc.setCurrentDatastream(rCtx);
 							bRun = rCtx.getDefaultXccdf();
 							rCtx.selectBenchmark(bRun);
 						}
@@ -1227,7 +1227,7 @@ public class CiscatCommandLine
 						if (line.hasOption("p"))
 						{
 							profile = bRun.getProfile(line.getOptionValue("p"));
-						} else if (cDoc instanceof Xccdf11Document) {
+						} else if (cDoc instanceof ResultDocument) {
 							profile = bRun.getDefaultProfile();
 						} else {
 							LinkedList ids = bRun.getProfileIds();
@@ -1267,7 +1267,7 @@ public class CiscatCommandLine
 						{
 							// XCCDF 1.1 documents report per rule on the console; other formats
 							// get a summary.
-							if (cDoc instanceof Xccdf11Document) {
+							if (cDoc instanceof ResultDocument) {
 								bRun.addListener(new ConsoleReporter(System.out));
 							} else {
 								bRun.addListener(new SummaryReporter());
@@ -1306,7 +1306,7 @@ public class CiscatCommandLine
 						ds.setBenchmarkAssessment(true);
 						
 						//Only OVAL results reports for XCCDF 1.1 documents and SCAP 1.2 benchmarks
-						if (cDoc instanceof Xccdf11Document || bRun instanceof Scap12Benchmark) {
+						if (cDoc instanceof ResultDocument || bRun instanceof ResultDocument) {
 							
 							ds.setHtmlReport(false);
 							ds.setTextReport(false);
@@ -1319,7 +1319,7 @@ public class CiscatCommandLine
 						
 						bRun.setDataStream(ds);
 						
-						SshConnectionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
+						SessionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
 						boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
 						if (!sshConnected) {
 							logger.info("Could not establish SSH Session"); 
@@ -1413,7 +1413,7 @@ public class CiscatCommandLine
 		
 		boolean status = line.hasOption("s");
 		
-		DatastreamCollectionWrapper dsWrapper = null;
+		BenchmarkTableEntry dsWrapper = null;
 
 		File toAssess = CiscatUtilities.getInstance().getCiscatFile(benchFile);
 		if (toAssess == null) {
@@ -1427,7 +1427,7 @@ public class CiscatCommandLine
 				System.out.println("Loading Benchmark...");
 			}
 			
-			dsWrapper = benchmarks.loadBenchmarkResource(resourceName);
+			dsWrapper = benchmarks.readCustomBenchmarkResource(resourceName);
 			
 			if (dsWrapper == null) {
 			
@@ -1446,7 +1446,7 @@ public class CiscatCommandLine
 				System.out.println("Loading Benchmark...");
 			}
 
-			dsWrapper = benchmarks.loadBenchmark(toAssess);
+			dsWrapper = benchmarks.readCustomBenchmark(toAssess);
 		}
 		
 		// Covers a disk file that loadBenchmark could not turn into a wrapper; the resource branch
@@ -1459,7 +1459,7 @@ public class CiscatCommandLine
 			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0008", errorParams);
 		}
 
-		CollectionDocument cDoc = dsWrapper.getBenchmarkDocument();
+		DatastreamCollection cDoc = dsWrapper.getBenchmarkDocument();
 		if (cDoc != null)
 		{
 			if (status) {
@@ -1515,7 +1515,7 @@ public class CiscatCommandLine
 				if (dsContext != null)
 				{
 					dsContext.validate();
-					cDoc.selectDatastream(dsContext);
+					cDoc.setCurrentDatastream(dsContext);
 
 					// Check if user supplied benchmark identifiers
 					if (line.hasOption("xc")) {
@@ -1560,7 +1560,7 @@ public class CiscatCommandLine
 				ResultContext dsContext2 = cDoc.getDefaultDatastream();
 
 				dsContext2.validate();
-				cDoc.selectDatastream(dsContext2);
+				cDoc.setCurrentDatastream(dsContext2);
 				bRun = dsContext2.getDefaultXccdf();
 				dsContext2.selectBenchmark(bRun);
 			}
@@ -1596,7 +1596,7 @@ public class CiscatCommandLine
 			// setup status listener
 			if (line.hasOption("s"))
 			{
-				if (cDoc instanceof Xccdf11Document) {
+				if (cDoc instanceof ResultDocument) {
 					bRun.addListener(new ConsoleReporter(System.out));
 				} else {
 					bRun.addListener(new SummaryReporter());
@@ -1634,7 +1634,7 @@ public class CiscatCommandLine
 			ds.setBenchmarkAssessment(true);
 			
 			//Only OVAL results reports for XCCDF 1.1 documents and SCAP 1.2 benchmarks
-			if (cDoc instanceof Xccdf11Document || bRun instanceof Scap12Benchmark) {
+			if (cDoc instanceof ResultDocument || bRun instanceof ResultDocument) {
 				
 				ds.setHtmlReport(false);
 				ds.setTextReport(false);
@@ -1647,7 +1647,7 @@ public class CiscatCommandLine
 			
 			bRun.setDataStream(ds);
 			
-			SshConnectionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
+			SessionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
 			boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
 			if (!sshConnected) {
 				logger.info("Could not establish SSH Session"); 
@@ -1728,7 +1728,7 @@ public class CiscatCommandLine
 		vulnDataStream.setResultsDirectory(resultDir.getPath());
 		vulnDataStream.setVulnerabilityAssessment(true);
 		
-		CollectionDocument vulnDoc = OvalDefinitionsManager.getInstance()
+		DatastreamCollection vulnDoc = OvalDefinitionsManager.getInstance()
 			.getVulnerabilityDocument(reporter, scListener, rListener, sListener, vulnDataStream);
 		
 		// A null document adds nothing. The hint about -up is printed only with status output on.

@@ -12,7 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.prirolio.tools.ciscat.core.InteractiveValue;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
-import org.prirolio.tools.ciscat.util.OsUtilities;
+import org.prirolio.tools.ciscat.util.OperatingSystem;
 import org.prirolio.tools.ciscat.util.session.RemoteSession;
 import org.prirolio.tools.ciscat.util.session.SessionManager;
 
@@ -226,7 +226,7 @@ public class CommandLineUtilities {
 		HelpFormatter help = new HelpFormatter();
 		String cmdLineSyntax = null;
 		
-		if(OsUtilities.isWindows())
+		if(OperatingSystem.isWindows())
 			cmdLineSyntax = "CIS-CAT.bat";
 		else
 			cmdLineSyntax = "./CIS-CAT.sh";

@@ -44,12 +44,12 @@ import org.apache.logging.log4j.Logger;
 import org.prirolio.tools.ciscat.ProcessRunner;
 import org.prirolio.tools.ciscat.benchmark.OvalDefinitionsManager;
 import org.prirolio.tools.ciscat.benchmark.RestrictionsLoader;
-import org.prirolio.tools.ciscat.impl.checklist.registry.ChecklistRegistry;
+import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
 import org.prirolio.tools.ciscat.impl.scap12.values.ValueRegistry;
-import org.prirolio.tools.ciscat.impl.vmware.powercli.PowerCliManager;
+import org.prirolio.tools.ciscat.impl.common.vmware.VMwareConnectionManager;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.OperatingSystem;
-import org.prirolio.tools.ciscat.util.ssh.SshSessionManager;
+import org.prirolio.tools.ciscat.util.session.SessionManager;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
@@ -691,7 +691,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     ValueRegistry.getInstance().clear();
     ChecklistRegistry.getInstance().clear();
     BrowserLauncher.getInstance().reset();
-    SshSessionManager.getInstance().disconnect();
+    SessionManager.getInstance().disconnect();
 
   }
 
@@ -699,14 +699,14 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
 
   static void formWindowClosing(CiscatGui gui, WindowEvent event) {
     log.info("CiscatGui::formWindowClosing -- [START] Disconnecting SSH Session...");
-    SshSessionManager.getInstance().disconnect();
+    SessionManager.getInstance().disconnect();
     log.info("CiscatGui::formWindowClosing -- [ END ] SSH Session Disconnected...");
 
     log.info("CiscatGui::formWindowClosing -- [START] Disconnecting PowerCLI connections...");
     // getInstance is only called when an instance already exists, so closing the window never
     // calls it otherwise.
-    if (PowerCliManager.hasInstance()) {
-      PowerCliManager.getInstance().disconnect();
+    if (VMwareConnectionManager.isInitialized()) {
+      VMwareConnectionManager.getInstance().disconnect();
     }
     log.info("CiscatGui::formWindowClosing -- [ END ] PowerCLI Disconnected...");
   }
@@ -760,7 +760,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     log.info("CiscatGui::addBenchmarkToAssessment -- Clearing current checklist from SSH config...");
     // The SSH checklist is cleared before the panel check, so this happens even when the click is
     // then ignored.
-    SshSessionManager.getInstance().clearChecklist();
+    SessionManager.getInstance().clearChecklist();
 
     if (gui.currentPanel == AssessmentResultsPanel.getInstance()) {
       AssessmentResultsPanel.getInstance().addAnotherBenchmark();

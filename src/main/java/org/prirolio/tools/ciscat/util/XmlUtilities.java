@@ -565,7 +565,7 @@ public class XmlUtilities {
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 			t.setOutputProperty("encoding", "UTF-8");
 
-			RestrictionsLoader rl = RestrictionsLoader.getInstance();
+			RestrictionsLoader.getInstance();
 
 			// Add in any parameters that are present in the System Env.
 			// These variables (such as DEBUGGING) will be set from outside the
@@ -613,7 +613,7 @@ public class XmlUtilities {
 				t.setParameter("includeUncheckedItems", includeFlag);
 				t.setParameter("includeFailures", includeFlag);
 
-				RestrictionsLoader rl = RestrictionsLoader.getInstance();
+				RestrictionsLoader.getInstance();
 
 				// Add in any parameters that are present in the System Env.
 				// These variables (such as DEBUGGING) will be set from outside the
@@ -682,7 +682,7 @@ public class XmlUtilities {
 			t.setParameter("includeScoring", (excludeScoring == null || excludeScoring.equalsIgnoreCase("true")));
 			t.setParameter("includeRuleScoring", (excludeRuleScoring != null && excludeRuleScoring.equalsIgnoreCase("true")));
 
-			RestrictionsLoader rl = RestrictionsLoader.getInstance();
+			RestrictionsLoader.getInstance();
 
 			// Add in any parameters that are present in the System Env.
 			// These variables (such as DEBUGGING) will be set from outside the
@@ -984,7 +984,7 @@ public class XmlUtilities {
 	 * @param node
 	 * @return - XmlObject
 	 */
-	public final XmlObject parseNode(Node node) {
+	public final XmlObject parseNode(Node node) throws XmlException {
 
 		log.info("CiscatXmlUtilities::parseNode -- [START]");
 

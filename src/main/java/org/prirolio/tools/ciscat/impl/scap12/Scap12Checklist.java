@@ -43,22 +43,21 @@ import org.prirolio.tools.ciscat.assessment.BaseChecklist;
 import org.prirolio.tools.ciscat.assessment.DataStream;
 import org.prirolio.tools.ciscat.core.session.SessionConfig;
 import org.prirolio.tools.ciscat.database.jdbc.DatabaseConnection;
-import org.prirolio.tools.ciscat.handlers.ChecklistListener;
+import org.prirolio.tools.ciscat.listener.ChecklistListener;
 import org.prirolio.tools.ciscat.handlers.ConnectionInfo;
-import org.prirolio.tools.ciscat.handlers.FailureHandler;
-import org.prirolio.tools.ciscat.handlers.ResultReporter;
-import org.prirolio.tools.ciscat.impl.InteractiveValue;
-import org.prirolio.tools.ciscat.impl.common.ChecklistRegistry;
+import org.prirolio.tools.ciscat.listener.FailureHandler;
+import org.prirolio.tools.ciscat.listener.ResultReporter;
+import org.prirolio.tools.ciscat.core.InteractiveValue;
+import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
 import org.prirolio.tools.ciscat.impl.common.vmware.VMwareConnectionManager;
-import org.prirolio.tools.ciscat.impl.components.ComponentValue;
-import org.prirolio.tools.ciscat.impl.connections.ConnectionProvider;
+import org.prirolio.tools.ciscat.scap.connection.ConnectionProvider;
 import org.prirolio.tools.ciscat.impl.scap12.api.Checklist;
 import org.prirolio.tools.ciscat.impl.scap12.values.ValueRegistry;
 import org.prirolio.tools.ciscat.model.Profile;
-import org.prirolio.tools.ciscat.model.ResultContext;
+import org.prirolio.tools.ciscat.api.ResultContext;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.XPathUtilities;
-import org.prirolio.tools.ciscat.util.integration.PluginIntegration;
+import org.prirolio.tools.ciscat.util.session.SessionManager;
 import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -105,13 +104,13 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	//
 	//  Constructor
 	//
-	public Scap12Checklist(Scap12DataStream d, ComponentRefDocument.ComponentRef ref) {
+	public Scap12Checklist(Datastream d, ComponentRefDocument.ComponentRef ref) {
 		super(d, ref);
 		
 		ComponentDocument.Component component;
 		logger.info("Scap12Checklist::Constructor (datastream, componentref)");
 		
-		component = d.getCollection().getComponent(ref.getHref());
+		component = d.getCollection().findComponent(ref.getHref());
 		
 		// Without a Benchmark in the component, benchmark and benchmarkId stay null, and
 		// getProfiles returns an empty map.
@@ -258,8 +257,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		String xpathQueryForJdbcExpr = "//xccdf:Value[ matches(@id, '.*_jdbc\\.url$') ]";
 		String xpathQueryForEsxiConnectionExpr = "//xccdf:Value[ matches(@id, '.*_esxi\\.connection$') ]";
 		NamespaceContext nsContext = new NamespaceContext();
-		Node jdbcUrlNode = XPathUtilities.selectSingleNode(this.benchmark.getDomNode(), xpathQueryForJdbcExpr, nsContext);
-		Node esxiConnectionNode = XPathUtilities.selectSingleNode(this.benchmark.getDomNode(), xpathQueryForEsxiConnectionExpr, nsContext);
+		Node jdbcUrlNode = XPathUtilities.selectNode(this.benchmark.getDomNode(), xpathQueryForJdbcExpr, nsContext);
+		Node esxiConnectionNode = XPathUtilities.selectNode(this.benchmark.getDomNode(), xpathQueryForEsxiConnectionExpr, nsContext);
 		// A JDBC value takes precedence; the ESXi value is looked for only when no JDBC value
 		// exists. The stored string is the Value's getId2(), used later as the key into the value
 		// registry, not the connection text itself.
@@ -299,7 +298,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	//==============================================
 	@Override
 	public final void loadComponents() {
-		PluginIntegration pIntegration = PluginIntegration.getInstance();
+		SessionManager pIntegration = SessionManager.getInstance();
 		pIntegration.register(this);
 		// The checklist is registered with plugin integration before the connection info is
 		// applied and the values are registered. The remote session is looked up afterwards by
@@ -448,7 +447,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			while (iter.hasNext()) {
 				InteractiveValue iv = (InteractiveValue) iter.next();
 				
-				String value = iv.getValue();
+				String value = iv.getUserValue();
 				String defaultValue = iv.getDefaultValue();
 				logger.info("Scap12Checklist::processInteractiveValues --   Value = " + value);
 				logger.info("Scap12Checklist::processInteractiveValues -- Default = " + defaultValue);
@@ -456,10 +455,10 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				// A null or empty answer falls back to the default before it is handed to the
 				// value's handler.
 				if ((value == null) || value.length() == 0) {
-					iv.setValue(defaultValue);
+					iv.setUserValue(defaultValue);
 				}
 				ValueRegistry vr = ValueRegistry.getInstance();
-				ValueHandler localvh = (ValueHandler) vr.getValueHandler(this.benchmarkId, iv.getValueId());
+				ValueHandler localvh = (ValueHandler) vr.getValueHandler(this.benchmarkId, iv.getId());
 				localvh.applyInteractiveValue(iv);
 			}
 		}
@@ -496,7 +495,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		// which must already be set.
 		cpeValid = (ResultEnumType.PASS == er);
 		if (!cpeValid) {
-			failureHandler.handleFailure();
+			failureHandler.handle();
 		}
 
 		return cpeValid;
@@ -508,11 +507,11 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	//================================================
 	@Override
 	public final String getDescription() {
-		Document doc = resultContext.getXwareDoc().getDocument();
+		Document doc = resultContext.getCollection().getDocument();
 		NamespaceContext nsContext = new NamespaceContext();
 		// Reads the description from the result context's document, not from the benchmark object.
 		String descriptionPath = "//xccdf:Benchmark[@id='"+benchmarkId+"']/xccdf:description";
-		Node descriptionNode = XPathUtilities.selectSingleNode(doc, descriptionPath, nsContext);
+		Node descriptionNode = XPathUtilities.selectNode(doc, descriptionPath, nsContext);
 		if(descriptionNode != null){
 			String description = descriptionNode.getTextContent();
 			String trimmedDescription = description.trim();
@@ -640,7 +639,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			Iterator it = cvMap.keySet().iterator();
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				ComponentValue localvh = (ComponentValue) cvMap.get(key);
+				ValueHandler localvh = (ValueHandler) cvMap.get(key);
 				if (localvh.isInteractive()) {
 					hasInteractiveValues = true;
 					ivCount++;
@@ -656,7 +655,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			ConcurrentHashMap valueMap = v1.getValues(this.benchmarkId);
 			for (Iterator it = valueMap.keySet().iterator(); it.hasNext();) {
 				String key = (String) it.next();
-				ComponentValue localComponentValue = (ComponentValue) valueMap.get(key);
+				ValueHandler localComponentValue = (ValueHandler) valueMap.get(key);
 				if (localComponentValue.isInteractive()) {
 					interactiveValues.add(((ValueHandler) valueMap.get(key)).toInteractiveValue());
 				}
@@ -851,7 +850,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 						//
 						//  Set reporter
 						//
-						reporter.startRule(ruleCounter, rule.getTitle());
+						reporter.setProgress(ruleCounter, rule.getTitle());
 					}
 
 					//
@@ -875,8 +874,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 						//  Set Result and Start/End in Reporter
 						//
 						CiscatUtilities.getInstance();
-						reporter.setRuleResult(CiscatUtilities.describeEnumeration(xccdfResult));
-						reporter.setRuleTimes(start, end);
+						reporter.setStatus(CiscatUtilities.describeEnumeration(xccdfResult));
+						reporter.setTimes(start, end);
 					}
 
 					if (rule.isSelected()) {
@@ -967,7 +966,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	@Override
 	public final void markEnd() {
 		// markStart must run first, otherwise the start time passed here is null.
-		reporter.setChecklistTimes(startTime, new Date());
+		reporter.setElapsedTime(startTime, new Date());
 	}
 
 	//========================================================
@@ -1057,7 +1056,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 
 		addFact(tft, "system.ip", XXSLT.getSystemIP());
 		addFact(tft, "build.date", CiscatUtilities.getInstance().getCiscatBuildDateString());
-		addFact(tft, "target.CPE", CiscatUtilities.getInstance().getCpe());
+		addFact(tft, "target.CPE", CiscatUtilities.getInstance().getTargetCpe());
 
 		String s;
 		// The machine name is recorded whenever the property exists, even if it is empty. The
@@ -1142,7 +1141,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			synchronized (sorted) {
 				for (Iterator iter2 = col.iterator(); iter2.hasNext();) {
 					Object mapKey = iter2.next();
-					ComponentValue cv = (ComponentValue) sorted.get(mapKey);
+					ValueHandler cv = (ValueHandler) sorted.get(mapKey);
 					ProfileSetValueType psvt = testResult.addNewSetValue();
 					String idref = cv.getId();
 					String theValue = cv.getValue();

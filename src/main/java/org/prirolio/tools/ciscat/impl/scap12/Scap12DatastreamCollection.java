@@ -3,15 +3,13 @@ package org.prirolio.tools.ciscat.impl.scap12;
 import gov.nist.checklists.xccdf.x12.ProfileType;
 import gov.nist.checklists.xccdf.x12.RuleResultType;
 import gov.nist.checklists.xccdf.x12.RuleType;
-import gov.nist.checklists.xccdf.x12.TailoringDocument$Factory;
+import gov.nist.checklists.xccdf.x12.TailoringDocument;
 import gov.nist.checklists.xccdf.x12.TailoringType;
 import gov.nist.checklists.xccdf.x12.TestResultType;
-import gov.nist.scap.schema.scap.source.x12.ComponentDocument$Component;
-import gov.nist.scap.schema.scap.source.x12.ComponentRefDocument$ComponentRef;
+import gov.nist.scap.schema.scap.source.x12.ComponentDocument;
+import gov.nist.scap.schema.scap.source.x12.ComponentRefDocument;
 import gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument;
-import gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument$DataStreamCollection;
-import gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument$Factory;
-import gov.nist.scap.schema.scap.source.x12.DataStreamDocument$DataStream;
+import gov.nist.scap.schema.scap.source.x12.DataStreamDocument;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,27 +34,26 @@ import org.prirolio.tools.ciscat.assessment.DataStream;
 import org.prirolio.tools.ciscat.core.SignatureChecker;
 import org.prirolio.tools.ciscat.gui.wizard.WizardStep;
 import org.prirolio.tools.ciscat.impl.report.ReportGenerator;
-import org.prirolio.tools.ciscat.impl.scap12.checklist.Checklist;
 import org.prirolio.tools.ciscat.model.TestResultInfo;
 import org.prirolio.tools.ciscat.progress.ProgressListener;
-import org.prirolio.tools.ciscat.progress.ResultReporter;
+import org.prirolio.tools.ciscat.listener.ResultReporter;
 import org.prirolio.tools.ciscat.schematron.SchematronValidator;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.ReportCleanup;
 import org.prirolio.tools.ciscat.util.ReportFlusher;
 import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.prirolio.tools.ciscat.xsd.CiscatSchemaValidator;
-import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument$OvalResults;
+import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
 import org.w3c.dom.Document;
 
 public final class Scap12DatastreamCollection implements DatastreamCollection
 {
     private ArrayList validationErrors;
     private ConcurrentHashMap dataStreams;
-    private DataStreamDocument$DataStream[] dataStreamArray;
-    private ComponentDocument$Component[] componentArray;
+    private DataStreamDocument.DataStream[] dataStreamArray;
+    private ComponentDocument.Component[] componentArray;
     private DataStreamCollectionDocument collectionDocument;
-    private DataStreamCollectionDocument$DataStreamCollection collection;
+    private DataStreamCollectionDocument.DataStreamCollection collection;
     private File collectionFile;
     private TailoringType tailoring = null;
     private Document tailoringDocument = null;
@@ -70,7 +67,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
      */
     private Datastream currentDatastream = null;
     private Document document;
-    private OvalResultsDocument$OvalResults ovalResults;
+    private OvalResultsDocument.OvalResults ovalResults;
 
     private boolean signed = false;
     private boolean signatureValid = false;
@@ -131,7 +128,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
                 .getDataStreamCollection());
         componentArray = this.collection.getComponentArray();
         dataStreamArray = this.collection.getDataStreamArray();
-        final DataStreamDocument$DataStream[] dsArray = dataStreamArray;
+        final DataStreamDocument.DataStream[] dsArray = dataStreamArray;
         final int len = dsArray.length;
 
         this.dataStreams = new ConcurrentHashMap(len);
@@ -178,7 +175,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
                     
                     if (tailoringDocument != null)
                     {
-                        tailoring = TailoringDocument$Factory.parse(tailoringDocument).getTailoring();
+                        tailoring = TailoringDocument.Factory.parse(tailoringDocument).getTailoring();
                         logger.info("SCAP 1.2 Datastream Collection -- Found Tailoring: " + tailFile.getName());
                     }
                     else
@@ -230,7 +227,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
         logger.info("SCAP 1.2 Datastream Collection::pre_execute -- [START]");
         // The reset comes before the data stream executes, so it never clears what the current run
         // builds.
-        BenchmarkFactory.getInstance().reset();
+        BenchmarkFactory.getInstance().clearBenchmarkCache();
         logger.info("SCAP 1.2 Datastream Collection::pre_execute -- [END]");
 
         logger.info("SCAP 1.2 Datastream Collection -- " + "execute...");
@@ -248,7 +245,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
             // The collection is re-parsed from collectionDocument on every call, so the tailoring
             // component is added to a fresh copy and is never added twice across repeated
             // executions. collectionDocument itself is left unchanged.
-            collection = DataStreamCollectionDocument$Factory.parse(collectionDocument.newInputStream()).getDataStreamCollection();
+            collection = DataStreamCollectionDocument.Factory.parse(collectionDocument.newInputStream()).getDataStreamCollection();
 
             // Embed the external tailoring as a component and reference it from the current data stream
             if (tailoring != null)
@@ -277,19 +274,19 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
                 final String componentId = tailoringId.replace("_tailoring_", "_comp_");
                 final String componentRefId = tailoringId.replace("_tailoring_", "_cref_");
 
-                final ComponentDocument$Component component = collection.addNewComponent();
+                final ComponentDocument.Component component = collection.addNewComponent();
                 component.setId(componentId);
                 component.setTimestamp(calendar);
                 component.setTailoring(tailoring);
 
-                for (final DataStreamDocument$DataStream stream : collection.getDataStreamArray())
+                for (final DataStreamDocument.DataStream stream : collection.getDataStreamArray())
                 {
                     // Only the data stream whose id matches the current one (ignoring case) gets
                     // the reference. This branch reads currentDatastream, so it must be set
                     // whenever tailoring is loaded.
                     if (stream.getId().equalsIgnoreCase(currentDatastream.getId()))
                     {
-                        final ComponentRefDocument$ComponentRef ref = stream.getChecklists().addNewComponentRef();
+                        final ComponentRefDocument.ComponentRef ref = stream.getChecklists().addNewComponentRef();
                         ref.setId(componentRefId);
                         // The "#id" form is the local reference that findComponent resolves by
                         // stripping the leading "#".
@@ -311,7 +308,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
 
         if (currentDatastream != null)
         {
-            final ResultReporter reporter = currentDatastream.getChecklist().getResultReporter();
+            final ResultReporter reporter = currentDatastream.getChecklist().getReporter();
 
             Date startTime = new Date();
 
@@ -335,7 +332,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
             Date endTime = new Date();
 
             reporter.setStatus("Done");
-            reporter.setDuration(startTime, endTime);
+            reporter.setTimes(startTime, endTime);
         }
 
         logger.info("SCAP 1.2 Datastream Collection::post_execute -- [END]");
@@ -538,21 +535,20 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
     @Override
     public final DataStream getOptions()
     {
-    	// A current data stream whose checklist is a Checklist must be set before options are
-    	// read.
-    	Checklist checklist = (Checklist) currentDatastream.getChecklist();
+    	// A current data stream must be set before options are read.
+    	ResultSource checklist = currentDatastream.getChecklist();
         
-        return checklist.getOptions();
+        return checklist.getDatastream();
     }
 
     @Override
-    public final DataStreamCollectionDocument$DataStreamCollection getCollection()
+    public final DataStreamCollectionDocument.DataStreamCollection getCollection()
     {
         return collection;
     }
 
     @Override
-    public final OvalResultsDocument$OvalResults getOvalResults()
+    public final OvalResultsDocument.OvalResults getOvalResults()
     {
         return ovalResults;
     }
@@ -608,9 +604,9 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
      * collection file beside this one, and a bare id searches local components. Matching ignores
      * case and the first match wins. The result is null if nothing matches.
      */
-    public final ComponentDocument$Component findComponent(final String id)
+    public final ComponentDocument.Component findComponent(final String id)
     {
-        ComponentDocument$Component compdoc = null;
+        ComponentDocument.Component compdoc = null;
         if (id.startsWith("#"))
         {
             final String cid = id.substring(1);
@@ -648,9 +644,9 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
                 {
                     final gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument dsDoc = 
                     	gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument.Factory.parse(dsFile);
-                    final gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument$DataStreamCollection dsc = 
+                    final gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument.DataStreamCollection dsc = 
                     	dsDoc.getDataStreamCollection();
-                    final ComponentDocument$Component[] externalArray = dsc.getComponentArray();
+                    final ComponentDocument.Component[] externalArray = dsc.getComponentArray();
 
                     for (int cn = 0; cn < externalArray.length; cn++)
                     {

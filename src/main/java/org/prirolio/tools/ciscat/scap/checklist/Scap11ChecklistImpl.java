@@ -32,24 +32,23 @@ import org.apache.xmlbeans.XmlException;
 import org.prirolio.tools.ciscat.XXSLT;
 import org.prirolio.tools.ciscat.benchmark.RestrictionsLoader;
 import org.prirolio.tools.ciscat.assessment.DataStream;
-import org.prirolio.tools.ciscat.db.jdbc.DatabaseConnection;
+import org.prirolio.tools.ciscat.database.jdbc.DatabaseConnection;
 import org.prirolio.tools.ciscat.listener.ChecklistListener;
 import org.prirolio.tools.ciscat.listener.ComponentValue;
 import org.prirolio.tools.ciscat.listener.FailureHandler;
 import org.prirolio.tools.ciscat.listener.ResultReporter;
 import org.prirolio.tools.ciscat.model.Profile;
-import org.prirolio.tools.ciscat.scap.InteractiveValue;
+import org.prirolio.tools.ciscat.core.InteractiveValue;
 import org.prirolio.tools.ciscat.scap.checklist.api.ScapChecklist;
 import org.prirolio.tools.ciscat.scap.checklist.registry.ScapRegistry;
 import org.prirolio.tools.ciscat.scap.connection.ConnectionProvider;
 import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
-import org.prirolio.tools.ciscat.scap.engine.ChecklistRegistry;
+import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
 import org.prirolio.tools.ciscat.scap.ocil.OcilManager;
-import org.prirolio.tools.ciscat.scap.report.ReportGenerator;
-import org.prirolio.tools.ciscat.scap.value.ValueDefinition;
+import org.prirolio.tools.ciscat.impl.report.ReportGenerator;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.ReportCleanup;
-import org.prirolio.tools.ciscat.util.TempFiles;
+import org.prirolio.tools.ciscat.util.TempFileRegistry;
 import org.prirolio.tools.ciscat.util.XPathUtilities;
 import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.prirolio.tools.ciscat.util.loader.ComponentLoader;
@@ -232,7 +231,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                 this.ovalDefinitions = OvalDefinitionsDocument.Factory.parse((Node)documents.get("oval")).getOvalDefinitions();
                 this.componentDocuments.put(components.get("oval"), this.ovalDefinitions);
                 this.logger.info("Scap11Checklist::loadComponents -- Parsing OVAL Definitions...");
-                ChecklistRegistry.getInstance().registerOval(this.ovalDefinitions, this.resultHandler);
+                ChecklistRegistry.getInstance().loadDefinitions(this.ovalDefinitions, this.resultHandler);
             }
 
             this.logger.info("Scap11Checklist::loadComponents -- Parsing 'OCIL' component...");
@@ -245,13 +244,13 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
             if (documents.containsKey("cpe-oval")) {
                 cpeOvalDefinitions = OvalDefinitionsDocument.Factory.parse((Node)documents.get("cpe-oval")).getOvalDefinitions();
                 this.componentDocuments.put(components.get("cpe-oval"), cpeOvalDefinitions);
-                ChecklistRegistry.getInstance().registerOval(cpeOvalDefinitions, (ComponentValue)null);
+                ChecklistRegistry.getInstance().loadDefinitions(cpeOvalDefinitions, (ComponentValue)null);
             }
 
             this.logger.info("Scap11Checklist::loadComponents -- Parsing 'cpe' dictionary component...");
             if (documents.containsKey("cpe")) {
                 ListType cpeList = CpeListDocument.Factory.parse((Node)documents.get("cpe")).getCpeList();
-                ChecklistRegistry.getInstance().registerDictionary("xccdf_1.1_dictionary", new CpeDictionary(cpeList));
+                ChecklistRegistry.getInstance().loadDictionary("xccdf_1.1_dictionary", new CpeDictionary(cpeList));
             }
 
             this.logger.info("Scap11Checklist::loadComponents -- Parsing 'patches' component...");
@@ -259,7 +258,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                 // The cpe-oval variable is reused to hold the patch definitions.
                 cpeOvalDefinitions = OvalDefinitionsDocument.Factory.parse((Node)documents.get("patches")).getOvalDefinitions();
                 this.componentDocuments.put(components.get("patches"), cpeOvalDefinitions);
-                ChecklistRegistry.getInstance().registerOval(cpeOvalDefinitions, (ComponentValue)null);
+                ChecklistRegistry.getInstance().loadDefinitions(cpeOvalDefinitions, (ComponentValue)null);
             }
         } catch (XmlException ex) {
             this.logger.warn("Scap11Checklist::loadComponents -- Error loading XCCDF 1.2 Components...", ex);
@@ -311,12 +310,12 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
 
             while(it.hasNext()) {
                 InteractiveValue value = (InteractiveValue)it.next();
-                String curValue = value.getValue();
+                String curValue = value.getUserValue();
                 String defaultValue = value.getDefaultValue();
                 // A null or empty answer is replaced by the default before refine, so refine
                 // always gets the value that is in effect.
                 if (curValue == null || curValue.length() == 0) {
-                    value.setValue(defaultValue);
+                    value.setUserValue(defaultValue);
                 }
 
                 ((ScapValue)ScapRegistry.getInstance().getValue(this.getId(), value.getId())).refine(value);
@@ -396,7 +395,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                     String value = scapValue.getValue();
                     DatabaseConnection connection = connectionProvider.getConnection(value, false);
                     if (connection != null) {
-                        connection.isReachable();
+                        connection.isValid();
                     } else {
                         this.logger.warn("Scap11Checklist::testConnection -- Unable to get valid JDBC connection.");
                         // The failure leaves through the catch below, so the caller gets the
@@ -429,7 +428,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
 
             while(it.hasNext()) {
                 String id = (String)it.next();
-                if (((ValueDefinition)definitions.get(id)).isInteractive()) {
+                if (((ScapValue)definitions.get(id)).isInteractive()) {
                     this.hasInteractiveValues = true;
                     ++cnt;
                 }
@@ -446,7 +445,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
 
             while(it.hasNext()) {
                 String id = (String)it.next();
-                if (((ValueDefinition)definitions.get(id)).isInteractive()) {
+                if (((ScapValue)definitions.get(id)).isInteractive()) {
                     this.interactiveValues.add(((ScapValue)definitions.get(id)).getInteractiveValue());
                 }
             }
@@ -489,7 +488,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         if (this.selectedProfile != null) {
             this.rules = this.selectedProfile.getRuleMap();
             this.logger.info("Scap11Checklist::tailor -- BEGIN: initializing objects...");
-            ChecklistRegistry.getInstance().initialize();
+            ChecklistRegistry.getInstance().initializeObjects();
             this.logger.info("Scap11Checklist::tailor -- END: initializing objects...");
         }
 
@@ -545,8 +544,8 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                     ((ScapRule) rule).setResult(result);
                     Date endResultTime = new Date();
                     if (((ScapRule) rule).isSelected()) {
-                        this.progressMonitor.setMessage(CiscatUtilities.getInstance().describeEnumeration(result));
-                        this.progressMonitor.recordDuration(startResultTime, endResultTime);
+                        this.progressMonitor.setStatus(CiscatUtilities.getInstance().describeEnumeration(result));
+                        this.progressMonitor.setTimes(startResultTime, endResultTime);
                     }
                 }
 
@@ -577,20 +576,20 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         // TestResult added in evaluate.
         Document checklist = xmlUtils.parseXmlObject(this.benchmarkDocument);
         ReportGenerator reportGenerator = new ReportGenerator(checklist, this.reportSink);
-        RestrictionsLoader restrictionsLoader = RestrictionsLoader.getInstance();
-        reportGenerator.setBowdlerizeStylesheet("xsl/bowdlerize.xsl");
-        reportGenerator.setHtmlStylesheet("xsl/scap11-report-html.xsl");
-        reportGenerator.setTextStylesheet("xsl/report-txt.xsl");
-        reportGenerator.setCsvStylesheet("xsl/report-csv.xsl");
+        RestrictionsLoader.getInstance();
+        reportGenerator.addBowdlerizeStylesheet("xsl/bowdlerize.xsl");
+        reportGenerator.addHtmlStylesheet("xsl/scap11-report-html.xsl");
+        reportGenerator.addTextStylesheet("xsl/report-txt.xsl");
+        reportGenerator.addCsvStylesheet("xsl/report-csv.xsl");
         reportGenerator.generate();
         // Temporary files and report leftovers are cleaned up only after generate has finished.
-        TempFiles tempFileCleanup = TempFiles.getInstance();
-        tempFileCleanup.cleanup();
+        TempFileRegistry tempFileCleanup = TempFileRegistry.getInstance();
+        tempFileCleanup.clear();
         ReportCleanup reportCleanup = ReportCleanup.getInstance();
         reportCleanup.cleanup();
         Date endReportGenerationTime = new Date();
-        this.progressMonitor.setMessage("Done");
-        this.progressMonitor.recordDuration(startReportGenerationTime, endReportGenerationTime);
+        this.progressMonitor.setStatus("Done");
+        this.progressMonitor.setTimes(startReportGenerationTime, endReportGenerationTime);
         this.logger.info("END -- Scap11Checklist::reportGeneration");
     }
 
@@ -620,7 +619,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
     @Override
     public final void recordTimings() {
         Date now = new Date();
-        this.progressMonitor.recordTotalDuration(this.startTime, now);
+        this.progressMonitor.setElapsedTime(this.startTime, now);
     }
 
     @Override
@@ -647,12 +646,12 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         // becomes "xccdf_org.example_testresult_X".
         testResult.setId(this.benchmark.getId().replace("benchmark", "testresult"));
         testResult.setStartTime(new GregorianCalendar());
-        testResult.setTestSystem(CiscatUtilities.getInstance().getApplicationProperty("application.CPE"));
+        testResult.setTestSystem(CiscatUtilities.getInstance().getMessage("application.CPE"));
         testResult.setVersion(this.benchmark.getVersion().getStringValue());
         testResult.addNewBenchmark().setHref(this.getId());
         testResult.addNewTitle().setStringValue(this.getTitle());
         testResult.addNewRemark().setStringValue("SCAP 1.1 Datastream Collection Evaluation of Checklist");
-        testResult.addNewOrganization().setStringValue(CiscatUtilities.getInstance().getApplicationProperty("application.acronym"));
+        testResult.addNewOrganization().setStringValue(CiscatUtilities.getInstance().getMessage("application.acronym"));
         String userName = CiscatUtilities.getInstance().getSystemProperty("user.name");
         IdentityType identity = testResult.addNewIdentity();
         // The identity is always marked authenticated. Only the privileged flag depends on the
@@ -661,7 +660,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         identity.setPrivileged(XXSLT.isUserPrivileged(userName));
         identity.setStringValue(userName);
         testResult.addNewProfile().setIdref(this.selectedProfile.getId());
-        testResult.addNewTarget().setStringValue(CiscatUtilities.getInstance().getTargetName());
+        testResult.addNewTarget().setStringValue(CiscatUtilities.getInstance().getHostname());
         testResult.addNewTargetAddress().setStringValue(XXSLT.getSystemIP());
         TargetFactsType facts = testResult.addNewTargetFacts();
         this.addApplicationFact(facts, "application.acronym");
@@ -683,17 +682,17 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         this.addSystemPropertyFact(facts, "user.home");
         this.addSystemPropertyFact(facts, "user.dir");
         addFact(facts, "system.ip", XXSLT.getSystemIP());
-        addFact(facts, "build.date", CiscatUtilities.getInstance().getBuildDate());
+        addFact(facts, "build.date", CiscatUtilities.getInstance().getCiscatBuildDateString());
         addFact(facts, "target.CPE", CiscatUtilities.getInstance().getTargetCpe());
         String machineName;
         // Fact only added when the property is set; the primary identifier below also has to be
         // non-empty.
-        if ((machineName = CiscatUtilities.getInstance().getConfigProperty("user.assigned.machine.name")) != null) {
+        if ((machineName = CiscatUtilities.getInstance().getUserProperty("user.assigned.machine.name")) != null) {
             addFact(facts, "user.assigned.machine.name", machineName);
         }
 
         String primaryIdentifier;
-        if ((primaryIdentifier = CiscatUtilities.getInstance().getConfigProperty("system.identifier.ciscat.primary")) != null && primaryIdentifier.length() > 0) {
+        if ((primaryIdentifier = CiscatUtilities.getInstance().getUserProperty("system.identifier.ciscat.primary")) != null && primaryIdentifier.length() > 0) {
             addFact(facts, "system.identifier.ciscat.primary", primaryIdentifier);
         }
 
@@ -714,7 +713,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                     String databaseName = "Unknown";
                     String databaseLocation = "Unknown";
                     String instanceName = null;
-                    if (connection.isReachable()) {
+                    if (connection.isValid()) {
                         databaseName = connection.getDatabaseName();
                         databaseLocation = connection.getDatabaseLocation();
                         instanceName = connection.getInstanceName();
@@ -743,7 +742,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
             Iterator it = definitions.values().iterator();
 
             while(it.hasNext()) {
-                ValueDefinition definition = (ValueDefinition)it.next();
+                ScapValue definition = (ScapValue)it.next();
                 ProfileSetValueType setValue = testResult.addNewSetValue();
                 setValue.setIdref(definition.getId());
                 setValue.setStringValue(definition.getValue());
@@ -753,7 +752,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
     }
 
     private void addApplicationFact(TargetFactsType facts, String name) {
-        addFact(facts, name, CiscatUtilities.getInstance().getApplicationProperty(name));
+        addFact(facts, name, CiscatUtilities.getInstance().getMessage(name));
     }
 
     private void addSystemPropertyFact(TargetFactsType facts, String name) {

@@ -43,32 +43,31 @@ import org.apache.xmlbeans.XmlException;
 import org.prirolio.tools.ciscat.XXSLT;
 import org.prirolio.tools.ciscat.benchmark.RestrictionsLoader;
 import org.prirolio.tools.ciscat.database.jdbc.DatabaseConnection;
-import org.prirolio.tools.ciscat.impl.InteractiveValue;
+import org.prirolio.tools.ciscat.core.InteractiveValue;
 import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
 import org.prirolio.tools.ciscat.impl.scap12.NamespaceContext;
 import org.prirolio.tools.ciscat.impl.scap12.ScapRule;
-import org.prirolio.tools.ciscat.impl.content.ValueEntry;
+import org.prirolio.tools.ciscat.impl.scap12.ValueHandler;
 import org.prirolio.tools.ciscat.impl.content.api.Checklist;
-import org.prirolio.tools.ciscat.impl.content.registry.ValueRegistry;
+import org.prirolio.tools.ciscat.impl.scap12.values.ValueRegistry;
 import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
-import org.prirolio.tools.ciscat.impl.engine.vmware.PowerCliRegistry;
-import org.prirolio.tools.ciscat.impl.model.ValueDefinition;
+import org.prirolio.tools.ciscat.impl.common.vmware.VMwareConnectionManager;
 import org.prirolio.tools.ciscat.impl.report.ReportGenerator;
-import org.prirolio.tools.ciscat.impl.store.ValueStore;
+import org.prirolio.tools.ciscat.scap.connection.ConnectionProvider;
 import org.prirolio.tools.ciscat.listener.ChecklistListener;
 import org.prirolio.tools.ciscat.listener.ComponentValue;
 import org.prirolio.tools.ciscat.listener.FailureHandler;
 import org.prirolio.tools.ciscat.listener.ResultReporter;
-import org.prirolio.tools.ciscat.profile.Profile;
+import org.prirolio.tools.ciscat.model.Profile;
 import org.prirolio.tools.ciscat.assessment.DataStream;
-import org.prirolio.tools.ciscat.session.remote.SessionDetails;
+import org.prirolio.tools.ciscat.core.session.SessionConfig;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.ReportCleanup;
 import org.prirolio.tools.ciscat.util.TempFileRegistry;
 import org.prirolio.tools.ciscat.util.XPathUtilities;
 import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.prirolio.tools.ciscat.util.session.RemoteSession;
-import org.prirolio.tools.ciscat.util.session.SessionRegistry;
+import org.prirolio.tools.ciscat.util.session.SessionManager;
 import org.mitre.cpe.dictionary.x20.CpeListDocument;
 import org.mitre.oval.xmlSchema.ovalDefinitions5.OvalDefinitionsDocument;
 import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
@@ -296,7 +295,7 @@ public final class Xccdf12Checklist implements Checklist {
     @Override
     public final void loadComponents() {
         this.logger.info("Xccdf12Checklist::loadComponents -- START -- #");
-        SessionRegistry sessionRegistry = SessionRegistry.getInstance();
+        SessionManager sessionRegistry = SessionManager.getInstance();
         sessionRegistry.register(this);
         XmlUtilities xmlUtils = XmlUtilities.getInstance();
 
@@ -345,9 +344,9 @@ public final class Xccdf12Checklist implements Checklist {
         }
 
         this.logger.info("Xccdf12Checklist::loadComponents -- Determining if a session is required...");
-        this.remoteSession = sessionRegistry.getRemoteSession(this.getId());
+        this.remoteSession = sessionRegistry.getSession(this.getId());
         this.logger.info("Xccdf12Checklist::loadComponents -- Parsing Rules...");
-        ValueRegistry.getInstance().register(this);
+        ValueRegistry.getInstance().registerValues(this);
         this.logger.info("Xccdf12Checklist::loadComponents -- END");
     }
 
@@ -390,19 +389,19 @@ public final class Xccdf12Checklist implements Checklist {
         this.logger.info("START -- Xccdf12Checklist::processInteractiveValues");
         String defaultValue;
         ConcurrentHashMap vals;
-        ValueEntry val;
+        ValueHandler val;
         if (this.interactiveValues != null && this.interactiveValues.size() > 0) {
             for(Iterator iterator = this.interactiveValues.iterator(); iterator.hasNext(); ValueRegistry.getInstance().putValues(this.getId(), vals)) {
                 InteractiveValue value = (InteractiveValue)iterator.next();
-                String current = value.getValue();
+                String current = value.getUserValue();
                 defaultValue = value.getDefaultValue();
                 if (current == null || current.length() == 0) {
-                    value.setValue(defaultValue);
+                    value.setUserValue(defaultValue);
                 }
 
                 vals = ValueRegistry.getInstance().getValues(this.getId());
-                val = (ValueEntry)vals.get(value.getId());
-                val.setInteractiveValue(value);
+                val = (ValueHandler)vals.get(value.getId());
+                val.applyInteractiveValue(value);
                 vals.put(value.getId(), val);
             }
         }
@@ -483,12 +482,12 @@ public final class Xccdf12Checklist implements Checklist {
         String connString;
         DatabaseConnection connection;
         if (this.jdbcValueId != null) {
-            ValueEntry dbUrlEntry = (ValueEntry)registry.getValue(this.getId(), this.jdbcValueId);
+            ValueHandler dbUrlEntry = (ValueHandler)registry.getValueHandler(this.getId(), this.jdbcValueId);
             if (dbUrlEntry != null) {
                 connString = dbUrlEntry.getValue();
                 connection = registry.getConnection(connString, false);
                 if (connection != null) {
-                    connection.isAvailable();
+                    connection.isValid();
                 } else {
                     this.logger.warn("Xccdf12Checklist::testConnection -- Unable to get valid JDBC connection.");
                     // The vendor code 9999 accompanies the message when no engine could be matched
@@ -497,13 +496,13 @@ public final class Xccdf12Checklist implements Checklist {
                 }
             }
         } else if (this.esxiValueId != null) {
-            ValueEntry esxiEntry = (ValueEntry)registry.getValue(this.getId(), this.esxiValueId);
+            ValueHandler esxiEntry = (ValueHandler)registry.getValueHandler(this.getId(), this.esxiValueId);
             if (esxiEntry != null) {
                 connString = esxiEntry.getValue();
-                PowerCliRegistry pcr = PowerCliRegistry.getInstance();
+                VMwareConnectionManager pcr = VMwareConnectionManager.getInstance();
                 // The PowerCLI registry is initialized before each connection attempt.
                 pcr.initialize();
-                PowerCLIUtilities powerCli = pcr.getConnection(connString);
+                PowerCLIUtilities powerCli = pcr.getPowerCLI(connString);
                 if (powerCli != null && powerCli.IsConnected()) {
                     return 500;
                 }
@@ -521,14 +520,14 @@ public final class Xccdf12Checklist implements Checklist {
         this.logger.info("Xccdf12Checklist::postSelect -- START");
         this.logger.info("Xccdf12Checklist::postSelect -- Loading <Value>'s...");
         int interactiveCount = 0;
-        ValueRegistry.getInstance().loadBenchmark(this.benchmark);
+        ValueRegistry.getInstance().loadValues(this.benchmark);
         ConcurrentHashMap vals = ValueRegistry.getInstance().getValues(this.getId());
         if (vals != null) {
             Iterator iterator = vals.keySet().iterator();
 
             while(iterator.hasNext()) {
                 String id = (String)iterator.next();
-                if (((ValueDefinition)vals.get(id)).isInteractive()) {
+                if (((ValueHandler)vals.get(id)).isInteractive()) {
                     this.hasInteractiveValues = true;
                     ++interactiveCount;
                 }
@@ -544,8 +543,8 @@ public final class Xccdf12Checklist implements Checklist {
 
             while(iterator.hasNext()) {
                 String id = (String)iterator.next();
-                if (((ValueDefinition)vals.get(id)).isInteractive()) {
-                    this.interactiveValues.add(((ValueEntry)vals.get(id)).getInteractiveValue());
+                if (((ValueHandler)vals.get(id)).isInteractive()) {
+                    this.interactiveValues.add(((ValueHandler)vals.get(id)).toInteractiveValue());
                 }
             }
         }
@@ -571,7 +570,7 @@ public final class Xccdf12Checklist implements Checklist {
                 String valueId = sv.getIdref();
                 // A set-value or set-complex-value whose idref has no registry entry is ignored.
                 if (ValueRegistry.getInstance().getValues(this.getId()).containsKey(valueId)) {
-                    ValueEntry entry = (ValueEntry)ValueRegistry.getInstance().getValues(this.getId()).get(valueId);
+                    ValueHandler entry = (ValueHandler)ValueRegistry.getInstance().getValues(this.getId()).get(valueId);
                     entry.setValue(sv.getStringValue());
                 }
             }
@@ -580,7 +579,7 @@ public final class Xccdf12Checklist implements Checklist {
         this.logger.info("End -- Xccdf12Checklist::processSetValues");
         this.logger.info("Start -- Xccdf12Checklist::processSetComplexValues");
         preSetValues = this.selectedProfile.getSetComplexValues();
-        ValueEntry value;
+        ValueHandler value;
         if (preSetValues != null && preSetValues.size() > 0) {
             iterator = preSetValues.iterator();
 
@@ -588,8 +587,8 @@ public final class Xccdf12Checklist implements Checklist {
                 ProfileSetComplexValueType sv = (ProfileSetComplexValueType)iterator.next();
                 key = sv.getIdref();
                 if (ValueRegistry.getInstance().getValues(this.getId()).containsKey(key)) {
-                    value = (ValueEntry)ValueRegistry.getInstance().getValues(this.getId()).get(key);
-                    value.setItems(sv.getItemArray());
+                    value = (ValueHandler)ValueRegistry.getInstance().getValues(this.getId()).get(key);
+                    value.setComplexValue(sv.getItemArray());
                 }
             }
         }
@@ -604,7 +603,7 @@ public final class Xccdf12Checklist implements Checklist {
                 ProfileRefineValueType refine = (ProfileRefineValueType)iterator.next();
                 // Refine-values have no containsKey guard, so every refine idref must already be
                 // registered.
-                value = (ValueEntry)ValueRegistry.getInstance().getValues(this.getId()).get(refine.getIdref());
+                value = (ValueHandler)ValueRegistry.getInstance().getValues(this.getId()).get(refine.getIdref());
                 value.refine(refine.getSelector(), refine.getOperator());
             }
         }
@@ -613,13 +612,13 @@ public final class Xccdf12Checklist implements Checklist {
         if (this.selectedProfile != null) {
             // Only rules that apply to this benchmark id are kept. The skip-list map keeps them
             // sorted by rule id, which fixes the evaluation order.
-            ruleSet = this.selectedProfile.getRules();
+            ruleSet = this.selectedProfile.getRuleMap();
             iterator = ruleSet.keySet().iterator();
 
             while(iterator.hasNext()) {
                 key = (String)iterator.next();
                 ScapRule rule = (ScapRule)ruleSet.get(key);
-                if (rule.applies(this.getId())) {
+                if (rule.appliesTo(this.getId())) {
                     this.rules.put(key, rule);
                 }
             }
@@ -654,7 +653,7 @@ public final class Xccdf12Checklist implements Checklist {
 
             // The progress total is the number of selected rules, so currentRule runs from 1 to
             // that number.
-            this.reporter.setTotalRules(numSelectedRules);
+            this.reporter.setRuleCount(numSelectedRules);
             if (numSelectedRules > 0) {
                 iterator = this.rules.values().iterator();
 
@@ -667,15 +666,15 @@ public final class Xccdf12Checklist implements Checklist {
                         ++currentRule;
                     }
 
-                    rule.recordTo(this.testResult);
+                    rule.setTestResult(this.testResult);
                     rule.prepare();
                     Date begin = new Date();
-                    ResultEnumType.Enum result = rule.check();
+                    ResultEnumType.Enum result = rule.evaluate();
                     rule.setResult(result);
                     Date end = new Date();
                     if (rule.isSelected()) {
                         CiscatUtilities.getInstance();
-                        this.reporter.setStatus(CiscatUtilities.describeResult(result));
+                        this.reporter.setStatus(CiscatUtilities.describeEnumeration(result));
                         this.reporter.setTimes(begin, end);
                         // Only rules with the full role count towards the score
                         if (rule.getRole() == RoleEnumType.FULL) {
@@ -711,7 +710,7 @@ public final class Xccdf12Checklist implements Checklist {
         this.logger.info("Start -- Xccdf12Checklist::reportGeneration");
         Date begin = new Date();
         this.reporter.setProgress(-1, "Generating Reports...");
-        CollectionData collectionData = (CollectionData)this.collection.getCollectionData();
+        CollectionData collectionData = (CollectionData)this.collection.getContent();
         org.w3c.dom.Document doc = XmlUtilities.getInstance().parseXmlObject(this.benchmarkDocument);
         ReportGenerator generator = new ReportGenerator(collectionData, doc, this.sessionMetadata);
         RestrictionsLoader.getInstance();
@@ -736,7 +735,7 @@ public final class Xccdf12Checklist implements Checklist {
     @Override
     public final boolean validateChecklistCpe() {
         this.logger.info("Xccdf12Checklist::validateChecklistCpe -- START...");
-        this.valid = ResultEnumType.PASS == ValueRegistry.getInstance().validate(this.benchmark);
+        this.valid = ResultEnumType.PASS == ValueRegistry.getInstance().evaluatePlatform(this.benchmark);
         if (!this.valid) {
             this.validationCallback.handle();
         }
@@ -833,7 +832,7 @@ public final class Xccdf12Checklist implements Checklist {
         this.addSystemPropertyFact(tf, "user.dir");
         addNamedFact(tf, "system.ip", XXSLT.getSystemIP());
         addNamedFact(tf, "build.date", CiscatUtilities.getInstance().getCiscatBuildDateString());
-        addNamedFact(tf, "target.CPE", CiscatUtilities.getInstance().getCpe());
+        addNamedFact(tf, "target.CPE", CiscatUtilities.getInstance().getTargetCpe());
         String assignedMachineName = CiscatUtilities.getInstance().getUserProperty("user.assigned.machine.name");
         // The machine name is added when present, even if empty. The primary identifier below must
         // also be non-empty.
@@ -847,17 +846,17 @@ public final class Xccdf12Checklist implements Checklist {
         }
 
         if (this.esxiValueId != null) {
-            ValueEntry vmHostValue = (ValueEntry)ValueRegistry.getInstance().getValue(this.getId(), this.esxiValueId);
+            ValueHandler vmHostValue = (ValueHandler)ValueRegistry.getInstance().getValueHandler(this.getId(), this.esxiValueId);
             if (vmHostValue != null) {
-                PowerCliRegistry.getInstance();
-                addNamedFact(tf, "esxi.vmhost", PowerCliRegistry.getVmHost(vmHostValue.getValue()));
+                VMwareConnectionManager.getInstance();
+                addNamedFact(tf, "esxi.vmhost", VMwareConnectionManager.getVMHostName(vmHostValue.getValue()));
             }
         }
 
         if (this.jdbcValueId != null) {
-            ValueEntry dbUrlEntry = (ValueEntry)ValueRegistry.getInstance().getValue(this.getId(), this.jdbcValueId);
+            ValueHandler dbUrlEntry = (ValueHandler)ValueRegistry.getInstance().getValueHandler(this.getId(), this.jdbcValueId);
             if (dbUrlEntry != null) {
-                ValueStore store = ValueRegistry.getInstance();
+                ConnectionProvider store = ValueRegistry.getInstance();
                 String connString = dbUrlEntry.getValue();
                 DatabaseConnection conn = store.getConnection(connString, false);
                 if (conn != null) {
@@ -868,9 +867,9 @@ public final class Xccdf12Checklist implements Checklist {
                         // If the database is unreachable, the name and location facts read
                         // "Unknown" and no instance fact is written. A SQLException skips the
                         // remaining facts and leaves the session's database fields untouched.
-                        if (conn.isAvailable()) {
+                        if (conn.isValid()) {
                             databaseName = conn.getDatabaseName();
-                            databaseLocation = conn.getLocation();
+                            databaseLocation = conn.getDatabaseLocation();
                             instanceName = conn.getInstanceName();
                         }
 
@@ -895,9 +894,9 @@ public final class Xccdf12Checklist implements Checklist {
         }
 
         if (this.remoteSession != null) {
-            SessionDetails sd = this.remoteSession.getSessionDetails();
-            if (sd != null && sd.isActive()) {
-                addNamedFact(tf, "remote.session", sd.getValue());
+            SessionConfig sd = this.remoteSession.getSessionConfig();
+            if (sd != null && sd.isRemote()) {
+                addNamedFact(tf, "remote.session", sd.getDescription());
             }
         }
 
@@ -912,7 +911,7 @@ public final class Xccdf12Checklist implements Checklist {
                 synchronized(sortedValues) {
                     for(Iterator iterator = set.iterator(); iterator.hasNext(); ) {
                         Object key = iterator.next();
-                        ValueDefinition vd = (ValueDefinition)sortedValues.get(key);
+                        ValueHandler vd = (ValueHandler)sortedValues.get(key);
                         ProfileSetValueType sv = tr.addNewSetValue();
                         String valueId = vd.getId();
                         String valueText = vd.getValue();

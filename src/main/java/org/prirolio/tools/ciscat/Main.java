@@ -1,0 +1,28 @@
+package org.prirolio.tools.ciscat;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.SwingUtilities;
+
+import org.prirolio.tools.ciscat.cli.CiscatCommandLine;
+import org.prirolio.tools.ciscat.gui.CiscatGui;
+import org.prirolio.tools.ciscat.util.CiscatUtilities;
+
+/**
+ * Starts the wizard when there are no arguments and a display, the command line otherwise.
+ */
+public final class Main {
+
+	private Main() {
+	}
+
+	public static void main(String[] args) {
+		// the log file lives in the home directory, see log4j2.xml
+		System.setProperty("ciscat.home", CiscatUtilities.homeDirectory());
+		if (args.length == 0 && !GraphicsEnvironment.isHeadless()) {
+			SwingUtilities.invokeLater(() -> new CiscatGui().setVisible(true));
+		} else {
+			CiscatCommandLine.getInstance().run(args, false);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package org.prirolio.tools.ciscat.core;
+
+/**
+ * The restrictions in force when no other restrictions class is installed: none beyond the
+ * build's expiry date, which every edition checks.
+ */
+public class RestrictionsDefault {
+}

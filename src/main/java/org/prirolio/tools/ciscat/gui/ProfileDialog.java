@@ -1,0 +1,15 @@
+package org.prirolio.tools.ciscat.gui;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+
+/**
+ * Dialog of the wizard.
+ */
+public class ProfileDialog extends JDialog {
+
+	public ProfileDialog(CiscatGui parent, boolean modal) {
+		super(parent, modal);
+		throw new UnsupportedOperationException("issue 9");
+	}
+}

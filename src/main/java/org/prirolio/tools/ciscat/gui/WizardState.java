@@ -1,0 +1,7 @@
+package org.prirolio.tools.ciscat.gui;
+
+/**
+ * What the wizard's steps hand on to each other.
+ */
+public class WizardState {
+}
