@@ -12,6 +12,11 @@ public class ConnectionInfo {
 
 	private String sessionType = LOCAL;
 
+	/** The connection a benchmark's content asks for. */
+	public static ConnectionInfo forContent(org.w3c.dom.Node content) {
+		throw new UnsupportedOperationException("issue 8: remote sessions");
+	}
+
 	public String getSessionType() {
 		return sessionType;
 	}

@@ -18,6 +18,7 @@ import org.prirolio.tools.ciscat.listener.ChecklistListener;
 import org.prirolio.tools.ciscat.listener.ComponentValue;
 import org.prirolio.tools.ciscat.listener.FailureHandler;
 import org.prirolio.tools.ciscat.listener.ResultReporter;
+import org.w3c.dom.Node;
 
 /**
  * One runnable benchmark inside an evaluation context: an XCCDF checklist, an ECL benchmark or an
@@ -32,7 +33,7 @@ public abstract class BenchmarkRun {
 	private ResultContext evaluationContext;
 	private Date startTime;
 	protected boolean platformValid = true;
-	protected ConnectionInfo connectionInfo = new ConnectionInfo();
+	private ConnectionInfo connectionInfo;
 
 	/**
 	 * Every reporter, score listener, status handler and failure handler added to a run, seen as
@@ -139,9 +140,16 @@ public abstract class BenchmarkRun {
 		return platformValid;
 	}
 
+	/** Where the checks run, as the benchmark's content tells. */
 	public ConnectionInfo getConnectionInfo() {
+		if (connectionInfo == null) {
+			connectionInfo = ConnectionInfo.forContent(getBenchmarkNode());
+		}
 		return connectionInfo;
 	}
+
+	/** The benchmark's content: its XCCDF Benchmark or OVAL definitions element or document. */
+	protected abstract Node getBenchmarkNode();
 
 	public boolean hasInteractiveValues() {
 		ArrayList values = getInteractiveValues();

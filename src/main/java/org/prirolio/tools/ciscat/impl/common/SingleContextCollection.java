@@ -17,6 +17,7 @@ import org.prirolio.tools.ciscat.model.BenchmarkRun;
 import org.prirolio.tools.ciscat.schematron.SchematronValidator;
 import org.prirolio.tools.ciscat.xsd.CiscatSchemaValidator;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * A benchmark file with one evaluation context and one run, all three being this object: an XCCDF
@@ -52,6 +53,11 @@ public abstract class SingleContextCollection extends BenchmarkRun implements Da
 
 	@Override
 	public Document getDocument() {
+		return document;
+	}
+
+	@Override
+	protected Node getBenchmarkNode() {
 		return document;
 	}
 

@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import org.prirolio.tools.ciscat.model.BenchmarkRun;
 import org.prirolio.tools.ciscat.model.Profile;
+import org.w3c.dom.Node;
 
 /**
  * The run of an XCCDF 1.2 checklist of a SCAP 1.2 data stream.
@@ -18,6 +19,11 @@ public final class XccdfRun extends BenchmarkRun {
 
 	public Scap12Checklist getChecklist() {
 		return checklist;
+	}
+
+	@Override
+	protected Node getBenchmarkNode() {
+		return checklist.getBenchmark().getDomNode();
 	}
 
 	@Override
