@@ -3,6 +3,7 @@ package org.prirolio.tools.ciscat.impl.engine;
 import java.util.Map;
 import org.mitre.oval.xmlSchema.ovalDefinitions5.OvalDefinitionsDocument;
 import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
+import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
 import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
 import org.prirolio.tools.ciscat.listener.ComponentValue;
 
@@ -22,6 +23,23 @@ public final class ChecklistRegistry {
 	}
 
 	public void loadDictionary(String id, CpeDictionary dictionary) {
+		throw new UnsupportedOperationException("issue 3");
+	}
+
+	/**
+	 * Evaluates a registered definition with the given external variable values (variable id to
+	 * value); results are kept for the OVAL results until clear().
+	 */
+	public ResultEnumeration.Enum evaluateDefinition(String definitionId, Map<String, String> externalValues) {
+		throw new UnsupportedOperationException("issue 3");
+	}
+
+	/**
+	 * The XCCDF result of a check on a definition: true is "pass", false "fail", error "error",
+	 * unknown "unknown", not applicable "notapplicable", not evaluated (or no such definition)
+	 * "notchecked"; negate swaps pass and fail.
+	 */
+	public String evaluateCheck(String definitionId, Map<String, String> externalValues, boolean negate) {
 		throw new UnsupportedOperationException("issue 3");
 	}
 
