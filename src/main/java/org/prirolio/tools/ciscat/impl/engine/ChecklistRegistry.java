@@ -1,11 +1,20 @@
 package org.prirolio.tools.ciscat.impl.engine;
 
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.xmlbeans.XmlException;
 import org.mitre.oval.xmlSchema.ovalDefinitions5.OvalDefinitionsDocument;
 import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
 import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
+import org.prirolio.tools.ciscat.impl.oval.OvalEngine;
 import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
 import org.prirolio.tools.ciscat.listener.ComponentValue;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * The OVAL engine: registered definitions documents and CPE dictionaries, their evaluation and
@@ -14,24 +23,47 @@ import org.prirolio.tools.ciscat.listener.ComponentValue;
 public final class ChecklistRegistry {
 	private static final ChecklistRegistry instance = new ChecklistRegistry();
 
+	private final OvalEngine engine = new OvalEngine();
+	private final Map dictionaries = new LinkedHashMap();
+
 	public static ChecklistRegistry getInstance() {
 		return instance;
 	}
 
 	public void loadDefinitions(OvalDefinitionsDocument.OvalDefinitions definitions, ComponentValue handler) {
-		throw new UnsupportedOperationException("issue 3");
+		registerDefinitions(definitions.getDomNode(), handler);
 	}
 
-	public void loadDictionary(String id, CpeDictionary dictionary) {
-		throw new UnsupportedOperationException("issue 3");
+	/** Registers an OVAL definitions document (or its root element); the handler is told each of its definitions' results. */
+	public synchronized void registerDefinitions(Node definitions, ComponentValue handler) {
+		engine.register(definitions, handler);
+	}
+
+	public synchronized void loadDictionary(String id, CpeDictionary dictionary) {
+		dictionaries.put(id, dictionary);
+	}
+
+	/** Values of external variables from an OVAL variables file, by variable id; they apply to every evaluation until clear(). */
+	public synchronized void setExternalVariables(Map<String, List<String>> values) {
+		engine.setFileVariables(values);
 	}
 
 	/**
 	 * Evaluates a registered definition with the given external variable values (variable id to
 	 * value); results are kept for the OVAL results until clear().
 	 */
-	public ResultEnumeration.Enum evaluateDefinition(String definitionId, Map<String, String> externalValues) {
-		throw new UnsupportedOperationException("issue 3");
+	public synchronized ResultEnumeration.Enum evaluateDefinition(String definitionId, Map<String, String> externalValues) {
+		return ResultEnumeration.Enum.forString(engine.evaluateDefinition(definitionId, externalValues));
+	}
+
+	/** Evaluates a registered test, for tests that no definition refers to. */
+	public synchronized String evaluateTest(String testId, Map<String, String> externalValues) {
+		return engine.evaluateTest(testId, externalValues);
+	}
+
+	/** Collects a registered object, for objects that no test refers to. */
+	public synchronized void collectObject(String objectId, Map<String, String> externalValues) {
+		engine.collectObject(objectId, externalValues);
 	}
 
 	/**
@@ -39,32 +71,63 @@ public final class ChecklistRegistry {
 	 * unknown "unknown", not applicable "notapplicable", not evaluated (or no such definition)
 	 * "notchecked"; negate swaps pass and fail.
 	 */
-	public String evaluateCheck(String definitionId, Map<String, String> externalValues, boolean negate) {
-		throw new UnsupportedOperationException("issue 3");
+	public synchronized String evaluateCheck(String definitionId, Map<String, String> externalValues, boolean negate) {
+		if (!engine.hasDefinition(definitionId)) {
+			return "notchecked";
+		}
+		switch (engine.evaluateDefinition(definitionId, externalValues)) {
+		case "true":
+			return negate ? "fail" : "pass";
+		case "false":
+			return negate ? "pass" : "fail";
+		case "error":
+			return "error";
+		case "unknown":
+			return "unknown";
+		case "not applicable":
+			return "notapplicable";
+		default:
+			return "notchecked";
+		}
 	}
 
-	public Map getCpeDictionaries() {
-		throw new UnsupportedOperationException("issue 3");
+	public synchronized Map getCpeDictionaries() {
+		return dictionaries;
 	}
 
-	public void initializeObjects() {
-		throw new UnsupportedOperationException("issue 3");
+	/** Forgets the objects collected and results of earlier evaluations, so that the next one looks at the target afresh. */
+	public synchronized void initializeObjects() {
+		engine.reset();
 	}
 
-	public OvalResultsDocument.OvalResults getOvalResults() {
-		throw new UnsupportedOperationException("issue 3");
+	/** The OVAL results document of the evaluations since the last reset. */
+	public synchronized Document buildOvalResults() {
+		return engine.buildResults();
 	}
 
-	public void beginEvaluation() {
-		throw new UnsupportedOperationException("issue 3");
+	public synchronized OvalResultsDocument.OvalResults getOvalResults() {
+		try {
+			return OvalResultsDocument.Factory.parse(engine.buildResults()).getOvalResults();
+		} catch (XmlException e) {
+			LogManager.getLogger("org.prirolio.tools.ciscat.oval").warn("ChecklistRegistry::getOvalResults", e);
+			return null;
+		}
 	}
 
-	public void endEvaluation() {
-		throw new UnsupportedOperationException("issue 3");
+	/** An assessment begins: its time is the results' timestamp. */
+	public synchronized void beginEvaluation() {
+		engine.setStarted(new Date());
 	}
 
-	public void clear() {
-		throw new UnsupportedOperationException("issue 3");
+	/** An assessment ended (its reports are written): its results are forgotten. */
+	public synchronized void endEvaluation() {
+		engine.reset();
+	}
+
+	/** Forgets everything: definitions, dictionaries, variable values and results. */
+	public synchronized void clear() {
+		engine.clear();
+		dictionaries.clear();
 	}
 
 }

@@ -1,7 +1,13 @@
 package org.prirolio.tools.ciscat.impl.scap12;
 
+import java.util.Collections;
+
+import org.mitre.cpe.dictionary.x20.CheckType;
+import org.mitre.cpe.dictionary.x20.ItemType;
 import org.mitre.cpe.dictionary.x20.ListType;
 import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
+import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
+import org.prirolio.tools.ciscat.util.XmlNamespaces;
 
 /**
  * A CPE dictionary: platform names and the OVAL checks that tell whether the target is one.
@@ -19,7 +25,16 @@ public class CpeDictionary {
 
 	/** Whether the target is the platform named: TRUE or FALSE by the item's check, UNKNOWN without one. */
 	public ResultEnumeration.Enum evaluate(String cpeName) {
-		throw new UnsupportedOperationException("issue 3");
+		for (ItemType item : list == null ? new ItemType[0] : list.getCpeItemArray()) {
+			if (item.getName().equals(cpeName)) {
+				for (CheckType check : item.getCheckArray()) {
+					if (XmlNamespaces.OVAL_DEFINITIONS.equals(check.getSystem())) {
+						return ChecklistRegistry.getInstance().evaluateDefinition(check.getStringValue().trim(), Collections.emptyMap());
+					}
+				}
+			}
+		}
+		return ResultEnumeration.UNKNOWN;
 	}
 
 	public void load() {
