@@ -1,15 +1,32 @@
 package org.prirolio.tools.ciscat.core.remote.ssh;
 
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
- * An SSH connection to a remote target on which the assessment's commands run.
+ * An SSH connection (JSch, password authentication) to a remote target on which the
+ * assessment's commands run, each in its own exec channel, output and errors merged as locally.
  */
 public class SshConnection {
+	protected static final Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.ssh");
+	protected static final int TIMEOUT = 30000;
+
 	protected String host;
 	protected int port = 22;
 	protected String username;
 	protected byte[] credentials;
+	protected Session session;
 
 	public void setHost(String host) {
 		this.host = host;
@@ -39,18 +56,47 @@ public class SshConnection {
 		return username;
 	}
 
+	/** Opens the session; the target's host key is accepted as offered. */
 	public void connect() throws Exception {
-		throw new UnsupportedOperationException("issue 8: SSH sessions");
+		session = new JSch().getSession(username, host, port);
+		session.setPassword(credentials);
+		session.setConfig("StrictHostKeyChecking", "no");
+		session.connect(TIMEOUT);
+		log.info("SshConnection -- Connected to " + username + "@" + host + ":" + port);
 	}
 
 	public boolean isConnected() {
-		return false;
+		return session != null && session.isConnected();
 	}
 
+	/** The output lines of the command; none when it could not be run. */
 	public List<String> execute(String command) {
-		throw new UnsupportedOperationException("issue 8: SSH sessions");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ChannelExec channel = (ChannelExec) session.openChannel("exec");
+			channel.setCommand(command);
+			channel.setOutputStream(out, true);
+			channel.setErrStream(out, true);
+			channel.connect(TIMEOUT);
+			while (!channel.isClosed()) {
+				Thread.sleep(10);
+			}
+			channel.disconnect();
+		} catch (JSchException e) {
+			log.warn("SshConnection -- Could not run " + command, e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return lines(out.toString(StandardCharsets.UTF_8));
+	}
+
+	protected static List<String> lines(String text) {
+		return text.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(text.split("\r?\n")));
 	}
 
 	public void disconnect() {
+		if (session != null) {
+			session.disconnect();
+		}
 	}
 }
