@@ -1,6 +1,7 @@
 package org.prirolio.tools.ciscat;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 
 import javax.swing.SwingUtilities;
 
@@ -20,6 +21,11 @@ public final class Main {
 		// the log file lives in the home directory, see log4j2.xml
 		System.setProperty("ciscat.home", CiscatUtilities.homeDirectory());
 		if (args.length == 0 && !GraphicsEnvironment.isHeadless()) {
+			// the wizard reads the user properties file the command line reads
+			File props = CiscatUtilities.getInstance().getCiscatFile("misc" + File.separator + "ciscat.properties");
+			if (props != null) {
+				CiscatUtilities.getInstance().loadUserProperties(props);
+			}
 			SwingUtilities.invokeLater(() -> new CiscatGui().setVisible(true));
 		} else {
 			CiscatCommandLine.getInstance().run(args, false);

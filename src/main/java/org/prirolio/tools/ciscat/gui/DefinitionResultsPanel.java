@@ -1,94 +1,19 @@
 package org.prirolio.tools.ciscat.gui;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
-
 /**
- * A step of the wizard.
+ * The results of Definition(s) Assessment.
  */
-public final class DefinitionResultsPanel extends JPanel implements WizardPanel {
+public final class DefinitionResultsPanel extends ResultsPanel {
 	private static final DefinitionResultsPanel instance = new DefinitionResultsPanel();
+
+	private DefinitionResultsPanel() {
+	}
 
 	public static DefinitionResultsPanel getInstance() {
 		return instance;
 	}
 
-	boolean shouldRestart() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
 	void addAnotherBenchmark() {
-		throw new UnsupportedOperationException("issue 9");
+		queueAnother();
 	}
-
-	@Override
-	public void initialize() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void refresh() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardState getState() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setState(WizardState state) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getPreviousPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public boolean preDisplayNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void onLeave() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void applyProfile(String profileName) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setNextButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setBackButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setRerunButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setAddBenchmarkButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setGui(CiscatGui gui) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
 }

@@ -1,86 +1,71 @@
 package org.prirolio.tools.ciscat.gui;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.prirolio.tools.ciscat.assessment.DataStream;
+import org.prirolio.tools.ciscat.content.report.ReportGenerator;
 
 /**
- * A step of the wizard.
+ * File &gt; Generate Report(s): the HTML, text and CSV reports of an XML report saved by an earlier
+ * assessment, or of each one in a folder, written beside it off the event thread as -rg does; the
+ * files written are listed.
  */
-public final class ReportGenerationPanel extends JPanel implements WizardPanel {
+public final class ReportGenerationPanel extends BasePanel {
 	private static final ReportGenerationPanel instance = new ReportGenerationPanel();
+
+	private final JTextField report = new JTextField();
+	private final JCheckBox html = new JCheckBox("HTML", true);
+	private final JCheckBox text = new JCheckBox("Text");
+	private final JCheckBox csv = new JCheckBox("CSV");
+	private final JCheckBox all = new JCheckBox("All tests");
+	private final JTextArea written = area();
+
+	private ReportGenerationPanel() {
+		report.setName("report");
+		written.setName("written");
+		rows(row(new JLabel("XML report or folder:"), report, browse(report, false)), row(new JLabel("Reports:"), html, text, csv, all),
+				row(scroll(written)));
+	}
 
 	public static ReportGenerationPanel getInstance() {
 		return instance;
 	}
 
 	@Override
-	public void initialize() {
-		throw new UnsupportedOperationException("issue 9");
+	void updateButtons() {
+		buttons("Generate Reports", true, false, false, false);
 	}
 
-	@Override
-	public void refresh() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardState getState() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setState(WizardState state) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getPreviousPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
+	/** Writes the reports; the wizard stays on this step. */
 	@Override
 	public boolean preDisplayNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
+		File xml = existing(report, "XML report");
+		if (xml == null) {
+			return false;
+		}
+		DataStream options = new DataStream();
+		options.setHtmlReport(html.isSelected());
+		options.setTextReport(text.isSelected());
+		options.setCsvReport(csv.isSelected());
+		options.setReportAllTests(all.isSelected());
+		File dir = xml.isDirectory() ? xml : xml.getAbsoluteFile().getParentFile();
+		long started = System.currentTimeMillis() / 1000 * 1000;
+		written.setText("");
+		work(() -> {
+			ReportGenerator.getInstance().generate(options, xml);
+			File[] files = dir.listFiles(f -> f.isFile() && f.lastModified() >= started);
+			Arrays.sort(files);
+			return files;
+		}, files -> {
+			written.setText(files.length + " report(s) written:\n");
+			Arrays.stream(files).forEach(f -> written.append(f.getPath() + "\n"));
+		});
+		return false;
 	}
-
-	@Override
-	public void onLeave() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void applyProfile(String profileName) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setNextButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setBackButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setRerunButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setAddBenchmarkButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setGui(CiscatGui gui) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
 }

@@ -1,86 +1,98 @@
 package org.prirolio.tools.ciscat.gui;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
+import java.util.function.Consumer;
+
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.prirolio.tools.ciscat.core.remote.ssh.SshConnection;
+import org.prirolio.tools.ciscat.core.remote.ssh.ios.IosConnection;
+import org.prirolio.tools.ciscat.handlers.ConnectionInfo;
+import org.prirolio.tools.ciscat.util.CiscatUtilities;
+import org.prirolio.tools.ciscat.util.session.RemoteSession;
 
 /**
- * A step of the wizard.
+ * Options &gt; Test SSH Connection: connects to the host entered, as the user entered, and reports
+ * the outcome. The fields start from the ssh.session.* user properties; StatusPanel asks the same for
+ * an assessment's remote target.
  */
-public final class SshTestPanel extends JPanel implements WizardPanel {
+public class SshTestPanel extends BasePanel {
 	private static final SshTestPanel instance = new SshTestPanel();
+
+	final JLabel heading = new JLabel("Test an SSH connection to a host.");
+	private final JTextField host = new JTextField(prop("ssh.session.host"));
+	private final JTextField port = new JTextField(prop("ssh.session.port").isEmpty() ? "22" : prop("ssh.session.port"));
+	private final JTextField user = new JTextField(prop("ssh.session.username"));
+	private final JPasswordField password = new JPasswordField(prop("ssh.session.credentials"));
+	private final JPasswordField enable = new JPasswordField(prop("ssh.session.enable"));
+	final JLabel outcome = new JLabel(" ");
+
+	SshTestPanel() {
+		host.setName("host");
+		port.setName("port");
+		user.setName("user");
+		password.setName("password");
+		rows(row(heading), row(new JLabel("Host:"), host), row(new JLabel("Port:"), port), row(new JLabel("User name:"), user),
+				row(new JLabel("Password:"), password), row(new JLabel("Enable password (IOS, ASA):"), enable), row(outcome));
+	}
 
 	public static SshTestPanel getInstance() {
 		return instance;
 	}
 
+	private static String prop(String name) {
+		String value = CiscatUtilities.getInstance().getUserProperty(name);
+		return value == null ? "" : value;
+	}
+
 	@Override
 	public void initialize() {
-		throw new UnsupportedOperationException("issue 9");
+		super.initialize();
+		outcome.setText(" ");
 	}
 
 	@Override
-	public void refresh() {
-		throw new UnsupportedOperationException("issue 9");
+	void updateButtons() {
+		buttons("Test Connection", true, false, false, false);
 	}
 
-	@Override
-	public WizardState getState() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setState(WizardState state) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getPreviousPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
+	/** Tests the connection; the wizard stays on this step. */
 	@Override
 	public boolean preDisplayNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
+		RemoteSession session = new RemoteSession(ConnectionInfo.SSH);
+		connect(session, connected -> session.disconnect());
+		return false;
 	}
 
-	@Override
-	public void onLeave() {
-		throw new UnsupportedOperationException("issue 9");
+	/** Gives the session's connection the entered values and connects it off the event thread; the outcome is shown and handed to done. */
+	final void connect(RemoteSession session, Consumer<Boolean> done) {
+		SshConnection connection = session.getConnection();
+		try {
+			connection.setPort(Integer.parseInt(port.getText().trim()));
+		} catch (NumberFormatException e) {
+			error("The port must be a number.");
+			return;
+		}
+		connection.setHost(host.getText().trim());
+		connection.setUsername(user.getText().trim());
+		connection.setCredentials(new String(password.getPassword()).getBytes());
+		if (connection instanceof IosConnection) {
+			((IosConnection) connection).setEnablePassword(new String(enable.getPassword()).getBytes());
+		}
+		String target = connection.getUsername() + "@" + connection.getHost() + ":" + connection.getPort();
+		outcome.setText("Connecting to " + target + "...");
+		work(() -> {
+			try {
+				session.connect();
+				return "Connected to " + target;
+			} catch (Exception e) {
+				log.info("SshTestPanel -- connection to " + target + " failed", e);
+				return "Connection to " + target + " failed: " + e.getMessage();
+			}
+		}, text -> {
+			outcome.setText(text);
+			done.accept(session.isConnected());
+		});
 	}
-
-	@Override
-	public void applyProfile(String profileName) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setNextButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setBackButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setRerunButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setAddBenchmarkButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setGui(CiscatGui gui) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
 }

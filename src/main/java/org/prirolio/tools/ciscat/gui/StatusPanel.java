@@ -1,90 +1,43 @@
 package org.prirolio.tools.ciscat.gui;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
+import org.prirolio.tools.ciscat.util.session.SessionManager;
 
 /**
- * A step of the wizard.
+ * The remote target of an assessment whose content asks for one (an IOS or ASA device, or a host
+ * named by ssh.session.host): its connection is entered as on the SSH test, and Next connects the
+ * assessment's session, then goes on to the run.
  */
-public final class StatusPanel extends JPanel implements WizardPanel {
+public final class StatusPanel extends SshTestPanel {
 	private static final StatusPanel instance = new StatusPanel();
+
+	private StatusPanel() {
+		heading.setText("The assessment runs on a remote target: connect to it.");
+	}
 
 	public static StatusPanel getInstance() {
 		return instance;
 	}
 
 	void handleNext() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void initialize() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void refresh() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardState getState() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setState(WizardState state) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public WizardPanel getPreviousPanel() {
-		throw new UnsupportedOperationException("issue 9");
+		connect(SessionManager.getInstance().getSession(), connected -> {
+			if (connected) {
+				showPanel(ProgressPanel.getInstance());
+			}
+		});
 	}
 
 	@Override
 	public boolean preDisplayNextPanel() {
-		throw new UnsupportedOperationException("issue 9");
+		return true;
 	}
 
 	@Override
-	public void onLeave() {
-		throw new UnsupportedOperationException("issue 9");
+	void updateButtons() {
+		buttons("Connect", true, true, false, false);
 	}
 
 	@Override
-	public void applyProfile(String profileName) {
-		throw new UnsupportedOperationException("issue 9");
+	public WizardPanel getPreviousPanel() {
+		return ProgressPanel.getInstance().getPreviousPanel();
 	}
-
-	@Override
-	public void setNextButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setBackButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setRerunButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setAddBenchmarkButton(JButton button) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
-	@Override
-	public void setGui(CiscatGui gui) {
-		throw new UnsupportedOperationException("issue 9");
-	}
-
 }

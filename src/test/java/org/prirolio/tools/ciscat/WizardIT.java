@@ -1,0 +1,288 @@
+package org.prirolio.tools.ciscat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.prirolio.tools.ciscat.util.CiscatUtilities;
+
+/**
+ * The wizard through its real start (Main with no arguments, under a display), each job driven on the
+ * event thread as a user would and checked on its outputs; each panel's screenshot is saved under
+ * target/screenshots.
+ */
+class WizardIT {
+	private static final String DEFS = new File("src/test/resources/oval/definitions.xml").getAbsolutePath();
+	private static final String VARS = new File("src/test/resources/oval/variables.xml").getAbsolutePath();
+	private static Frame frame;
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
+		CiscatUtilities.getInstance().setUserProperty("display.ssh.test.menu", "true");
+		Main.main(new String[0]);
+		frame = await(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if (f.isShowing() && f.getTitle().equals("Configuration Assessment Tool")) {
+					return f;
+				}
+			}
+			return null;
+		});
+	}
+
+	static <T> T edt(Callable<T> task) throws Exception {
+		Object[] result = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = task.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return (T) result[0];
+	}
+
+	/** The task's value once it is neither null nor false, asked on the event thread. */
+	static <T> T await(Callable<T> task) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			T value = edt(task);
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static <T extends Component> List<T> all(Component c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(c) && c.isShowing()) {
+			found.add(type.cast(c));
+		}
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (Component child : children) {
+			found.addAll(all(child, type));
+		}
+		return found;
+	}
+
+	static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) throws Exception {
+		return await(() -> all(root, type).stream().filter(test).findFirst().orElse(null));
+	}
+
+	static AbstractButton button(Component root, String text) throws Exception {
+		return find(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled());
+	}
+
+	/** Chooses the menu item; it runs after this returns, so that a modal dialog it opens does not block. */
+	static void menu(String text) throws Exception {
+		AbstractButton item = await(() -> (AbstractButton) all(frame, JMenu.class).stream().flatMap(m -> List.of(m.getMenuComponents()).stream())
+				.filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())).findFirst().orElse(null));
+		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	static void type(String name, String text) throws Exception {
+		JTextComponent field = find(frame, JTextComponent.class, f -> name.equals(f.getName()));
+		edt(() -> {
+			field.setText(text);
+			if (field instanceof JTextField) {
+				((JTextField) field).postActionEvent();
+			}
+			return null;
+		});
+	}
+
+	static String text(String name) throws Exception {
+		return edt(() -> find(frame, JTextComponent.class, f -> name.equals(f.getName())).getText());
+	}
+
+	static JDialog dialog(String title) throws Exception {
+		return await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					return (JDialog) w;
+				}
+			}
+			return null;
+		});
+	}
+
+	static void shot(Component c, String name) throws Exception {
+		File file = new File("target/screenshots/" + name + ".png");
+		file.getParentFile().mkdirs();
+		BufferedImage image = edt(() -> {
+			BufferedImage i = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+			c.paint(i.getGraphics());
+			return i;
+		});
+		ImageIO.write(image, "png", file);
+	}
+
+	/** Waits until the background work of the step is done: Next is enabled again. */
+	static void idle() throws Exception {
+		await(() -> all(frame, AbstractButton.class).stream().anyMatch(b -> b.isEnabled() && b.isVisible()
+				&& List.of("Next", "New Assessment", "Create Dashboard", "Generate Reports", "Test Connection").contains(b.getText())));
+	}
+
+	/** Clicks the button of the window; with later, after this returns (for a button opening a modal dialog). */
+	static void click(Component root, String text, boolean later) throws Exception {
+		AbstractButton b = button(root, text);
+		if (later) {
+			SwingUtilities.invokeLater(b::doClick);
+		} else {
+			edt(() -> {
+				b.doClick();
+				return null;
+			});
+		}
+	}
+
+	/** The existing files the results page lists. */
+	static List<File> reports() throws Exception {
+		List<File> files = new ArrayList<>();
+		for (String line : text("results").split("\n")) {
+			File file = new File(line.trim());
+			if (file.isFile()) {
+				files.add(file);
+			}
+		}
+		return files;
+	}
+
+	@Test
+	void newAssessmentWithResultLocationRerunAndAnotherBenchmark() throws Exception {
+		Path results = Files.createDirectories(dir.resolve("results"));
+		menu("Set Result Location");
+		JFileChooser chooser = find(dialog("Choose result location"), JFileChooser.class, c -> true);
+		edt(() -> {
+			chooser.setSelectedFile(results.toFile());
+			chooser.approveSelection();
+			return null;
+		});
+		menu("New Assessment");
+		type("benchmark", DEFS);
+		click(frame, "Select Profile...", true);
+		JDialog profiles = dialog("Select Profile");
+		shot(profiles, "profile-dialog");
+		click(profiles, "OK", false);
+		find(frame, JLabel.class, l -> "OVAL Definitions -- definitions.xml".equals(l.getText()));
+		shot(frame, "benchmark-selection");
+		click(frame, "Next", false);
+		find(frame, JLabel.class, l -> "Interactive values:".equals(l.getText()));
+		shot(frame, "assessment");
+		click(frame, "Next", false);
+		idle();
+		shot(frame, "progress");
+		click(frame, "Next", false);
+		String shown = text("results");
+		assertTrue(shown.contains("OVAL Definitions -- definitions.xml: 14 definitions: 6 true, 6 false, 1 error, 1 not evaluated"), shown);
+		List<File> written = reports();
+		assertEquals(2, written.size(), shown);
+		assertTrue(written.stream().allMatch(f -> f.getParentFile().toPath().equals(results) && f.getName().contains("-oval-results.")), shown);
+		shot(frame, "results");
+
+		// Go Back to the values page, where Re-Run Assessment runs it again (a second later: other file names)
+		Thread.sleep(1100);
+		click(frame, "Go Back", false);
+		click(frame, "Re-Run Assessment", false);
+		idle();
+		click(frame, "Next", false);
+		assertEquals(4, results.toFile().list().length);
+
+		// Add Another Benchmark: the queue is assessed again together with a second benchmark
+		Path second = Files.copy(Path.of(DEFS), dir.resolve("second.xml"));
+		click(frame, "Add Another Benchmark", false);
+		type("benchmark", second.toString());
+		click(frame, "Next", false);
+		assertEquals(2, text("queued").split("\n").length, text("queued"));
+		click(frame, "Next", false);
+		idle();
+		click(frame, "Next", false);
+		shown = text("results");
+		assertTrue(shown.contains("definitions.xml: 14 definitions") && shown.contains("second.xml: 14 definitions"), shown);
+	}
+
+	@Test
+	void definitionsAssessmentWithVariables() throws Exception {
+		menu("Definition(s) Assessment");
+		type("definitions", DEFS);
+		type("variables", VARS);
+		click(frame, "OVAL results XML report", false);
+		shot(frame, "definitions");
+		click(frame, "Next", false);
+		idle();
+		click(frame, "Next", false);
+		assertTrue(text("results").contains("14 definitions: 7 true, 6 false, 1 not evaluated"), text("results"));
+		assertTrue(reports().stream().anyMatch(f -> f.getName().endsWith("-oval-results.xml")), text("results"));
+		shot(frame, "definition-results");
+	}
+
+	@Test
+	void resetPreferences() throws Exception {
+		CiscatUtilities.getInstance().putCiscatPreferenceBoolean("terms-of-use-accepted", true);
+		menu("Reset Preferences");
+		JDialog message = dialog("Message");
+		find(message, JLabel.class, l -> "Preferences Reset".equals(l.getText()));
+		click(message, "OK", false);
+		assertFalse(CiscatUtilities.getInstance().getCiscatPreferenceBoolean("terms-of-use-accepted", false));
+	}
+
+	@Test
+	void testSshConnection() throws Exception {
+		try (TestSshServer server = new TestSshServer()) {
+			String target = "admin@127.0.0.1:" + server.getPort();
+			menu("Test SSH Connection");
+			type("host", "127.0.0.1");
+			type("port", String.valueOf(server.getPort()));
+			type("user", "admin");
+			type("password", "pw");
+			click(frame, "Test Connection", false);
+			find(frame, JLabel.class, l -> ("Connected to " + target).equals(l.getText()));
+			shot(frame, "ssh-test");
+			type("password", "wrong");
+			click(frame, "Test Connection", false);
+			find(frame, JLabel.class, l -> l.getText().startsWith("Connection to " + target + " failed"));
+		}
+	}
+
+	@Test
+	void about() throws Exception {
+		menu("About");
+		JDialog about = dialog("About");
+		find(about, JLabel.class, l -> ("Version: " + CiscatUtilities.getInstance().getMessage("application.version")).equals(l.getText()));
+		find(about, JLabel.class, l -> ("Build date: " + CiscatUtilities.getInstance().getCiscatBuildDateString()).equals(l.getText()));
+		find(about, JEditorPane.class, p -> p.getText().contains("Terms of Use"));
+		shot(about, "about");
+		click(about, "Close", false);
+	}
+}
