@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.xml.XMLConstants;
+import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
@@ -20,7 +22,8 @@ import org.xml.sax.SAXParseException;
  * the errors found. With stopOnErrors the first error ends the validation.
  */
 public class CiscatSchemaValidator {
-	private static final String COLLECTION_SCHEMA = "/org/prirolio/tools/ciscat/xsd/validator-data-stream-collection.xsd";
+	/** The structure of a SCAP 1.2 collection; the factory's validator schema only checks its root. */
+	private static final String COLLECTION_SCHEMA = "/org/prirolio/tools/ciscat/xsd/data-stream-collection-1.2.xsd";
 
 	private final boolean stopOnErrors;
 	private final ArrayList validationErrors = new ArrayList();
@@ -34,11 +37,15 @@ public class CiscatSchemaValidator {
 	}
 
 	public int validateDatastreamCollection(DataStreamCollectionDocument collection) {
-		return validate(collection.getDomNode(), COLLECTION_SCHEMA);
+		return validate(new StreamSource(collection.newInputStream()), COLLECTION_SCHEMA);
 	}
 
 	/** Validates the node against the class-path schema; returns the number of errors. */
 	public int validate(Node node, String schemaResource) {
+		return validate(new DOMSource(node), schemaResource);
+	}
+
+	private int validate(Source source, String schemaResource) {
 		try {
 			Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 					.newSchema(CiscatSchemaValidator.class.getResource(schemaResource)).newValidator();
@@ -57,7 +64,7 @@ public class CiscatSchemaValidator {
 					record(e);
 				}
 			});
-			validator.validate(new DOMSource(node));
+			validator.validate(source);
 		} catch (SAXException e) {
 			if (validationErrors.isEmpty()) {
 				validationErrors.add(e.getMessage());

@@ -2,16 +2,25 @@ package org.prirolio.tools.ciscat.impl.report;
 
 import java.io.File;
 
+import javax.xml.XMLConstants;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
 import org.prirolio.tools.ciscat.assessment.DataStream;
+import org.prirolio.tools.ciscat.impl.scap12.Datastream;
+import org.prirolio.tools.ciscat.model.BenchmarkRun;
+import org.prirolio.tools.ciscat.result.ResultDocument;
 import org.prirolio.tools.ciscat.impl.scap12.Scap12DatastreamCollection;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.ReportCleanup;
 import org.prirolio.tools.ciscat.util.ReportFlusher;
+import org.prirolio.tools.ciscat.util.XmlNamespaces;
 import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.prirolio.tools.ciscat.xccdf12.checklist.CollectionData;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Writes an assessment's reports into the results folder, as its report options ask: the XML
@@ -21,6 +30,9 @@ import org.w3c.dom.Document;
  */
 public class ReportGenerator {
 	private static final Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.report");
+	private static final String ARF = "http://scap.nist.gov/schema/asset-reporting-format/1.1";
+	private static final String CORE = "http://scap.nist.gov/schema/reporting-core/1.1";
+	private static final String AI = "http://scap.nist.gov/schema/asset-identification/1.1";
 
 	private Document document;
 	private DataStream options;
@@ -61,11 +73,84 @@ public class ReportGenerator {
 
 	public void generate() {
 		if (collection != null) {
-			throw new UnsupportedOperationException("issue 4: SCAP 1.2 reports");
+			generateCollectionReports();
+			return;
 		}
 		String name = CiscatUtilities.getInstance().getHostname() + "-" + document.getDocumentElement().getAttribute("id");
 		writeReports(document, name, options);
 		ReportFlusher.getInstance().flush();
+	}
+
+	/**
+	 * The reports of the current data stream's run. An OVAL run writes its own (OVAL results); for
+	 * an XCCDF run: the collection with the test result (XML, HTML, text, CSV), ARF and the OVAL
+	 * results (XML, HTML). The collection flushes the uploads.
+	 */
+	private void generateCollectionReports() {
+		BenchmarkRun run = collection.getCurrentDatastream().getRun();
+		if (run instanceof ResultDocument) {
+			run.report();
+			return;
+		}
+		DataStream ds = collection.getOptions();
+		String name = CiscatUtilities.getInstance().getHostname() + "-" + run.getName();
+		XmlUtilities xml = XmlUtilities.getInstance();
+		OvalResultsDocument.OvalResults oval = collection.getOvalResults();
+		Document results = Datastream.toDocument(collection.getCollection());
+		bowdlerizeStylesheet = "xsl/bowdlerize.xsl";
+		htmlStylesheet = "xsl/scap12-report-html.xsl";
+		textStylesheet = "xsl/scap12-report-txt.xsl";
+		csvStylesheet = "xsl/scap12-report-csv.xsl";
+		writeReports(results, name, ds);
+		if (ds.isArfReport()) {
+			xml.bowdlerize(createArf(results, oval), ds.getReportFile(name, "-arf.xml").toURI().toString(), bowdlerizeStylesheet);
+		}
+		if (oval != null && ds.isOvalResultsXmlReport()) {
+			xml.saveXml(oval, ds.getReportFile(name, "-oval-results.xml"));
+		}
+		if (oval != null && ds.isOvalResultsHtmlReport()) {
+			xml.runHtmlReport(Datastream.toDocument(oval), ds.getReportFile(name, "-oval-results.html").toURI(), ds.isReportAllTests(), "xsl/oval-results-html.xsl");
+		}
+	}
+
+	/**
+	 * An asset report collection: the collection as the report request, this host as the asset,
+	 * the test result and the OVAL results as reports about it.
+	 */
+	private Document createArf(Document results, OvalResultsDocument.OvalResults oval) {
+		Document arf = XmlUtilities.getInstance().createDocument();
+		Element root = add(arf, ARF, "arf:asset-report-collection");
+		root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:arfvocab", "http://scap.nist.gov/specifications/arf/vocabulary/relationships/1.0#");
+		Element relationships = add(root, CORE, "core:relationships");
+		for (String[] relation : new String[][] { { "arfvocab:createdFor", "request" }, { "arfvocab:isAbout", "asset" } }) {
+			Element relationship = add(relationships, CORE, "core:relationship");
+			relationship.setAttribute("type", relation[0]);
+			relationship.setAttribute("subject", "xccdf");
+			add(relationship, CORE, "core:ref").setTextContent(relation[1]);
+		}
+		Element request = add(add(root, ARF, "arf:report-requests"), ARF, "arf:report-request");
+		request.setAttribute("id", "request");
+		add(request, ARF, "arf:content").appendChild(arf.importNode(collection.getDocument().getDocumentElement(), true));
+		Element asset = add(add(root, ARF, "arf:assets"), ARF, "arf:asset");
+		asset.setAttribute("id", "asset");
+		add(add(asset, AI, "ai:computing-device"), AI, "ai:hostname").setTextContent(CiscatUtilities.getInstance().getHostname());
+		Element reports = add(root, ARF, "arf:reports");
+		addReport(reports, "xccdf", results.getElementsByTagNameNS(XmlNamespaces.XCCDF12, "TestResult").item(0));
+		if (oval != null) {
+			addReport(reports, "oval", Datastream.toDocument(oval).getDocumentElement());
+		}
+		return arf;
+	}
+
+	private static void addReport(Element reports, String id, Node content) {
+		Element report = add(reports, ARF, "arf:report");
+		report.setAttribute("id", id);
+		add(report, ARF, "arf:content").appendChild(reports.getOwnerDocument().importNode(content, true));
+	}
+
+	private static Element add(Node parent, String namespace, String name) {
+		Document owner = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
+		return (Element) parent.appendChild(owner.createElementNS(namespace, name));
 	}
 
 	/**

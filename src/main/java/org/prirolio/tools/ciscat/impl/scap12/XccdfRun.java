@@ -1,8 +1,12 @@
 package org.prirolio.tools.ciscat.impl.scap12;
 
+import gov.nist.checklists.xccdf.x12.BenchmarkDocument;
+import gov.nist.checklists.xccdf.x12.TestResultType;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
+import org.prirolio.tools.ciscat.assessment.DataStream;
+import org.prirolio.tools.ciscat.impl.report.ReportGenerator;
 import org.prirolio.tools.ciscat.model.BenchmarkRun;
 import org.prirolio.tools.ciscat.model.Profile;
 import org.w3c.dom.Node;
@@ -13,8 +17,12 @@ import org.w3c.dom.Node;
 public final class XccdfRun extends BenchmarkRun {
 	private final Scap12Checklist checklist;
 
+	/** The checklist reports to the run's listeners. */
 	public XccdfRun(Scap12Checklist checklist) {
 		this.checklist = checklist;
+		checklist.setReporter(getReporter());
+		checklist.setFailureHandler(getReporter());
+		checklist.onEvent(getReporter());
 	}
 
 	public Scap12Checklist getChecklist() {
@@ -28,72 +36,102 @@ public final class XccdfRun extends BenchmarkRun {
 
 	@Override
 	public String getName() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getBenchmarkId();
 	}
 
 	@Override
 	public String getTitle() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getTitle();
 	}
 
 	@Override
 	public Profile getProfile() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getSelectedProfile();
 	}
 
 	@Override
 	public Profile getProfile(String id) {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getProfile(id);
 	}
 
 	@Override
 	public Profile getDefaultProfile() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getDefaultProfile();
 	}
 
 	@Override
 	public LinkedList getProfileIds() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getProfileOrder();
 	}
 
 	@Override
 	public Map getProfiles() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getProfiles();
 	}
 
 	@Override
 	public void selectProfile(Profile profile) {
-		throw new UnsupportedOperationException("issue 4");
+		checklist.selectProfileFor(profile);
 	}
 
 	@Override
 	public ArrayList getInteractiveValues() {
-		throw new UnsupportedOperationException("issue 4");
+		return checklist.getInteractiveValues();
 	}
 
 	@Override
 	public void applyInteractiveValues() {
-		throw new UnsupportedOperationException("issue 4");
+		checklist.processInteractiveValues();
+	}
+
+	@Override
+	public void setDataStream(DataStream ds) {
+		super.setDataStream(ds);
+		checklist.setDatastream(ds);
 	}
 
 	@Override
 	public void prepareRun() {
-		throw new UnsupportedOperationException("issue 4");
+		checklist.setConnectionInfo(getConnectionInfo());
+		getEvaluationContext().loadComponents();
+		checklist.checkInteractiveValues();
+		platformValid = checklist.validateChecklistCpe();
+	}
+
+	@Override
+	public void start() {
+		super.start();
+		checklist.markStart();
 	}
 
 	@Override
 	public void initialize() {
-		throw new UnsupportedOperationException("issue 4");
+		checklist.tailor();
 	}
 
+	/** Evaluates the selected rules and tells the listeners the score. */
 	@Override
 	public void assess() {
-		throw new UnsupportedOperationException("issue 4");
+		checklist.evaluate();
+		checklist.reportResults();
+		getReporter().checklistScored(getTitle(), getScore(checklist.getBenchmark()));
+	}
+
+	/** The score of the benchmark's last test result; "0.0" when it has none. */
+	public static String getScore(BenchmarkDocument.Benchmark benchmark) {
+		TestResultType[] results = benchmark.getTestResultArray();
+		TestResultType last = results.length > 0 ? results[results.length - 1] : null;
+		return last != null && last.sizeOfScoreArray() > 0 ? last.getScoreArray(0).getStringValue() : "0.0";
 	}
 
 	@Override
 	public void report() {
-		throw new UnsupportedOperationException("issue 4");
+		new ReportGenerator(((Datastream) getEvaluationContext()).getCollection()).generate();
+	}
+
+	@Override
+	public void finish() {
+		checklist.markEnd();
 	}
 
 }

@@ -1,13 +1,20 @@
 package org.prirolio.tools.ciscat.impl.scap12.values;
 
 import gov.nist.checklists.xccdf.x12.BenchmarkDocument;
+import gov.nist.checklists.xccdf.x12.IdrefType;
 import gov.nist.checklists.xccdf.x12.ResultEnumType;
+import gov.nist.checklists.xccdf.x12.ValueType;
 import java.sql.SQLException;
 import java.util.concurrent.ConcurrentHashMap;
+import org.apache.xmlbeans.XmlObject;
+import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
 import org.prirolio.tools.ciscat.database.jdbc.DatabaseConnection;
+import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
+import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
 import org.prirolio.tools.ciscat.impl.scap12.Scap12Checklist;
 import org.prirolio.tools.ciscat.impl.scap12.ValueHandler;
 import org.prirolio.tools.ciscat.scap.connection.ConnectionProvider;
+import org.prirolio.tools.ciscat.util.XmlNamespaces;
 import org.prirolio.tools.ciscat.xccdf12.checklist.Xccdf12Checklist;
 
 /**
@@ -17,36 +24,65 @@ import org.prirolio.tools.ciscat.xccdf12.checklist.Xccdf12Checklist;
 public final class ValueRegistry implements ConnectionProvider {
 	private static final ValueRegistry instance = new ValueRegistry();
 
+	/** Benchmark id to (value id to ValueHandler). */
+	private final ConcurrentHashMap values = new ConcurrentHashMap();
+
 	public static ValueRegistry getInstance() {
 		return instance;
 	}
 
 	public void registerValues(Scap12Checklist checklist) {
-		throw new UnsupportedOperationException("issue 4");
+		loadValues(checklist.getBenchmark());
 	}
 
 	public void registerValues(Xccdf12Checklist checklist) {
-		throw new UnsupportedOperationException("issue 4");
+		loadValues(checklist.getBenchmark());
 	}
 
+	/** Registers every Value of the benchmark, at any depth; a benchmark already registered keeps its values. */
 	public void loadValues(BenchmarkDocument.Benchmark benchmark) {
-		throw new UnsupportedOperationException("issue 4");
+		if (benchmark == null || values.containsKey(benchmark.getId())) {
+			return;
+		}
+		ConcurrentHashMap map = new ConcurrentHashMap();
+		for (XmlObject o : benchmark.selectPath("declare namespace x='" + XmlNamespaces.XCCDF12 + "' .//x:Value")) {
+			ValueHandler handler = new ValueHandler((ValueType) o);
+			map.put(handler.getId(), handler);
+		}
+		values.put(benchmark.getId(), map);
 	}
 
 	public ConcurrentHashMap getValues(String benchmarkId) {
-		throw new UnsupportedOperationException("issue 4");
+		return (ConcurrentHashMap) values.get(benchmarkId);
 	}
 
 	public void putValues(String benchmarkId, ConcurrentHashMap values) {
-		throw new UnsupportedOperationException("issue 4");
+		this.values.put(benchmarkId, values);
 	}
 
 	public ValueHandler getValueHandler(String benchmarkId, String valueId) {
-		throw new UnsupportedOperationException("issue 4");
+		ConcurrentHashMap map = getValues(benchmarkId);
+		return map == null ? null : (ValueHandler) map.get(valueId);
 	}
 
+	/** PASS when the benchmark names no platform or one of them applies to the target. */
 	public ResultEnumType.Enum evaluatePlatform(BenchmarkDocument.Benchmark benchmark) {
-		throw new UnsupportedOperationException("issue 4");
+		return evaluatePlatforms(benchmark.getPlatformArray());
+	}
+
+	/** PASS when there is no platform or a registered CPE dictionary finds one of them TRUE, else NOTAPPLICABLE. */
+	public ResultEnumType.Enum evaluatePlatforms(IdrefType[] platforms) {
+		if (platforms.length == 0) {
+			return ResultEnumType.PASS;
+		}
+		for (IdrefType platform : platforms) {
+			for (Object dictionary : ChecklistRegistry.getInstance().getCpeDictionaries().values()) {
+				if (((CpeDictionary) dictionary).evaluate(platform.getIdref()) == ResultEnumeration.TRUE) {
+					return ResultEnumType.PASS;
+				}
+			}
+		}
+		return ResultEnumType.NOTAPPLICABLE;
 	}
 
 	/** Opens the database the URL names (as SYSDBA when asked); any failure is thrown. */
@@ -64,7 +100,7 @@ public final class ValueRegistry implements ConnectionProvider {
 	}
 
 	public void clear() {
-		throw new UnsupportedOperationException("issue 4");
+		values.clear();
 	}
 
 }
