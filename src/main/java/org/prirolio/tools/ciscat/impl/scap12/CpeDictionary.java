@@ -1,6 +1,8 @@
 package org.prirolio.tools.ciscat.impl.scap12;
 
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mitre.cpe.dictionary.x20.CheckType;
 import org.mitre.cpe.dictionary.x20.ItemType;
@@ -23,8 +25,15 @@ public class CpeDictionary {
 		this(list);
 	}
 
+	/** Platform name to its result in this assessment. */
+	private final Map<String, ResultEnumeration.Enum> results = new ConcurrentHashMap<>();
+
 	/** Whether the target is the platform named: TRUE or FALSE by the item's check, UNKNOWN without one. */
 	public ResultEnumeration.Enum evaluate(String cpeName) {
+		return results.computeIfAbsent(cpeName, this::check);
+	}
+
+	private ResultEnumeration.Enum check(String cpeName) {
 		for (ItemType item : list == null ? new ItemType[0] : list.getCpeItemArray()) {
 			if (item.getName().equals(cpeName)) {
 				for (CheckType check : item.getCheckArray()) {
@@ -37,8 +46,9 @@ public class CpeDictionary {
 		return ResultEnumeration.UNKNOWN;
 	}
 
+	/** Readies the dictionary for an assessment: each platform is checked once, afresh. */
 	public void load() {
-		throw new UnsupportedOperationException("issue 4");
+		results.clear();
 	}
 
 }
