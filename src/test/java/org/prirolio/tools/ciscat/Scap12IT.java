@@ -38,7 +38,7 @@ class Scap12IT {
 
 	@Test
 	void collectionWithEveryReport() throws Exception {
-		Launcher l = run("\n\n", "-s", "-b", COLLECTION, "-rn", "r", "-t", "-csv", "-x", "-arf", "-or", "-orx", "-y");
+		Launcher l = run("\n\n", "-s", "-b", COLLECTION, "-rn", "r", "-t", "-csv", "-x", "-arf", "-or", "-orx", "-y", "-D", "include.csv.headers=true");
 		assertEquals(0, l.exit, l.out + l.err);
 		assertTrue(l.out.contains("Loading Benchmark...\nValidating Benchmark...") && l.out.contains("Which account must exist? (root):"), l.out);
 		assertTrue(l.out.contains("Rule 4/7  Account nosuchuser exists ...... Fail (") && l.out.contains("Rule 7/7  Windows only ...... Not Applicable ("), l.out);
@@ -48,6 +48,7 @@ class Scap12IT {
 		String html = report("-report.html");
 		assertTrue(html.contains("<td>Level 1</td>") && html.contains("<td>57.14285714285714</td>") && html.contains("<td>notapplicable</td>"), html);
 		assertTrue(report("-report.txt").contains("Unix family ... pass\nNo account nosuchuser ... pass"), report("-report.txt"));
+		assertTrue(report("-report.csv").startsWith("\"Target\",\"Rule ID\",\"Rule\",\"Result\",\"Score\"\n"), report("-report.csv"));
 		assertTrue(report("-report.csv").contains("\"xccdf_org.test_rule_nouser\",\"Account nosuchuser exists\",\"fail\",\"57.14285714285714\""));
 		String xml = report("-report.xml");
 		assertTrue(xml.startsWith("<?xml") && xml.contains("<ds:data-stream-collection") && xml.contains("id=\"scap_org.test_comp_custom\""), xml);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
 import org.prirolio.tools.ciscat.assessment.DataStream;
+import org.prirolio.tools.ciscat.gui.ReportSettings;
 import org.prirolio.tools.ciscat.impl.report.ReportGenerator;
 import org.prirolio.tools.ciscat.model.BenchmarkRun;
 import org.prirolio.tools.ciscat.model.Profile;
@@ -88,6 +89,12 @@ public final class XccdfRun extends BenchmarkRun {
 	public void setDataStream(DataStream ds) {
 		super.setDataStream(ds);
 		checklist.setDatastream(ds);
+	}
+
+	@Override
+	public void setReportSettings(ReportSettings settings) {
+		super.setReportSettings(settings);
+		checklist.setDatastream(getDatastream());
 	}
 
 	@Override

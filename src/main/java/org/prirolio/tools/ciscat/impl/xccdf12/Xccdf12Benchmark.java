@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
 import org.prirolio.tools.ciscat.assessment.DataStream;
+import org.prirolio.tools.ciscat.gui.ReportSettings;
 import org.prirolio.tools.ciscat.impl.common.SingleContextCollection;
 import org.prirolio.tools.ciscat.impl.scap12.NamespaceContext;
 import org.prirolio.tools.ciscat.impl.scap12.XccdfRun;
@@ -150,6 +151,12 @@ public class Xccdf12Benchmark extends SingleContextCollection implements Xccdf12
 		if (checklist != null) {
 			checklist.setDataStream(ds);
 		}
+	}
+
+	@Override
+	public void setReportSettings(ReportSettings settings) {
+		super.setReportSettings(settings);
+		setDataStream(getDatastream());
 	}
 
 	@Override
