@@ -102,7 +102,9 @@ public final class Datastream implements ResultContext {
 		for (ComponentRefDocument.ComponentRef ref : refs(stream.getChecks())) {
 			ComponentDocument.Component component = collection.findComponent(ref.getHref());
 			if (component != null && component.isSetOvalDefinitions()) {
-				ovalRuns.put(ref.getId(), new ResultDocument(toDocument(component.getOvalDefinitions())));
+				ResultDocument run = new ResultDocument(toDocument(component.getOvalDefinitions()));
+				run.setEvaluationContext(this);
+				ovalRuns.put(ref.getId(), run);
 				componentIds.put(ref.getId(), component.getId());
 			}
 		}
