@@ -44,4 +44,14 @@ class Scap11IT {
 		txt = Files.readString(dir.resolve("base-report.txt"));
 		assertTrue(txt.contains("Profile: base\nTarget") && txt.contains("Score: 50.00") && txt.contains("pass  passwd-account") && !txt.contains("backups"), txt);
 	}
+
+	@Test
+	void targetNotOfTheBenchmarksPlatformEndsTheRun(@TempDir Path dir) throws Exception {
+		for (File f : new File(BENCHMARK).getParentFile().listFiles()) {
+			Files.writeString(dir.resolve(f.getName()), Files.readString(f.toPath()).replace(">unix<", ">windows<"));
+		}
+		Launcher l = new Launcher().run("", "-a", "-b", dir.resolve("sample-xccdf.xml").toString(), "-r", dir.toString(), "-D", "account=root");
+		assertEquals(25, l.exit, l.out + l.err);
+		assertFalse(l.out.contains("Score"), l.out);
+	}
 }
