@@ -1,6 +1,6 @@
 package org.prirolio.tools.ciscat.util.session;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.prirolio.tools.ciscat.handlers.ConnectionInfo;
@@ -15,7 +15,7 @@ public final class SessionManager {
 	private static final SessionManager instance = new SessionManager();
 
 	private RemoteSession session;
-	private final Map<String, RemoteSession> checklists = new ConcurrentHashMap<>();
+	private final Set<String> checklists = ConcurrentHashMap.newKeySet();
 
 	public static SessionManager getInstance() {
 		return instance;
@@ -34,9 +34,9 @@ public final class SessionManager {
 		return session;
 	}
 
-	/** The session a checklist's commands run over; null for a local checklist. */
+	/** The session a registered checklist's commands run over; null for a local checklist. */
 	public RemoteSession getSession(String benchmarkId) {
-		return checklists.get(benchmarkId);
+		return checklists.contains(benchmarkId) ? session : null;
 	}
 
 	public void register(Scap12Checklist checklist) {
@@ -48,9 +48,7 @@ public final class SessionManager {
 	}
 
 	private void register(String benchmarkId) {
-		if (session != null) {
-			checklists.put(benchmarkId, session);
-		}
+		checklists.add(benchmarkId);
 	}
 
 	/** Forgets which checklists use the session, before another benchmark is chosen. */
