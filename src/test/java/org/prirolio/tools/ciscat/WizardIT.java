@@ -123,7 +123,8 @@ class WizardIT {
 	}
 
 	static String text(String name) throws Exception {
-		return edt(() -> find(frame, JTextComponent.class, f -> name.equals(f.getName())).getText());
+		JTextComponent field = find(frame, JTextComponent.class, f -> name.equals(f.getName()));
+		return edt(field::getText);
 	}
 
 	static JDialog dialog(String title) throws Exception {

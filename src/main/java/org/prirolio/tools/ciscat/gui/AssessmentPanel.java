@@ -1,5 +1,6 @@
 package org.prirolio.tools.ciscat.gui;
 
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +44,7 @@ public final class AssessmentPanel extends BasePanel implements WizardStep {
 	private AssessmentPanel() {
 		queued.setName("queued");
 		queued.setRows(3);
+		table.setPreferredScrollableViewportSize(new Dimension(400, 100));
 		rows(row(new JLabel("Benchmarks to assess:")), row(scroll(queued)), row(new JLabel("Interactive values:")), row(scroll(table)),
 				row(new JLabel("Reports:"), html, text, csv, xml, arf, oval, all));
 	}

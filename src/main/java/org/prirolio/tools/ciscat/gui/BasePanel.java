@@ -201,9 +201,16 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 			for (JComponent c : row) {
 				boolean wide = c instanceof JTextField || c instanceof JScrollPane || c instanceof javax.swing.JComboBox
 						|| c instanceof javax.swing.JProgressBar;
-				h.add(c, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, wide ? Short.MAX_VALUE : GroupLayout.PREFERRED_SIZE);
-				v.add(c, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
-						c instanceof JScrollPane ? Short.MAX_VALUE : GroupLayout.PREFERRED_SIZE);
+				if (wide) {
+					h.add(c, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
+				} else {
+					h.add(c, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
+				}
+				if (c instanceof JScrollPane) {
+					v.add(c, 40, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
+				} else {
+					v.add(c, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
+				}
 			}
 			across.add(h);
 			down.add(v);

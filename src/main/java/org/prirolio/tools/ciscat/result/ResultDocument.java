@@ -16,6 +16,7 @@ import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
 import org.prirolio.tools.ciscat.api.ResultSource;
 import org.prirolio.tools.ciscat.assessment.DataStream;
 import org.prirolio.tools.ciscat.benchmark.BenchmarkFactory;
+import org.prirolio.tools.ciscat.gui.wizard.WizardStep;
 import org.prirolio.tools.ciscat.impl.common.SingleContextCollection;
 import org.prirolio.tools.ciscat.model.Profile;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
@@ -280,6 +281,19 @@ public class ResultDocument extends SingleContextCollection implements ResultSou
 		generateTestResults();
 		generateSystemCharacteristics();
 		resolve();
+	}
+
+	/** The wizard offers the OVAL results reports only: the command line writes no others for OVAL definitions. */
+	@Override
+	public void configureOptions(WizardStep wizStep) {
+		wizStep.setArfReportEnabled(false);
+		wizStep.setXmlReportEnabled(false);
+		wizStep.setTextReportEnabled(false);
+		wizStep.setCsvReportEnabled(false);
+		wizStep.setHtmlReportEnabled(false);
+		wizStep.setSummaryReportEnabled(true);
+		wizStep.setOvalReportEnabled(true);
+		wizStep.setReportOptionsEnabled(true);
 	}
 
 	/** Writes the OVAL results reports the report options ask for: XML and HTML. */
