@@ -23,7 +23,9 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -47,9 +49,13 @@ class WizardIT {
 	static Path dir;
 
 	@BeforeAll
-	static void start() throws Exception {
+	static void startWizard() throws Exception {
 		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
 		CiscatUtilities.getInstance().setUserProperty("display.ssh.test.menu", "true");
+		start();
+	}
+
+	static void start() throws Exception {
 		Main.main(new String[0]);
 		frame = await(() -> {
 			for (Frame f : Frame.getFrames()) {
@@ -59,6 +65,15 @@ class WizardIT {
 			}
 			return null;
 		});
+	}
+
+	/** Run in a JVM of its own from the jar: starts the wizard and chooses the menu items given, in turn. */
+	public static void main(String[] items) throws Exception {
+		start();
+		for (String item : items) {
+			menu(item);
+			Thread.sleep(2000);
+		}
 	}
 
 	static <T> T edt(Callable<T> task) throws Exception {
@@ -191,25 +206,34 @@ class WizardIT {
 			return null;
 		});
 		menu("New Assessment");
-		type("benchmark", DEFS);
+		type("benchmark", new File("src/test/resources/scap12/test-collection.xml").getAbsolutePath());
 		click(frame, "Select Profile...", true);
 		JDialog profiles = dialog("Select Profile");
+		JList<String> list = find(profiles, JList.class, l -> true);
+		edt(() -> {
+			list.setSelectedValue("Level 1", false);
+			return null;
+		});
 		shot(profiles, "profile-dialog");
 		click(profiles, "OK", false);
-		find(frame, JLabel.class, l -> "OVAL Definitions -- definitions.xml".equals(l.getText()));
+		find(frame, JLabel.class, l -> "Level 1".equals(l.getText()));
 		shot(frame, "benchmark-selection");
 		click(frame, "Next", false);
-		find(frame, JLabel.class, l -> "Interactive values:".equals(l.getText()));
+		JTable values = find(frame, JTable.class, t -> t.getRowCount() == 1);
+		edt(() -> {
+			values.setValueAt("nosuchuser", 0, 1);
+			return null;
+		});
+		click(frame, "CSV", false);
 		shot(frame, "assessment");
 		click(frame, "Next", false);
 		idle();
 		shot(frame, "progress");
 		click(frame, "Next", false);
 		String shown = text("results");
-		assertTrue(shown.contains("OVAL Definitions -- definitions.xml: 14 definitions: 6 true, 6 false, 1 error, 1 not evaluated"), shown);
-		List<File> written = reports();
-		assertEquals(2, written.size(), shown);
-		assertTrue(written.stream().allMatch(f -> f.getParentFile().toPath().equals(results) && f.getName().contains("-oval-results.")), shown);
+		assertTrue(shown.contains("Test Benchmark One: 42.857142857142854"), shown);
+		List<String> written = reports().stream().map(f -> f.getParentFile().toPath().equals(results) ? f.getName().replaceAll(".*-", "") : f.getPath()).toList();
+		assertEquals(List.of("report.csv", "report.html"), written, shown);
 		shot(frame, "results");
 
 		// Go Back to the values page, where Re-Run Assessment runs it again (a second later: other file names)
@@ -220,17 +244,16 @@ class WizardIT {
 		click(frame, "Next", false);
 		assertEquals(4, results.toFile().list().length);
 
-		// Add Another Benchmark: the queue is assessed again together with a second benchmark
-		Path second = Files.copy(Path.of(DEFS), dir.resolve("second.xml"));
+		// Add Another Benchmark: the queue is assessed again together with an XCCDF 1.1 benchmark
 		click(frame, "Add Another Benchmark", false);
-		type("benchmark", second.toString());
+		type("benchmark", new File("src/test/resources/xccdf11/sample-xccdf.xml").getAbsolutePath());
 		click(frame, "Next", false);
-		assertEquals(2, text("queued").split("\n").length, text("queued"));
+		assertEquals(2, text("queued").split("\\n").length, text("queued"));
 		click(frame, "Next", false);
 		idle();
 		click(frame, "Next", false);
 		shown = text("results");
-		assertTrue(shown.contains("definitions.xml: 14 definitions") && shown.contains("second.xml: 14 definitions"), shown);
+		assertTrue(shown.contains("Test Benchmark One: 42.857142857142854\n  XCCDF 1.1 Sample: 50.0"), shown);
 	}
 
 	@Test
@@ -285,5 +308,30 @@ class WizardIT {
 		find(about, JEditorPane.class, p -> p.getText().contains("Terms of Use"));
 		shot(about, "about");
 		click(about, "Close", false);
+	}
+
+	@Test
+	void guidesExpiredBuildAndExit() throws Exception {
+		Path opened = dir.resolve("opened.txt");
+		Path handler = Files.createDirectories(dir.resolve("bin")).resolve("xdg-open");
+		Files.writeString(handler, "#!/bin/sh\necho \"$1\" >> " + opened + "\n");
+		handler.toFile().setExecutable(true);
+		// a build past its validity: the bundle with an old build date, ahead of the jar's
+		Path bundle = dir.resolve("expired/org/prirolio/tools/ciscat/Bundle.properties");
+		Files.createDirectories(bundle.getParent());
+		Files.writeString(bundle, Files.readString(Path.of("target/classes/org/prirolio/tools/ciscat/Bundle.properties"))
+				.replaceFirst("application.build.date=.*", "application.build.date=2000-01-01"));
+		ProcessBuilder wizard = new ProcessBuilder("java", "-Djava.util.prefs.userRoot=" + dir.resolve("prefs2"), "-cp",
+				String.join(File.pathSeparator, dir.resolve("expired").toString(), new File("target/CISCAT.jar").getAbsolutePath(),
+						new File("target/test-classes").getAbsolutePath()),
+				getClass().getName(), "User's Guide", "XML Customization Guide", "Exit").inheritIO();
+		wizard.environment().put("PATH", handler.getParent() + File.pathSeparator + System.getenv("PATH"));
+		Process process = wizard.start();
+		assertTrue(process.waitFor(120, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+		assertEquals(List.of(CiscatUtilities.getInstance().getMessage("application.download.url"),
+				new File("target/docs/Users-Guide.html").getAbsoluteFile().toURI().toURL().toExternalForm(),
+				new File("target/docs/XML-Customization-Guide.html").getAbsoluteFile().toURI().toURL().toExternalForm()),
+				Files.readAllLines(opened));
 	}
 }

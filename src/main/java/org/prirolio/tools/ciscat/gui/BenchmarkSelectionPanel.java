@@ -114,6 +114,9 @@ public final class BenchmarkSelectionPanel extends BasePanel {
 			}
 			state.collection = entry.getBenchmarkDocument();
 			fill(streams, state.collection.getDataStreamIds());
+			filling = true;
+			streams.setSelectedItem(state.collection.getDefaultDatastream().getId());
+			filling = false;
 			selectStream();
 		} catch (RuntimeException e) {
 			log.warn("BenchmarkSelectionPanel -- loading failed", e);
