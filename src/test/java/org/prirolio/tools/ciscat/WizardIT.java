@@ -272,6 +272,28 @@ class WizardIT {
 	}
 
 	@Test
+	void remoteTargetIsConnectedBeforeTheRun() throws Exception {
+		try (TestSshServer server = new TestSshServer()) {
+			CiscatUtilities.getInstance().setUserProperty("ssh.session.host", "127.0.0.1");
+			menu("Definition(s) Assessment");
+			type("definitions", new File("src/test/resources/remote/definitions.xml").getAbsolutePath());
+			type("variables", "");
+			click(frame, "Next", false);
+			find(frame, JTextField.class, f -> "host".equals(f.getName()) && "127.0.0.1".equals(f.getText()));
+			type("port", String.valueOf(server.getPort()));
+			type("user", "admin");
+			type("password", "pw");
+			shot(frame, "remote-target");
+			click(frame, "Connect", false);
+			idle();
+			click(frame, "Next", false);
+			assertTrue(text("results").contains("1 definitions: 1 true"), text("results"));
+		} finally {
+			CiscatUtilities.getInstance().setUserProperty("ssh.session.host", "");
+		}
+	}
+
+	@Test
 	void resetPreferences() throws Exception {
 		CiscatUtilities.getInstance().putCiscatPreferenceBoolean("terms-of-use-accepted", true);
 		menu("Reset Preferences");

@@ -75,7 +75,11 @@ public final class ProgressPanel extends BasePanel implements ResultReporter, Ch
 	/** The step to show next: the remote target's connection when the assessment needs one, else this page. */
 	WizardPanel runPage() {
 		RemoteSession session = SessionManager.getInstance().getSession();
-		return session != null && session.requiresConnection() ? StatusPanel.getInstance() : this;
+		if (session != null && session.requiresConnection()) {
+			StatusPanel.getInstance().initialize();
+			return StatusPanel.getInstance();
+		}
+		return this;
 	}
 
 	void handleNext() {

@@ -14,18 +14,17 @@ import org.prirolio.tools.ciscat.util.session.RemoteSession;
 
 /**
  * Options &gt; Test SSH Connection: connects to the host entered, as the user entered, and reports
- * the outcome. The fields start from the ssh.session.* user properties; StatusPanel asks the same for
- * an assessment's remote target.
+ * the outcome. StatusPanel asks the same for an assessment's remote target.
  */
 public class SshTestPanel extends BasePanel {
 	private static final SshTestPanel instance = new SshTestPanel();
 
 	final JLabel heading = new JLabel("Test an SSH connection to a host.");
-	private final JTextField host = new JTextField(prop("ssh.session.host"));
-	private final JTextField port = new JTextField(prop("ssh.session.port").isEmpty() ? "22" : prop("ssh.session.port"));
-	private final JTextField user = new JTextField(prop("ssh.session.username"));
-	private final JPasswordField password = new JPasswordField(prop("ssh.session.credentials"));
-	private final JPasswordField enable = new JPasswordField(prop("ssh.session.enable"));
+	private final JTextField host = new JTextField();
+	private final JTextField port = new JTextField();
+	private final JTextField user = new JTextField();
+	private final JPasswordField password = new JPasswordField();
+	private final JPasswordField enable = new JPasswordField();
 	final JLabel outcome = new JLabel(" ");
 
 	SshTestPanel() {
@@ -46,10 +45,16 @@ public class SshTestPanel extends BasePanel {
 		return value == null ? "" : value;
 	}
 
+	/** The fields start from the ssh.session.* user properties. */
 	@Override
 	public void initialize() {
 		super.initialize();
 		outcome.setText(" ");
+		host.setText(prop("ssh.session.host"));
+		port.setText(prop("ssh.session.port").isEmpty() ? "22" : prop("ssh.session.port"));
+		user.setText(prop("ssh.session.username"));
+		password.setText(prop("ssh.session.credentials"));
+		enable.setText(prop("ssh.session.enable"));
 	}
 
 	@Override
@@ -72,6 +77,10 @@ public class SshTestPanel extends BasePanel {
 			connection.setPort(Integer.parseInt(port.getText().trim()));
 		} catch (NumberFormatException e) {
 			error("The port must be a number.");
+			return;
+		}
+		if (host.getText().trim().isEmpty()) {
+			error("Enter the host.");
 			return;
 		}
 		connection.setHost(host.getText().trim());
