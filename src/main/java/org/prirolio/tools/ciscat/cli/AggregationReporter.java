@@ -8,7 +8,7 @@ import org.prirolio.tools.ciscat.progress.ProgressListener;
 public class AggregationReporter implements ProgressListener {
 	@Override
 	public void showMessage(String message) {
-		throw new UnsupportedOperationException("issue 7");
+		System.out.println(message);
 	}
 
 }

@@ -1,11 +1,14 @@
 package org.prirolio.tools.ciscat.model;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
 
 /**
- * What the dashboard keeps of one XML report: target, benchmark, profile and end time.
+ * What the dashboard keeps of one XML report: target, benchmark, profile, end time, score and the
+ * rule results (result name, e.g. "fail", to a map of rule id to rule title).
  */
 public class TestResultInfo {
+	public String file;
 	public String name;
 	public String target;
 	public String targetAddress;
@@ -16,4 +19,5 @@ public class TestResultInfo {
 	public String profileTitle;
 	public String score;
 	public Date endTime;
+	public LinkedHashMap results = new LinkedHashMap();
 }
