@@ -66,6 +66,7 @@ public class ReportGenerator {
 		String name = CiscatUtilities.getInstance().getHostname() + "-" + document.getDocumentElement().getAttribute("id");
 		writeReports(document, name, options);
 		ReportFlusher.getInstance().flush();
+		ReportCleanup.getInstance().cleanup();
 	}
 
 	/**
