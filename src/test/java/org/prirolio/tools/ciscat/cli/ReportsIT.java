@@ -32,13 +32,13 @@ import com.sun.net.httpserver.HttpsServer;
  */
 class ReportsIT {
 	static final String ECL = new File("src/test/resources/ecl/ecl-benchmark.xml").getAbsolutePath();
-	static final String XCCDF11 = new File("src/test/resources/xccdf11/sample-xccdf.xml").getAbsolutePath();
+	static final String COLLECTION = new File("target/test-classes/scap12/test-collection.xml").getAbsolutePath();
 
 	@Test
 	void reportsFromSavedXmlAndDashboard(@TempDir Path dir) throws Exception {
 		Launcher l = new Launcher().run("", "-a", "-b", ECL, "-p", "all", "-n", "-x", "-r", dir.toString(), "-rn", "ecl", "-D", "kernel=Linux");
 		assertEquals(0, l.exit, l.out + l.err);
-		l.run("", "-a", "-b", XCCDF11, "-p", "full", "-n", "-x", "-r", dir.toString(), "-rn", "x11", "-D", "account=root", "-D", "ocil:sample:question:1=yes");
+		l.run("\n\n", "-a", "-b", COLLECTION, "-n", "-x", "-r", dir.toString(), "-rn", "coll");
 		assertEquals(0, l.exit, l.out + l.err);
 		assertFalse(dir.resolve("ecl-report.html").toFile().exists());
 
@@ -47,22 +47,24 @@ class ReportsIT {
 		assertTrue(l.out.contains("Ad-hoc report generation complete.\nGenerated reports can be found at: " + dir), l.out);
 		assertTrue(Files.readString(dir.resolve("ecl-report.txt")).contains("Score: 66.67"));
 		assertTrue(Files.readString(dir.resolve("ecl-report.html")).contains("<td id=\"score\">66.67</td>"));
-		assertFalse(dir.resolve("x11-report.html").toFile().exists());
-
-		l.run("", "-a", "-rg", dir.toString(), "-n", "-csv");
-		assertEquals(0, l.exit, l.out + l.err);
-		assertTrue(Files.readString(dir.resolve("x11-report.csv")).contains("\"XCCDF 1.1 Sample\",\"full\",\"passwd-account\""));
-		assertTrue(dir.resolve("ecl-report.csv").toFile().exists() && !dir.resolve("x11-report.html").toFile().exists());
-		assertEquals(22, l.run("", "-a", "-rg", dir.resolve("missing.xml").toString()).exit);
+		assertFalse(dir.resolve("coll-report.html").toFile().exists());
 
 		for (String name : new String[] { "hostA-scap12-report.xml", "hostB-xccdf11-report.xml" }) {
 			Files.copy(Path.of("src/test/resources/reports", name), dir.resolve(name));
 		}
+		l.run("", "-a", "-rg", dir.toString(), "-n", "-csv");
+		assertEquals(0, l.exit, l.out + l.err);
+		assertTrue(Files.readString(dir.resolve("coll-report.csv")).contains("\"xccdf_org.test_rule_nouser\",\"Account nosuchuser exists\",\"fail\""));
+		assertTrue(Files.readString(dir.resolve("hostB-xccdf11-report.csv")).contains("\"Test Benchmark 1.1\",\"Level_2\",\"rule-c\",\"Rule C\",\"error\""));
+		assertTrue(dir.resolve("ecl-report.csv").toFile().exists() && !dir.resolve("coll-report.html").toFile().exists());
+		assertEquals(22, l.run("", "-a", "-rg", dir.resolve("missing.xml").toString()).exit);
+
 		l.run("", "-a", "-ar", dir.toString(), "-ap", "13W", "-as");
 		assertEquals(0, l.exit, l.out + l.err);
 		assertTrue(l.out.contains("Processing assessment of target hostA-127.0.0.11") && l.out.contains("Dashboard of 4 reports written to " + dir), l.out);
 		String csv = Files.readString(dir.resolve("dashboard.csv"));
-		assertTrue(csv.contains("\"2024-01-15\",\"2024-04-14\",\"hostB\"") && csv.contains(",\"ecl-sample\",\"ECL Sample Benchmark\",\"1.0\",\"all\",\"All rules\","), csv);
+		assertTrue(csv.contains("\"2024-01-15\",\"2024-04-14\",\"hostB\"") && csv.contains(",\"ecl-sample\",\"ECL Sample Benchmark\",\"1.0\",\"all\",\"All rules\",")
+				&& csv.contains(",\"xccdf_org.test_profile_level1\",\"Level 1\","), csv);
 		String html = Files.readString(dir.resolve("dashboard.html"));
 		assertTrue(html.contains("<td>hostA</td>") && html.contains("<td>66.67</td>") && html.contains("Level 2 (Level_2)"), html);
 		assertEquals(2, l.run("", "-a", "-ar", dir.toString(), "-ap", "1Y").exit);
