@@ -53,8 +53,6 @@ class AggregationRunnerTest {
 	@Test
 	void periodsAreCountedFromTheEarliestReport() throws Exception {
 		assertTrue(aggregate("20d").get(2).startsWith("\"2024-03-15\",\"2024-04-03\",\"hostB\""));
-		File csv = dir.resolve("dashboard.csv").toFile();
-		csv.delete();
 		for (File f : dir.toFile().listFiles()) {
 			f.delete();
 		}
