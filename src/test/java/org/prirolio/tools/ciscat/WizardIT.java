@@ -294,6 +294,33 @@ class WizardIT {
 	}
 
 	@Test
+	void dashboardAndReportsOfSavedXmlReports() throws Exception {
+		Path saved = Files.createDirectories(dir.resolve("saved"));
+		for (String name : List.of("hostA-scap12-report.xml", "hostB-xccdf11-report.xml")) {
+			Files.copy(Path.of("src/test/resources/reports", name), saved.resolve(name));
+		}
+		menu("Create Dashboard");
+		type("folder", saved.toString());
+		click(frame, "Create Dashboard", false);
+		idle();
+		assertTrue(text("messages").contains("Dashboard of 2 reports written"), text("messages"));
+		assertTrue(Files.size(saved.resolve("dashboard.html")) > 0 && Files.size(saved.resolve("dashboard.csv")) > 0);
+		shot(frame, "dashboard");
+
+		menu("Generate Report(s)");
+		type("report", saved.resolve("hostA-scap12-report.xml").toString());
+		click(frame, "Text", false);
+		click(frame, "CSV", false);
+		click(frame, "Generate Reports", false);
+		idle();
+		for (String suffix : List.of(".html", ".txt", ".csv")) {
+			Path report = saved.resolve("hostA-scap12-report" + suffix);
+			assertTrue(Files.size(report) > 0 && text("written").contains(report.toString()), text("written"));
+		}
+		shot(frame, "report-generation");
+	}
+
+	@Test
 	void resetPreferences() throws Exception {
 		CiscatUtilities.getInstance().putCiscatPreferenceBoolean("terms-of-use-accepted", true);
 		menu("Reset Preferences");

@@ -2,6 +2,7 @@ package org.prirolio.tools.ciscat.gui;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -57,9 +58,12 @@ public final class ReportGenerationPanel extends BasePanel {
 		File dir = xml.isDirectory() ? xml : xml.getAbsoluteFile().getParentFile();
 		long started = System.currentTimeMillis() / 1000 * 1000;
 		written.setText("");
+		// "NAME.xml" gives "NAME.html", "NAME.txt" and "NAME.csv"
+		List<String> names = Arrays.stream(xml.isDirectory() ? xml.list() : new String[] { xml.getName() })
+				.filter(n -> n.toLowerCase().endsWith(".xml")).map(n -> n.substring(0, n.length() - 4)).toList();
 		work(() -> {
 			ReportGenerator.getInstance().generate(options, xml);
-			File[] files = dir.listFiles(f -> f.isFile() && f.lastModified() >= started);
+			File[] files = dir.listFiles(f -> f.lastModified() >= started && names.contains(f.getName().replaceFirst("\\.(html|txt|csv)$", "")));
 			Arrays.sort(files);
 			return files;
 		}, files -> {
