@@ -50,7 +50,8 @@ class WizardIT {
 
 	@BeforeAll
 	static void startWizard() throws Exception {
-		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
+		// kept after the tests: the preferences are written back after the tests end
+		System.setProperty("java.util.prefs.userRoot", new File("target/wizard-prefs").getAbsolutePath());
 		CiscatUtilities.getInstance().setUserProperty("display.ssh.test.menu", "true");
 		start();
 	}
