@@ -499,8 +499,8 @@ public class OvalDefinitionsManager {
                     rb.addListener(cv);
 
                     // A fresh stream is used. From ds, only the base directory, the HTML,
-                    // evaluation and OVAL-results flags, the reports directory and the filter
-                    // settings are copied. Text, XML, PDF and CSV reports are always off.
+                    // evaluation, OVAL-results and vulnerability flags, the reports directory and
+                    // the filter settings are copied. Text, XML, PDF and CSV reports are always off.
                     DataStream newDS = new DataStream();
                     // use the settings specified (if any)
                     if (ds == null) {
@@ -519,6 +519,10 @@ public class OvalDefinitionsManager {
                         newDS.setHtmlReport(ds.isHtmlReport());
                         newDS.setEvaluationReport(ds.isEvaluationReport());
                         newDS.setOvalResults(ds.isOvalResults());
+                        newDS.setVulnerabilityAssessment(ds.isVulnerabilityAssessment());
+                        newDS.setVulnerabilityHtmlReport(ds.isVulnerabilityHtmlReport());
+                        newDS.setVulnerabilityXmlReport(ds.isVulnerabilityXmlReport());
+                        newDS.setVulnerabilityCsvReport(ds.isVulnerabilityCsvReport());
                     }
                     newDS.setCsvReport(false);
                     newDS.setVerbose(false);

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
 import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
 import org.prirolio.tools.ciscat.api.ResultSource;
 import org.prirolio.tools.ciscat.assessment.DataStream;
@@ -282,12 +283,32 @@ public class ResultDocument extends SingleContextCollection implements ResultSou
 		resolve();
 	}
 
-	/** Writes the OVAL results reports the report options ask for: XML and HTML. */
+	/**
+	 * Writes the OVAL results reports the report options ask for: XML and HTML; for a vulnerability
+	 * assessment the vulnerability reports (HTML, XML, CSV), made from the step 1 document.
+	 */
 	@Override
 	public void report() {
 		DataStream ds = getDatastream();
 		if (ds == null || results == null) {
 			return;
+		}
+		if (ds.isVulnerabilityAssessment()) {
+			XmlUtilities xu = XmlUtilities.getInstance();
+			Document vulnerabilities = xu.vulnerabilityReportStep1(results);
+			if (ds.isVulnerabilityHtmlReport()) {
+				xu.runHtmlReport(vulnerabilities, ds.getReportFile("Vulnerability-Results", ".html").toURI(), false, "xsl/oval_vulnerability_report_html.xsl");
+			}
+			if (ds.isVulnerabilityXmlReport()) {
+				try {
+					xu.saveXml(XmlObject.Factory.parse(vulnerabilities), ds.getReportFile("Vulnerability-Results", ".xml"));
+				} catch (XmlException e) {
+					log.warn("ResultDocument::report", e);
+				}
+			}
+			if (ds.isVulnerabilityCsvReport()) {
+				xu.runCsvReport(vulnerabilities, ds.getReportFile("Vulnerability-Results", ".csv").toURI(), false, "xsl/oval_vulnerability_report_csv.xsl");
+			}
 		}
 		String id = getCollectionId();
 		String name = CiscatUtilities.getInstance().getHostname() + "-" + (id.endsWith(".xml") ? id.substring(0, id.length() - 4) : id);
