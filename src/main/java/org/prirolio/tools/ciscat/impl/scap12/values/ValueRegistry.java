@@ -17,6 +17,9 @@ import org.prirolio.tools.ciscat.xccdf12.checklist.Xccdf12Checklist;
 public final class ValueRegistry implements ConnectionProvider {
 	private static final ValueRegistry instance = new ValueRegistry();
 
+	/** Benchmark id to (value id to ValueHandler). */
+	private final ConcurrentHashMap values = new ConcurrentHashMap();
+
 	public static ValueRegistry getInstance() {
 		return instance;
 	}
@@ -64,7 +67,7 @@ public final class ValueRegistry implements ConnectionProvider {
 	}
 
 	public void clear() {
-		throw new UnsupportedOperationException("issue 4");
+		values.clear();
 	}
 
 }

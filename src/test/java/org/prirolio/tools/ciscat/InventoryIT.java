@@ -1,0 +1,145 @@
+package org.prirolio.tools.ciscat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The benchmark list and interactive find, the auto-assessment the inventory drives, and the
+ * vulnerability feed update and assessment, through the real start.
+ */
+class InventoryIT {
+	private static final Path CONTENT = Launcher.HOME.toPath().resolve("third-party-content");
+
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void removeDownloads() throws Exception {
+		if (Files.exists(CONTENT)) {
+			try (Stream<Path> s = Files.walk(CONTENT)) {
+				s.sorted((a, b) -> b.compareTo(a)).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	private String[] reports() {
+		String[] names = dir.toFile().list();
+		Arrays.sort(names);
+		return names;
+	}
+
+	@Test
+	void listsSamplesAndAnotherFolder() throws Exception {
+		Launcher l = new Launcher().run("", "-a", "-l");
+		assertEquals(0, l.exit, l.err);
+		assertEquals("Here are the available benchmarks:\n#1 -- OVAL Definitions -- sample-oval.xml\n#2 -- Sample ECL Benchmark\n"
+				+ "#3 -- Sample XCCDF 1.1 Benchmark\n", l.out);
+
+		Files.createDirectories(dir.resolve("sub"));
+		Files.copy(Launcher.HOME.toPath().resolve("benchmarks/sample-oval.xml"), dir.resolve("sub/b.xml"));
+		Files.copy(Launcher.HOME.toPath().resolve("benchmarks/sample-ecl.xml"), dir.resolve("a.xml"));
+		Files.writeString(dir.resolve("c.xml"), "<not-a-benchmark/>");
+		l.run("", "-a", "-l", "-d", dir.toString());
+		assertEquals("Here are the available benchmarks:\n#1 -- OVAL Definitions -- b.xml\n#2 -- Sample ECL Benchmark\n", l.out);
+
+		assertEquals(13, l.run("", "-a", "-l", "-d", dir.resolve("c.xml").toString()).exit);
+		assertTrue(l.err.contains("ERR-CLI-0013"), l.err);
+	}
+
+	@Test
+	void findAssessesTwoBenchmarksAndEndsOnBadAnswers() throws Exception {
+		Launcher l = new Launcher().run("3\n2\ny\n2\n1\nn\n", "-a", "-f", "-t", "-n", "-r", dir.toString());
+		assertEquals(0, l.exit, l.out + l.err);
+		assertTrue(l.out.contains("Selected Level 2") && l.out.contains("Add another benchmark? (Y/n/q)"), l.out);
+		String[] names = reports();
+		assertEquals(2, names.length, String.join(",", names));
+		assertTrue(names[0].contains("sample-ecl") && names[1].contains("sample-xccdf11"), String.join(",", names));
+		assertTrue(Files.readString(dir.resolve(names[1])).contains("Profile: level-2"));
+
+		assertEquals(14, l.run("\n", "-a", "-f").exit);
+		assertEquals(21, l.run("4\n", "-a", "-f").exit);
+		assertEquals(21, l.run("3\n0\n", "-a", "-f").exit);
+		assertEquals(9, l.run("1\nq\n", "-a", "-f").exit);
+		assertFalse(l.out.contains("Rule "), l.out);
+	}
+
+	@Test
+	void autoAssessmentTakesTheInventorysBenchmarkAndLevel() throws Exception {
+		Launcher l = new Launcher().run("", "-a", "-aa", "-s", "-t", "-n", "-r", dir.toString(), "-rn", "l1");
+		assertEquals(0, l.exit, l.out + l.err);
+		assertTrue(l.out.startsWith("CIS-CAT will assess the following Benchmarks:\n- sample-xccdf11 (benchmarks/sample-xccdf11.xml)\nLoading"), l.out);
+		assertTrue(Files.readString(dir.resolve("l1-report.txt")).contains("Profile: level-1"));
+
+		l.run("", "-a", "-aa", "-l2", "-t", "-n", "-r", dir.toString(), "-rn", "l2");
+		assertEquals(0, l.exit, l.out + l.err);
+		assertTrue(Files.readString(dir.resolve("l2-report.txt")).contains("Profile: level-2"));
+	}
+
+	@Test
+	void feedUpdateThenVulnerabilityReports() throws Exception {
+		Path feed = new File("src/test/resources/feed").toPath();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			Path f = feed.resolve(x.getRequestURI().getPath().substring(1));
+			boolean found = Files.isRegularFile(f);
+			x.sendResponseHeaders(found ? 200 : 404, found ? Files.size(f) : -1);
+			if (found) {
+				Files.copy(f, x.getResponseBody());
+			}
+			x.close();
+		});
+		server.start();
+		String url = "vulnerability.feed.url=http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			Launcher l = new Launcher().run("", "-a", "-va", "-s", "-r", dir.toString());
+			assertEquals(0, l.exit);
+			assertEquals("", l.out);
+			assertEquals(0, reports().length);
+
+			l.run("", "-a", "-up", "-upo", "-s", "-D", url);
+			assertEquals(0, l.exit, l.out + l.err);
+			assertTrue(l.out.contains("Downloading 1 vulnerability definition file(s)...\n(1/1) linux/linux-vulnerabilities.xml\n"), l.out);
+			assertEquals(Files.readString(feed.resolve("linux/linux-vulnerabilities.xml")),
+					Files.readString(CONTENT.resolve("linux/linux-vulnerabilities.xml")));
+
+			l.run("", "-a", "-va", "-vax", "-vac", "-s", "-r", dir.toString());
+			assertEquals(0, l.exit, l.out + l.err);
+			assertTrue(l.out.contains("Vulnerability 1/2  Test flaw where /etc/passwd exists ...... true"), l.out);
+			String base = reports()[0].replace(".csv", "");
+			assertEquals(Arrays.asList(base + ".csv", base + ".html", base + ".xml"), Arrays.asList(reports()));
+			assertTrue(Files.readString(dir.resolve(base + ".html")).contains("<td id=\"vulnerable\">1 of 2</td>"));
+			assertTrue(Files.readString(dir.resolve(base + ".xml")).contains("<vulnerability id=\"oval:vuln:def:2\" result=\"false\""));
+			String csv = Files.readString(dir.resolve(base + ".csv"));
+			assertTrue(csv.contains("\"oval:vuln:def:1\",\"Test flaw where /etc/passwd exists\",\"CVE-0000-0001\",\"true\",\"true\""), csv);
+
+			Path other = Files.createDirectories(dir.resolve("b"));
+			l.run("", "-a", "-b", "benchmarks/sample-ecl.xml", "-va", "-vax", "-n", "-t", "-r", other.toString(), "-rn", "ecl");
+			assertEquals(0, l.exit, l.out + l.err);
+			assertEquals("ecl-report.txt," + base + ".xml", Arrays.stream(other.toFile().list()).sorted().collect(Collectors.joining(",")));
+
+			l.run("", "-a", "-up", "-s", "-D", url);
+			assertTrue(l.out.contains("Downloading 2 vulnerability definition file(s)...") && l.out.contains("1 of 2 vulnerability"), l.out);
+
+			Files.writeString(CONTENT.resolve("linux/linux-vulnerabilities.xml"), "<html/>");
+			l.run("", "-a", "-va", "-s", "-r", dir.toString());
+			assertEquals("No Vulnerability Definitions were found for Linux\nTry updating Vulnerability Definitions using Command-Line option -up\n", l.out);
+		} finally {
+			server.stop(0);
+		}
+	}
+}
