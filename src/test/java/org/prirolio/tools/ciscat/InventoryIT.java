@@ -47,8 +47,8 @@ class InventoryIT {
 	void listsSamplesAndAnotherFolder() throws Exception {
 		Launcher l = new Launcher().run("", "-a", "-l");
 		assertEquals(0, l.exit, l.err);
-		assertEquals("Here are the available benchmarks:\n#1 -- OVAL Definitions -- sample-oval.xml\n#2 -- Sample ECL Benchmark\n"
-				+ "#3 -- Sample XCCDF 1.1 Benchmark\n", l.out);
+		assertEquals("Here are the available benchmarks:\n#1 -- Datastream Collection -- sample\n#2 -- OVAL Definitions -- sample-oval.xml\n"
+				+ "#3 -- Sample ECL Benchmark\n#4 -- Sample XCCDF 1.1 Benchmark\n#5 -- Sample XCCDF 1.2 Benchmark\n", l.out);
 
 		Files.createDirectories(dir.resolve("sub"));
 		Files.copy(Launcher.HOME.toPath().resolve("benchmarks/sample-oval.xml"), dir.resolve("sub/b.xml"));
@@ -63,18 +63,20 @@ class InventoryIT {
 
 	@Test
 	void findAssessesTwoBenchmarksAndEndsOnBadAnswers() throws Exception {
-		Launcher l = new Launcher().run("3\n2\ny\n2\n1\nn\n", "-a", "-f", "-t", "-n", "-r", dir.toString());
+		// the collection: its data stream, checklist and profile; then the XCCDF 1.1 benchmark's level 2
+		Launcher l = new Launcher().run("1\n1\n1\n1\ny\n4\n2\nn\n", "-a", "-f", "-t", "-n", "-r", dir.toString());
 		assertEquals(0, l.exit, l.out + l.err);
-		assertTrue(l.out.contains("Selected Level 2") && l.out.contains("Add another benchmark? (Y/n/q)"), l.out);
+		assertTrue(l.out.contains("#2 -- scap_org.sample_cref_oval\nWhich Checklist/XCCDF should be used? (return to exit) \nSelected Sample SCAP 1.2 Benchmark")
+				&& l.out.contains("Selected Level 2\n\nAdd another benchmark? (Y/n/q)"), l.out);
 		String[] names = reports();
 		assertEquals(2, names.length, String.join(",", names));
-		assertTrue(names[0].contains("sample-ecl") && names[1].contains("sample-xccdf11"), String.join(",", names));
-		assertTrue(Files.readString(dir.resolve(names[1])).contains("Profile: level-2"));
+		assertTrue(names[0].contains("sample-xccdf11") && names[1].contains("sample_benchmark_scap12"), String.join(",", names));
+		assertTrue(Files.readString(dir.resolve(names[0])).contains("Profile: level-2"));
 
 		assertEquals(14, l.run("\n", "-a", "-f").exit);
-		assertEquals(21, l.run("4\n", "-a", "-f").exit);
-		assertEquals(21, l.run("3\n0\n", "-a", "-f").exit);
-		assertEquals(9, l.run("1\nq\n", "-a", "-f").exit);
+		assertEquals(21, l.run("6\n", "-a", "-f").exit);
+		assertEquals(21, l.run("1\n1\n3\n", "-a", "-f").exit);
+		assertEquals(9, l.run("2\nq\n", "-a", "-f").exit);
 		assertFalse(l.out.contains("Rule "), l.out);
 	}
 
