@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +29,7 @@ class InventoryIT {
 	@TempDir
 	Path dir;
 
+	@BeforeEach
 	@AfterEach
 	void removeDownloads() throws Exception {
 		if (Files.exists(CONTENT)) {
