@@ -108,14 +108,16 @@ class InventoryIT {
 			x.close();
 		});
 		server.start();
-		String url = "vulnerability.feed.url=http://127.0.0.1:" + server.getAddress().getPort();
+		Path properties = Launcher.HOME.toPath().resolve("misc/ciscat.properties");
+		String saved = Files.readString(properties);
+		Files.writeString(properties, saved + "vulnerability.feed.url=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
 		try {
 			Launcher l = new Launcher().run("", "-a", "-va", "-s", "-r", dir.toString());
 			assertEquals(0, l.exit);
 			assertEquals("", l.out);
 			assertEquals(0, reports().length);
 
-			l.run("", "-a", "-up", "-upo", "-s", "-D", url);
+			l.run("", "-a", "-up", "-upo", "-s");
 			assertEquals(0, l.exit, l.out + l.err);
 			assertTrue(l.out.contains("Downloading 1 vulnerability definition file(s)...\n(1/1) linux/linux-vulnerabilities.xml\n"), l.out);
 			assertEquals(Files.readString(feed.resolve("linux/linux-vulnerabilities.xml")),
@@ -136,13 +138,14 @@ class InventoryIT {
 			assertEquals(0, l.exit, l.out + l.err);
 			assertEquals("ecl-report.txt," + base + ".xml", Arrays.stream(other.toFile().list()).sorted().collect(Collectors.joining(",")));
 
-			l.run("", "-a", "-up", "-s", "-D", url);
+			l.run("", "-a", "-up", "-s");
 			assertTrue(l.out.contains("Downloading 2 vulnerability definition file(s)...") && l.out.contains("1 of 2 vulnerability"), l.out);
 
 			Files.writeString(CONTENT.resolve("linux/linux-vulnerabilities.xml"), "<html/>");
 			l.run("", "-a", "-va", "-s", "-r", dir.toString());
 			assertEquals("No Vulnerability Definitions were found for Linux\nTry updating Vulnerability Definitions using Command-Line option -up\n", l.out);
 		} finally {
+			Files.writeString(properties, saved);
 			server.stop(0);
 		}
 	}

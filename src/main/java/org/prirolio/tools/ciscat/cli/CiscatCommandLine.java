@@ -422,8 +422,8 @@ public class CiscatCommandLine
 	private void executeCiscat (CommandLine line, String[] args)
 	{
 	
-		// Modes are checked in a fixed order: test-only modes (db, esxi, v), properties, update
-		// (the feed URL is a property) and report flags, then aa, rg, ar, -b or positional benchmark, -od, -l/-f, and finally a
+		// Modes are checked in a fixed order: test-only modes (db, esxi, v), update, properties
+		// and report flags, then aa, rg, ar, -b or positional benchmark, -od, -l/-f, and finally a
 		// vulnerability-only run. Each earlier mode that completes goes to an exit call, so later
 		// options on the same line are not meant to be reached.
 		logger.info("Start -- Executing CIS-CAT...");
@@ -531,6 +531,35 @@ public class CiscatCommandLine
 			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
 		}
 		
+		// update OVAL definitions
+		if (line.hasOption("up")) {
+			
+			boolean updateAll = true;
+			LinkedHashMap mappings = new LinkedHashMap();
+			
+			//Default to update ALL platform definitions 
+			//  - unless casted down to specific platform (upo)
+			if (line.hasOption("upo")) {
+				updateAll = false;
+				mappings = OvalDefinitionsManager.getInstance().getVulnerabilityMappings();
+			}
+			
+			UpdateTask uTask = null;
+			
+			if (status) {
+				System.out.println("Updating Vulnerability Definitions...");
+				uTask = new StatusUpdateTask();
+			} else {
+				uTask = new SilentUpdateTask();
+			}
+			
+			CiscatUtilities.getInstance().updateOvalDefinitions(uTask, updateAll, mappings);
+			
+			if (status) {
+				System.out.println("Vulnerability Definitions Update Complete.");
+			}
+		}
+
 		// Check for properties file
 		String defaultPropFile = "misc" + File.separator + "ciscat.properties";
 		String propsFile = defaultPropFile;
@@ -574,35 +603,6 @@ public class CiscatCommandLine
 		//Log out the loaded properties
 		CiscatUtilities.getInstance().logUserProperties();
 		
-		// update OVAL definitions
-		if (line.hasOption("up")) {
-			
-			boolean updateAll = true;
-			LinkedHashMap mappings = new LinkedHashMap();
-			
-			//Default to update ALL platform definitions 
-			//  - unless casted down to specific platform (upo)
-			if (line.hasOption("upo")) {
-				updateAll = false;
-				mappings = OvalDefinitionsManager.getInstance().getVulnerabilityMappings();
-			}
-			
-			UpdateTask uTask = null;
-			
-			if (status) {
-				System.out.println("Updating Vulnerability Definitions...");
-				uTask = new StatusUpdateTask();
-			} else {
-				uTask = new SilentUpdateTask();
-			}
-			
-			CiscatUtilities.getInstance().updateOvalDefinitions(uTask, updateAll, mappings);
-			
-			if (status) {
-				System.out.println("Vulnerability Definitions Update Complete.");
-			}
-		}
-
 		// set report output directory
 		if (line.hasOption("r"))
 		{
