@@ -10,12 +10,15 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -26,9 +29,12 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,9 +128,12 @@ class WizardIT {
 
 	/** Chooses the menu item; it runs after this returns, so that a modal dialog it opens does not block. */
 	static void menu(String text) throws Exception {
-		AbstractButton item = await(() -> (AbstractButton) all(frame, JMenu.class).stream().flatMap(m -> List.of(m.getMenuComponents()).stream())
+		SwingUtilities.invokeLater(item(text)::doClick);
+	}
+
+	static AbstractButton item(String text) throws Exception {
+		return await(() -> (AbstractButton) all(frame, JMenu.class).stream().flatMap(m -> List.of(m.getMenuComponents()).stream())
 				.filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())).findFirst().orElse(null));
-		SwingUtilities.invokeLater(item::doClick);
 	}
 
 	static void type(String name, String text) throws Exception {
@@ -319,6 +328,67 @@ class WizardIT {
 			assertTrue(Files.size(report) > 0 && text("written").contains(report.toString()), text("written"));
 		}
 		shot(frame, "report-generation");
+	}
+
+	@Test
+	void vulnerabilityUpdateThenAssessment() throws Exception {
+		Path feed = Path.of("src/test/resources/feed");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			Path f = feed.resolve(x.getRequestURI().getPath().substring(1));
+			x.sendResponseHeaders(Files.isRegularFile(f) ? 200 : 404, Files.isRegularFile(f) ? Files.size(f) : -1);
+			if (Files.isRegularFile(f)) {
+				Files.copy(f, x.getResponseBody());
+			}
+			x.close();
+		});
+		server.start();
+		CiscatUtilities.getInstance().setUserProperty("vulnerability.feed.url", "http://127.0.0.1:" + server.getAddress().getPort());
+		Path content = Path.of("target/third-party-content");
+		try {
+			assertFalse(item("Run Vulnerability Assessment").isEnabled());
+			menu("Update Vulnerability Definitions");
+			JDialog update = dialog("Update Vulnerability Definitions");
+			click(update, "This platform only", false);
+			click(update, "Update", false);
+			find(update, JTextArea.class, a -> a.getText().contains("1 of 1 vulnerability definition file(s) downloaded"));
+			shot(update, "vulnerability-update");
+			click(update, "Close", false);
+			AbstractButton run = item("Run Vulnerability Assessment");
+			await(run::isEnabled);
+			menu("Run Vulnerability Assessment");
+			click(frame, "CSV", false);
+			shot(frame, "vulnerability-assessment");
+			click(frame, "Next", false);
+			idle();
+			click(frame, "Next", false);
+			assertEquals(List.of("html", "csv").size(), reports().stream().filter(f -> f.getName().contains("-Vulnerability-Results.")).count(), text("results"));
+			// again after another menu item has cleared the engine: the loaded definitions are registered again
+			menu("Definition(s) Assessment");
+			menu("Run Vulnerability Assessment");
+			click(frame, "Next", false);
+			idle();
+			click(frame, "Next", false);
+			assertTrue(text("results").contains("2 definitions: 1 true, 1 false"), text("results"));
+		} finally {
+			server.stop(0);
+			try (Stream<Path> files = Files.walk(content)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	@Test
+	void automaticSelectionWithLevel2() throws Exception {
+		menu("Automatic Benchmark Selection & Assessment");
+		find(frame, JList.class, l -> l.getModel().getSize() == 1);
+		click(frame, "Use the level 2 profiles", false);
+		shot(frame, "auto-assessment");
+		click(frame, "Next", false);
+		idle();
+		click(frame, "Next", false);
+		assertTrue(text("results").contains("Sample XCCDF 1.1 Benchmark: 100.0"), text("results"));
+		assertTrue(Files.readString(reports().get(0).toPath()).contains("<td>Level 2</td>"));
 	}
 
 	@Test

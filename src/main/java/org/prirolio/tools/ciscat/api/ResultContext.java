@@ -18,7 +18,7 @@ public interface ResultContext {
 	/** Parses the runs of this context so that their profiles can be offered. */
 	void validate();
 
-	/** Registers the context's components (OVAL, CPE) with the engine; later calls do nothing. */
+	/** Registers the context's components (OVAL, CPE) with the engine; later calls do nothing until the engine is cleared. */
 	void loadComponents();
 
 	BenchmarkRun getRun();

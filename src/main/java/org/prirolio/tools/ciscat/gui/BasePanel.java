@@ -280,7 +280,7 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 		if (!run.isPlatformValid() && (ignore == null || ignore.equalsIgnoreCase("false"))) {
 			return "The platform of '" + run.getTitle() + "' does not apply to this computer.";
 		}
-		for (Object value : run.getInteractiveValues()) {
+		for (Object value : run.hasInteractiveValues() ? run.getInteractiveValues() : new ArrayList()) {
 			InteractiveValue iv = (InteractiveValue) value;
 			String given = CiscatUtilities.getInstance().getUserProperty(iv.getId());
 			if (given != null && !given.isEmpty()) {

@@ -30,7 +30,8 @@ public abstract class SingleContextCollection extends BenchmarkRun implements Da
 	protected ArrayList validationErrors = new ArrayList();
 	protected OvalResultsDocument.OvalResults ovalResults;
 	private boolean parsed;
-	private boolean componentsLoaded;
+	/** The registry's clear count when the components were registered; -1 before. */
+	private int componentsLoaded = -1;
 	private boolean idFiltering = true;
 
 	protected SingleContextCollection() {
@@ -184,8 +185,8 @@ public abstract class SingleContextCollection extends BenchmarkRun implements Da
 
 	@Override
 	public void loadComponents() {
-		if (!componentsLoaded) {
-			componentsLoaded = true;
+		if (componentsLoaded != getEngine().getClears()) {
+			componentsLoaded = getEngine().getClears();
 			loadRunComponents();
 		}
 	}

@@ -25,6 +25,7 @@ public final class ChecklistRegistry {
 
 	private final OvalEngine engine = new OvalEngine();
 	private final Map dictionaries = new LinkedHashMap();
+	private int clears;
 
 	public static ChecklistRegistry getInstance() {
 		return instance;
@@ -128,6 +129,12 @@ public final class ChecklistRegistry {
 	public synchronized void clear() {
 		engine.clear();
 		dictionaries.clear();
+		clears++;
+	}
+
+	/** How often the registry was cleared: components registered before must be registered again. */
+	public synchronized int getClears() {
+		return clears;
 	}
 
 }
