@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,6 +37,7 @@ import javax.swing.text.JTextComponent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,6 +58,7 @@ class WizardIT {
 
 	@BeforeAll
 	static void startWizard() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display (.ci/run starts Xvfb)");
 		// kept after the tests: the preferences are written back after the tests end
 		System.setProperty("java.util.prefs.userRoot", new File("target/wizard-prefs").getAbsolutePath());
 		CiscatUtilities.getInstance().setUserProperty("display.ssh.test.menu", "true");
@@ -254,16 +257,21 @@ class WizardIT {
 		click(frame, "Next", false);
 		assertEquals(4, results.toFile().list().length);
 
-		// Add Another Benchmark: the queue is assessed again together with an XCCDF 1.1 benchmark
+		// Add Another Benchmark: the queue is assessed again together with the XCCDF 1.1 sample of the list
 		click(frame, "Add Another Benchmark", false);
-		type("benchmark", new File("src/test/resources/xccdf11/sample-xccdf.xml").getAbsolutePath());
+		JList<String> benchmarks = find(frame, JList.class, l -> l.getModel().getSize() == 5);
+		edt(() -> {
+			benchmarks.setSelectedValue("Sample XCCDF 1.1 Benchmark", false);
+			return null;
+		});
+		find(frame, JLabel.class, l -> "Level 1".equals(l.getText()));
 		click(frame, "Next", false);
 		assertEquals(2, text("queued").split("\\n").length, text("queued"));
 		click(frame, "Next", false);
 		idle();
 		click(frame, "Next", false);
 		shown = text("results");
-		assertTrue(shown.contains("Test Benchmark One: 42.857142857142854\n  XCCDF 1.1 Sample: 50.0"), shown);
+		assertTrue(shown.contains("Test Benchmark One: 42.857142857142854\n  Sample XCCDF 1.1 Benchmark: 100.0"), shown);
 	}
 
 	@Test

@@ -3,6 +3,10 @@ package org.prirolio.tools.ciscat.gui;
 import java.awt.Component;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -231,6 +235,28 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 		JTextArea area = new JTextArea(6, 40);
 		area.setEditable(false);
 		return area;
+	}
+
+	/** The files of the folder with the time each was last written. */
+	static Map<File, Long> stamps(File folder) {
+		Map<File, Long> stamps = new HashMap<>();
+		File[] files = folder.listFiles(File::isFile);
+		for (File file : files == null ? new File[0] : files) {
+			stamps.put(file, file.lastModified());
+		}
+		return stamps;
+	}
+
+	/** The files of the folder written since the stamps were taken, sorted. */
+	static List<File> written(File folder, Map<File, Long> before) {
+		List<File> written = new ArrayList<>();
+		stamps(folder).forEach((file, time) -> {
+			if (!time.equals(before.get(file))) {
+				written.add(file);
+			}
+		});
+		Collections.sort(written);
+		return written;
 	}
 
 	/** A Browse button that fills the field with the file or folder chosen. */

@@ -40,7 +40,7 @@ public final class BenchmarkSelectionPanel extends BasePanel {
 		list.setVisibleRowCount(6);
 		list.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting() && list.getSelectedValue() != null) {
-				BenchmarkFactory factory = BenchmarkFactory.getInstance();
+				BenchmarkFactory factory = listed();
 				BenchmarkTableEntry entry = factory.getBenchmark(list.getSelectedValue());
 				// a fresh copy of a benchmark file, so that no earlier assessment's state carries over
 				load(entry != null && entry.getFile() != null ? factory.readCustomBenchmark(entry.getFile()) : entry);
@@ -75,14 +75,20 @@ public final class BenchmarkSelectionPanel extends BasePanel {
 		super.initialize();
 		names.clear();
 		try {
-			BenchmarkFactory factory = BenchmarkFactory.getInstance();
-			factory.loadBenchmarkMap(CiscatUtilities.getInstance().getCiscatJarDirectoryPath());
+			BenchmarkFactory factory = listed();
 			if (factory.getBenchmarkList() != null) {
 				factory.getBenchmarkList().forEach(name -> names.addElement((String) name));
 			}
 		} catch (RuntimeException e) {
 			log.warn("BenchmarkSelectionPanel -- the benchmarks could not be listed", e);
 		}
+	}
+
+	/** The factory with the benchmarks folder loaded, again when an assessment has cleared it. */
+	private static BenchmarkFactory listed() {
+		BenchmarkFactory factory = BenchmarkFactory.getInstance();
+		factory.loadBenchmarkMap(CiscatUtilities.getInstance().getCiscatJarDirectoryPath());
+		return factory;
 	}
 
 	/** Back here from the next step the choice is open again; after Add Another Benchmark a new one is chosen. */

@@ -2,10 +2,10 @@ package org.prirolio.tools.ciscat.gui;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -109,7 +109,7 @@ public final class ProgressPanel extends BasePanel implements ResultReporter, Ch
 		scores.clear();
 		bar.setValue(0);
 		heading.setText("Assessing...");
-		long started = System.currentTimeMillis() / 1000 * 1000;
+		Map<File, Long> before = stamps(folder);
 		work(() -> {
 			processor.runAssessments();
 			return null;
@@ -117,9 +117,7 @@ public final class ProgressPanel extends BasePanel implements ResultReporter, Ch
 			state.scores.clear();
 			state.scores.addAll(scores);
 			state.reports.clear();
-			File[] files = folder.listFiles(f -> f.isFile() && f.lastModified() >= started);
-			Arrays.sort(files);
-			state.reports.addAll(Arrays.asList(files));
+			state.reports.addAll(written(folder, before));
 			state.ran = true;
 			state.origin = from;
 			heading.setText("Assessment complete. Next shows the results.");

@@ -3,6 +3,7 @@ package org.prirolio.tools.ciscat.gui;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -25,13 +26,13 @@ public final class ReportGenerationPanel extends BasePanel {
 	private final JCheckBox text = new JCheckBox("Text");
 	private final JCheckBox csv = new JCheckBox("CSV");
 	private final JCheckBox all = new JCheckBox("All tests");
-	private final JTextArea written = area();
+	private final JTextArea output = area();
 
 	private ReportGenerationPanel() {
 		report.setName("report");
-		written.setName("written");
+		output.setName("written");
 		rows(row(new JLabel("XML report or folder:"), report, browse(report, false)), row(new JLabel("Reports:"), html, text, csv, all),
-				row(scroll(written)));
+				row(scroll(output)));
 	}
 
 	public static ReportGenerationPanel getInstance() {
@@ -56,19 +57,17 @@ public final class ReportGenerationPanel extends BasePanel {
 		options.setCsvReport(csv.isSelected());
 		options.setReportAllTests(all.isSelected());
 		File dir = xml.isDirectory() ? xml : xml.getAbsoluteFile().getParentFile();
-		long started = System.currentTimeMillis() / 1000 * 1000;
-		written.setText("");
+		Map<File, Long> before = stamps(dir);
+		output.setText("");
 		// "NAME.xml" gives "NAME.html", "NAME.txt" and "NAME.csv"
 		List<String> names = Arrays.stream(xml.isDirectory() ? xml.list() : new String[] { xml.getName() })
 				.filter(n -> n.toLowerCase().endsWith(".xml")).map(n -> n.substring(0, n.length() - 4)).toList();
 		work(() -> {
 			ReportGenerator.getInstance().generate(options, xml);
-			File[] files = dir.listFiles(f -> f.lastModified() >= started && names.contains(f.getName().replaceFirst("\\.(html|txt|csv)$", "")));
-			Arrays.sort(files);
-			return files;
+			return written(dir, before).stream().filter(f -> names.contains(f.getName().replaceFirst("\\.(html|txt|csv)$", ""))).toList();
 		}, files -> {
-			written.setText(files.length + " report(s) written:\n");
-			Arrays.stream(files).forEach(f -> written.append(f.getPath() + "\n"));
+			output.setText(files.size() + " report(s) written:\n");
+			files.forEach(f -> output.append(f.getPath() + "\n"));
 		});
 		return false;
 	}
