@@ -397,6 +397,7 @@ class WizardIT {
 		click(frame, "Next", false);
 		assertTrue(text("results").contains("Sample XCCDF 1.1 Benchmark: 100.0"), text("results"));
 		assertTrue(Files.readString(reports().get(0).toPath()).contains("<td>Level 2</td>"));
+		shot(frame, "auto-results");
 	}
 
 	@Test

@@ -145,6 +145,7 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 
 	/** Shows the given step in place of the current one, handing it the state, as Next does. */
 	final void showPanel(WizardPanel next) {
+		// the menu items hand no main window to the steps they open
 		CiscatGui g = gui != null ? gui : (CiscatGui) getTopLevelAncestor();
 		g.currentPanel.onLeave();
 		g.cardPanel.remove((Component) g.currentPanel);
