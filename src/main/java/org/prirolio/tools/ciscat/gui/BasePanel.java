@@ -276,7 +276,8 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 
 	/** The file the field names, as given or under the home folder; null, with a message, when there is none. */
 	final File existing(JTextField field, String what) {
-		File file = CiscatUtilities.getInstance().getCiscatFile(field.getText().trim());
+		String path = field.getText().trim();
+		File file = path.isEmpty() ? null : CiscatUtilities.getInstance().getCiscatFile(path);
 		if (file == null) {
 			error("The " + what + " '" + field.getText() + "' does not exist.");
 		}

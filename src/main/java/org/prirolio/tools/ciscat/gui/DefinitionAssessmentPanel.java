@@ -38,12 +38,18 @@ public final class DefinitionAssessmentPanel extends BasePanel {
 	@Override
 	public boolean preDisplayNextPanel() {
 		File definitionsFile = existing(definitions, "OVAL definitions file");
-		File variablesFile = variables.getText().trim().isEmpty() ? null : existing(variables, "OVAL variables file");
-		if (definitionsFile == null || variablesFile == null && !variables.getText().trim().isEmpty()) {
+		boolean noVariables = variables.getText().trim().isEmpty();
+		File variablesFile = definitionsFile == null || noVariables ? null : existing(variables, "OVAL variables file");
+		if (definitionsFile == null || variablesFile == null && !noVariables) {
 			return false;
 		}
 		OvalDefinitionsManager manager = OvalDefinitionsManager.getInstance();
-		BenchmarkTableEntry entry = manager.loadDefinition(definitionsFile);
+		BenchmarkTableEntry entry;
+		try {
+			entry = manager.loadDefinition(definitionsFile);
+		} catch (RuntimeException e) {
+			entry = null;
+		}
 		String problem = entry == null ? "The file holds no OVAL definitions." : problems(entry.getBenchmarkDocument());
 		if (problem == null) {
 			DatastreamCollection collection = entry.getBenchmarkDocument();
