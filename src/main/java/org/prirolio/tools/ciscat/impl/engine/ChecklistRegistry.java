@@ -92,6 +92,21 @@ public final class ChecklistRegistry {
 		}
 	}
 
+	/** True when no platform is named or a registered CPE dictionary finds the target one of them. */
+	public synchronized boolean isPlatformApplicable(String... cpeNames) {
+		if (cpeNames.length == 0) {
+			return true;
+		}
+		for (String cpeName : cpeNames) {
+			for (Object dictionary : dictionaries.values()) {
+				if (((CpeDictionary) dictionary).evaluate(cpeName) == ResultEnumeration.TRUE) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public synchronized Map getCpeDictionaries() {
 		return dictionaries;
 	}

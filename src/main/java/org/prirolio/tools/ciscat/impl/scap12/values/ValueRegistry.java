@@ -7,10 +7,8 @@ import gov.nist.checklists.xccdf.x12.ValueType;
 import java.sql.SQLException;
 import java.util.concurrent.ConcurrentHashMap;
 import org.apache.xmlbeans.XmlObject;
-import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
 import org.prirolio.tools.ciscat.database.jdbc.DatabaseConnection;
 import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
-import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
 import org.prirolio.tools.ciscat.impl.scap12.Scap12Checklist;
 import org.prirolio.tools.ciscat.impl.scap12.ValueHandler;
 import org.prirolio.tools.ciscat.scap.connection.ConnectionProvider;
@@ -72,17 +70,11 @@ public final class ValueRegistry implements ConnectionProvider {
 
 	/** PASS when there is no platform or a registered CPE dictionary finds one of them TRUE, else NOTAPPLICABLE. */
 	public ResultEnumType.Enum evaluatePlatforms(IdrefType[] platforms) {
-		if (platforms.length == 0) {
-			return ResultEnumType.PASS;
+		String[] names = new String[platforms.length];
+		for (int i = 0; i < platforms.length; i++) {
+			names[i] = platforms[i].getIdref();
 		}
-		for (IdrefType platform : platforms) {
-			for (Object dictionary : ChecklistRegistry.getInstance().getCpeDictionaries().values()) {
-				if (((CpeDictionary) dictionary).evaluate(platform.getIdref()) == ResultEnumeration.TRUE) {
-					return ResultEnumType.PASS;
-				}
-			}
-		}
-		return ResultEnumType.NOTAPPLICABLE;
+		return ChecklistRegistry.getInstance().isPlatformApplicable(names) ? ResultEnumType.PASS : ResultEnumType.NOTAPPLICABLE;
 	}
 
 	/** Opens the database the URL names (as SYSDBA when asked); any failure is thrown. */

@@ -10,9 +10,7 @@ import gov.nist.checklists.xccdf.x11.ValueType;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
 import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
-import org.prirolio.tools.ciscat.impl.scap12.CpeDictionary;
 import org.prirolio.tools.ciscat.scap.checklist.Scap11ChecklistImpl;
 import org.prirolio.tools.ciscat.scap.checklist.ScapProfile;
 import org.prirolio.tools.ciscat.scap.checklist.ScapValue;
@@ -84,16 +82,10 @@ public final class ScapRegistry implements ConnectionProvider {
 	/** PASS when the benchmark names no platform or the target is one of them by a registered CPE dictionary, else FAIL. */
 	public ResultEnumType.Enum validateBenchmark(BenchmarkDocument.Benchmark benchmark) {
 		IdrefType[] platforms = benchmark.getPlatformArray();
-		if (platforms.length == 0) {
-			return ResultEnumType.PASS;
+		String[] names = new String[platforms.length];
+		for (int i = 0; i < platforms.length; i++) {
+			names[i] = platforms[i].getIdref();
 		}
-		for (IdrefType platform : platforms) {
-			for (Object dictionary : ChecklistRegistry.getInstance().getCpeDictionaries().values()) {
-				if (((CpeDictionary) dictionary).evaluate(platform.getIdref()) == ResultEnumeration.TRUE) {
-					return ResultEnumType.PASS;
-				}
-			}
-		}
-		return ResultEnumType.FAIL;
+		return ChecklistRegistry.getInstance().isPlatformApplicable(names) ? ResultEnumType.PASS : ResultEnumType.FAIL;
 	}
 }
