@@ -18,7 +18,8 @@ public final class Main {
 	}
 
 	public static void main(String[] args) {
-		// the log file lives in the home directory, see log4j2.xml
+		// the log file lives in the home directory, see log4j2.xml; the JDK's own logging goes there too
+		System.setProperty("java.util.logging.manager", "org.apache.logging.log4j.jul.LogManager");
 		System.setProperty("ciscat.home", CiscatUtilities.homeDirectory());
 		if (args.length == 0 && !GraphicsEnvironment.isHeadless()) {
 			// the wizard reads the user properties file the command line reads
