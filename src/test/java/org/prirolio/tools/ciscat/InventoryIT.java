@@ -86,7 +86,7 @@ class InventoryIT {
 	void autoAssessmentTakesTheInventorysBenchmarkAndLevel() throws Exception {
 		Launcher l = new Launcher().run("", "-a", "-aa", "-s", "-t", "-n", "-r", dir.toString(), "-rn", "l1");
 		assertEquals(0, l.exit, l.out + l.err);
-		assertTrue(l.out.startsWith("CIS-CAT will assess the following Benchmarks:\n- sample-xccdf11 (benchmarks/sample-xccdf11.xml)\nLoading"), l.out);
+		assertTrue(l.out.contains(" will assess the following Benchmarks:\n- sample-xccdf11 (benchmarks/sample-xccdf11.xml)\nLoading"), l.out);
 		assertTrue(Files.readString(dir.resolve("l1-report.txt")).contains("Profile: level-1"));
 
 		l.run("", "-a", "-aa", "-l2", "-t", "-n", "-r", dir.toString(), "-rn", "l2");

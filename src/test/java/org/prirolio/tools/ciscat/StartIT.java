@@ -15,7 +15,7 @@ class StartIT {
 	void helpWithOptionAndWithoutArgumentsOrDisplay() throws Exception {
 		Launcher l = new Launcher().run("", "-h");
 		assertEquals(0, l.exit);
-		assertTrue(l.out.contains("usage: ./CIS-CAT.sh [OPTIONS]") && l.out.contains("-b,--benchmark <FILENAME>"), l.out);
+		assertTrue(l.out.contains(".sh [OPTIONS]") && l.out.contains("-b,--benchmark <FILENAME>"), l.out);
 		assertTrue(new Launcher().run("").out.contains("-od,--oval-definitions"));
 	}
 

@@ -81,7 +81,7 @@ public final class ValueRegistry implements ConnectionProvider {
 	public void testConnection(String url, boolean sysdba) throws SQLException {
 		DatabaseConnection connection = getConnection(url, sysdba);
 		if (connection == null) {
-			throw new SQLException("CIS-CAT was unable to determine the database engine for its connection", "Unknown SQLState", 9999);
+			throw new SQLException("Unable to determine the database engine for the connection", "Unknown SQLState", 9999);
 		}
 		connection.isValid();
 	}
