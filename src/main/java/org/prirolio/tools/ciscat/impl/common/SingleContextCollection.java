@@ -2,6 +2,7 @@ package org.prirolio.tools.ciscat.impl.common;
 
 import gov.nist.scap.schema.scap.source.x12.DataStreamCollectionDocument;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -16,6 +17,7 @@ import org.prirolio.tools.ciscat.impl.engine.ChecklistRegistry;
 import org.prirolio.tools.ciscat.model.BenchmarkRun;
 import org.prirolio.tools.ciscat.schematron.SchematronValidator;
 import org.prirolio.tools.ciscat.xsd.CiscatSchemaValidator;
+import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -51,6 +53,13 @@ public abstract class SingleContextCollection extends BenchmarkRun implements Da
 
 	/** Registers the checklist's components with the engine. */
 	protected abstract void loadRunComponents();
+
+	/** A class-path resource beside this document's resource, read as the factory reads resources. */
+	protected Document readResourceBeside(String href) {
+		String name = sourceUri.substring(0, sourceUri.lastIndexOf('/') + 1) + href;
+		InputStream in = SingleContextCollection.class.getResourceAsStream(name);
+		return in == null ? null : XmlUtilities.getInstance().loadFromStream(name, XmlUtilities.getInstance().decryptStream(in));
+	}
 
 	@Override
 	public Document getDocument() {

@@ -1,8 +1,5 @@
 package org.prirolio.tools.ciscat.impl.scap11;
 
-import java.io.InputStream;
-
-import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.w3c.dom.Document;
 
 /**
@@ -16,8 +13,6 @@ public class Scap11ResourceBenchmark extends Scap11Benchmark {
 
 	@Override
 	public Document readComponent(String href) {
-		String name = sourceUri.substring(0, sourceUri.lastIndexOf('/') + 1) + href;
-		InputStream in = Scap11ResourceBenchmark.class.getResourceAsStream(name);
-		return in == null ? null : XmlUtilities.getInstance().loadFromStream(name, XmlUtilities.getInstance().decryptStream(in));
+		return readResourceBeside(href);
 	}
 }

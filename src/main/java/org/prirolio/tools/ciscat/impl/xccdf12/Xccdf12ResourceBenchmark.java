@@ -1,7 +1,5 @@
 package org.prirolio.tools.ciscat.impl.xccdf12;
 
-import java.io.InputStream;
-import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.w3c.dom.Document;
 
 /**
@@ -15,8 +13,6 @@ public class Xccdf12ResourceBenchmark extends Xccdf12Benchmark {
 	/** The component resource beside the benchmark resource, read as the factory reads resources. */
 	@Override
 	protected Document loadComponent(String href) {
-		String name = sourceUri.substring(0, sourceUri.lastIndexOf('/') + 1) + href;
-		InputStream in = Xccdf12ResourceBenchmark.class.getResourceAsStream(name);
-		return in == null ? null : XmlUtilities.getInstance().loadFromStream(name, XmlUtilities.getInstance().decryptStream(in));
+		return readResourceBeside(href);
 	}
 }
