@@ -25,7 +25,7 @@ class EclBenchmarkTest {
 			+ "<Value id='v'><value>default</value><value selector='s'>refined</value></Value>"
 			+ "<Value id='w'><value>default</value><value selector='s'>refined</value></Value>"
 			+ "<Group id='g'><Rule id='in-group'><title>in group</title><ecl:check>true()</ecl:check></Rule></Group>"
-			+ "<Rule id='off' selected='false'><title>values</title><ecl:check>xxslt:value('v') = 'set' and xxslt:value('w') = 'refined'</ecl:check></Rule>"
+			+ "<Rule id='off' selected='false'><title>values</title><ecl:check>local-name(.) = 'Rule' and xxslt:value('v') = 'set' and xxslt:value('w') = 'refined'</ecl:check></Rule>"
 			+ "<Rule id='broken'><title>broken</title><ecl:check>xs:integer('x') = 1</ecl:check></Rule>"
 			+ "<Rule id='none'><title>none</title></Rule></Benchmark>";
 
