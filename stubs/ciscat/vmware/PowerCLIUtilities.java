@@ -17,11 +17,12 @@ public class PowerCLIUtilities {
 		String address = connection.substring(connection.lastIndexOf('@') + 1);
 		int colon = address.lastIndexOf(':');
 		host = colon > 0 ? address.substring(0, colon) : address;
-		int port = colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : 443;
 		try {
+			int port = colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : 443;
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(host, port), 5000);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// unreachable, or a port out of range: not connected
 			socket = null;
 		}
 	}

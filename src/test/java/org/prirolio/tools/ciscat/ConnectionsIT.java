@@ -55,8 +55,10 @@ class ConnectionsIT {
 			assertEquals(0, l.exit, l.err);
 			assertTrue(l.out.contains("Connection Successful."), l.out);
 		}
-		Launcher l = new Launcher().run("", "-a", "-esxi", "root/secret@127.0.0.1:" + port);
-		assertEquals(24, l.exit, l.out);
-		assertTrue(l.err.contains("ERR-CLI-0024"), l.err);
+		for (String address : new String[] { "127.0.0.1:" + port, "127.0.0.1:99999", "127.0.0.1:99999999999" }) {
+			Launcher l = new Launcher().run("", "-a", "-esxi", "root/secret@" + address);
+			assertEquals(24, l.exit, l.out + l.err);
+			assertTrue(l.err.contains("ERR-CLI-0024"), l.err);
+		}
 	}
 }

@@ -51,7 +51,8 @@ class Scap12IT {
 		assertTrue(report("-report.csv").startsWith("\"Target\",\"Rule ID\",\"Rule\",\"Result\",\"Score\"\n"), report("-report.csv"));
 		assertTrue(report("-report.csv").contains("\"xccdf_org.test_rule_nouser\",\"Account nosuchuser exists\",\"fail\",\"57.14285714285714\""));
 		String xml = report("-report.xml");
-		assertTrue(xml.startsWith("<?xml") && xml.contains("<ds:data-stream-collection") && xml.contains("id=\"scap_org.test_comp_custom\""), xml);
+		assertTrue(xml.startsWith("<?xml") && xml.contains("<ds:data-stream-collection") && xml.contains("id=\"scap_org.test_comp_custom\"")
+				&& xml.contains("xlink:href=\"#scap_org.test_comp_custom\""), xml);
 		assertTrue(xml.matches("(?s).*<Benchmark[^>]*test_benchmark_one.*<TestResult.*<rule-result idref=\"xccdf_org.test_rule_os\".*<result>notselected</result>.*</TestResult>.*"));
 		assertTrue(report("-arf.xml").contains("<arf:report id=\"xccdf\">") && report("-arf.xml").contains("oval_results"));
 		assertTrue(report("-oval-results.xml").contains("oval:org.test:def:4"));

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,9 +27,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JRootPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -196,6 +199,18 @@ class WizardIT {
 		}
 	}
 
+	/** Every button the window shows lies inside it, once the window is laid out again. */
+	static void buttonsInside() throws Exception {
+		JRootPane root = ((JFrame) frame).getRootPane();
+		List<String> outside = edt(() -> {
+			frame.validate();
+			return all(frame, AbstractButton.class).stream()
+					.filter(b -> !new Rectangle(root.getSize()).contains(SwingUtilities.convertRectangle(b.getParent(), b.getBounds(), root)))
+					.map(AbstractButton::getText).toList();
+		});
+		assertTrue(outside.isEmpty(), outside.toString());
+	}
+
 	/** The existing files the results page lists. */
 	static List<File> reports() throws Exception {
 		List<File> files = new ArrayList<>();
@@ -219,6 +234,12 @@ class WizardIT {
 			return null;
 		});
 		menu("New Assessment");
+		// a profile title wider than the window
+		Path longTitle = Path.of("target/test-classes/scap12/long-title.xml");
+		Files.writeString(longTitle, Files.readString(longTitle.resolveSibling("solo.xml")).replace("<title>All</title>", "<title>" + "All rules ".repeat(12) + "</title>"));
+		type("benchmark", longTitle.toAbsolutePath().toString());
+		find(frame, JLabel.class, l -> l.getText().startsWith("All rules All rules"));
+		buttonsInside();
 		type("benchmark", new File("src/test/resources/scap12/test-collection.xml").getAbsolutePath());
 		click(frame, "Select Profile...", true);
 		JDialog profiles = dialog("Select Profile");
@@ -423,8 +444,10 @@ class WizardIT {
 			find(frame, JLabel.class, l -> ("Connected to " + target).equals(l.getText()));
 			shot(frame, "ssh-test");
 			type("password", "wrong");
+			type("user", "admin".repeat(20));
 			click(frame, "Test Connection", false);
-			find(frame, JLabel.class, l -> l.getText().startsWith("Connection to " + target + " failed"));
+			find(frame, JLabel.class, l -> l.getText().startsWith("Connection to " + "admin".repeat(20) + "@127.0.0.1:" + server.getPort() + " failed"));
+			buttonsInside();
 		}
 	}
 

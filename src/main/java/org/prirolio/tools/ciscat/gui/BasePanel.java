@@ -192,7 +192,10 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 		JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
-	/** Lays the rows out one under the other and the parts of a row side by side; fields, lists and areas stretch. */
+	/**
+	 * Lays the rows out one under the other and the parts of a row side by side; fields, lists and areas stretch, the other
+	 * parts may shrink to their minimum size (a label of changing text has none, so that it cannot widen the window).
+	 */
 	final void rows(JComponent[]... rows) {
 		GroupLayout layout = new GroupLayout(this);
 		setLayout(layout);
@@ -209,7 +212,7 @@ abstract class BasePanel extends JPanel implements WizardPanel {
 				if (wide) {
 					h.add(c, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
 				} else {
-					h.add(c, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
+					h.add(c, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 				}
 				if (c instanceof JScrollPane) {
 					v.add(c, 40, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);

@@ -1,5 +1,6 @@
 package org.prirolio.tools.ciscat.gui;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
@@ -37,6 +38,7 @@ public final class BenchmarkSelectionPanel extends BasePanel {
 
 	private BenchmarkSelectionPanel() {
 		file.setName("benchmark");
+		profile.setMinimumSize(new Dimension());
 		list.setVisibleRowCount(6);
 		list.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting() && list.getSelectedValue() != null) {

@@ -1,5 +1,6 @@
 package org.prirolio.tools.ciscat.gui;
 
+import java.awt.Dimension;
 import java.util.function.Consumer;
 
 import javax.swing.JLabel;
@@ -29,6 +30,7 @@ public class SshTestPanel extends BasePanel {
 
 	SshTestPanel() {
 		host.setName("host");
+		outcome.setMinimumSize(new Dimension());
 		port.setName("port");
 		user.setName("user");
 		password.setName("password");

@@ -60,6 +60,7 @@ public final class Datastream implements ResultContext {
 	public static Document toDocument(XmlObject xml) {
 		Document document = XmlUtilities.getInstance().createDocument();
 		document.appendChild(document.importNode(xml.getDomNode(), true));
+		document.normalizeDocument();
 		return document;
 	}
 
