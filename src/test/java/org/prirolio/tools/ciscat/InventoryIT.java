@@ -59,8 +59,8 @@ class InventoryIT {
 		l.run("", "-a", "-l", "-d", dir.toString());
 		assertEquals("Here are the available benchmarks:\n#1 -- OVAL Definitions -- b.xml\n#2 -- Sample ECL Benchmark\n", l.out);
 
-		assertEquals(13, l.run("", "-a", "-l", "-d", dir.resolve("c.xml").toString()).exit);
-		assertTrue(l.err.contains("ERR-CLI-0013"), l.err);
+		assertEquals(0, l.run("", "-a", "-l", "-d", dir.resolve("c.xml").toString()).exit, l.err);
+		assertEquals("Here are the available benchmarks:\n", l.out);
 	}
 
 	@Test
@@ -74,6 +74,14 @@ class InventoryIT {
 		assertEquals(2, names.length, String.join(",", names));
 		assertTrue(names[0].contains("sample-xccdf11") && names[1].contains("sample_benchmark_scap12"), String.join(",", names));
 		assertTrue(Files.readString(dir.resolve(names[0])).contains("Profile: level-2"));
+
+		// the OVAL definitions' report switches are their own: the XCCDF 1.1 benchmark after them keeps its HTML report
+		Path both = Files.createDirectories(dir.resolve("both"));
+		assertEquals(0, l.run("2\ny\n4\n2\nn\n", "-a", "-f", "-r", both.toString()).exit, l.out + l.err);
+		String[] written = both.toFile().list();
+		Arrays.sort(written);
+		assertTrue(written.length == 2 && written[0].contains("sample-oval") && written[0].endsWith("-oval-results.html")
+				&& written[1].contains("sample-xccdf11") && written[1].endsWith("-report.html"), String.join(",", written));
 
 		assertEquals(14, l.run("\n", "-a", "-f").exit);
 		assertEquals(21, l.run("6\n", "-a", "-f").exit);
@@ -137,6 +145,11 @@ class InventoryIT {
 			l.run("", "-a", "-b", "benchmarks/sample-ecl.xml", "-va", "-vax", "-n", "-t", "-r", other.toString(), "-rn", "ecl");
 			assertEquals(0, l.exit, l.out + l.err);
 			assertEquals("ecl-report.txt," + base + ".xml", Arrays.stream(other.toFile().list()).sorted().collect(Collectors.joining(",")));
+
+			// an OVAL definitions run switches its own HTML report off, not the vulnerability HTML report
+			Path oval = Files.createDirectories(dir.resolve("oval"));
+			assertEquals(0, l.run("", "-a", "-od", "benchmarks/sample-oval.xml", "-va", "-r", oval.toString()).exit, l.out + l.err);
+			assertTrue(Arrays.stream(oval.toFile().list()).anyMatch(n -> n.endsWith("-Vulnerability-Results.html")), String.join(",", oval.toFile().list()));
 
 			l.run("", "-a", "-up", "-s");
 			assertTrue(l.out.contains("Downloading 2 vulnerability definition file(s)...") && l.out.contains("1 of 2 vulnerability"), l.out);

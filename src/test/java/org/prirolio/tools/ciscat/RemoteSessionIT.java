@@ -43,5 +43,10 @@ class RemoteSessionIT {
 				"-D", "ssh.session.username=admin", "-D", "ssh.session.credentials=pw");
 		assertEquals(26, l.exit, l.out);
 		assertTrue(l.err.contains("ERR-CLI-0026"), l.err);
+
+		// a port property that is no number, and a console at its end, end the questions too
+		assertEquals(26, l.run("", "-a", "-od", DEFS, "-D", "ssh.session.host=127.0.0.1", "-D", "ssh.session.port=ssh").exit, l.out);
+		l.run("", "-a", "-od", DEFS, "-D", "ssh.session.host=127.0.0.1");
+		assertTrue(l.exit == 26 && l.out.contains("Enter port (or 'q' to quit): \nEnter user name"), l.out);
 	}
 }

@@ -60,7 +60,8 @@ class Scap12IT {
 
 	@Test
 	void interactiveValueFromConsolePropertiesAndOption() throws Exception {
-		Launcher l = run("nosuchuser\nn\nY\n", "-s", "-n", "-b", COLLECTION);
+		// "n" asks the value again
+		Launcher l = run("root\nn\nnosuchuser\nY\n", "-s", "-n", "-b", COLLECTION);
 		assertTrue(l.out.contains("Are these values correct? (Y/n/q)") && l.out.contains("Score: 42.857142857142854"), l.out);
 		Path props = reports.resolve("values.properties");
 		Files.writeString(props, "xccdf_org.test_value_user=nosuchuser\n");
@@ -96,6 +97,9 @@ class Scap12IT {
 		assertError(run("", "-b", COLLECTION, "-p", "nope"), 12, "ERR-CLI-0012: The profile 'nope'");
 		assertError(new Launcher().run("", "-a", "-b", COLLECTION, "-r", reports.resolve("missing").toString()), 4, "ERR-CLI-0004");
 		String content = Files.readString(Path.of(COLLECTION));
+		Path abstractOnly = reports.resolve("abstract-collection.xml");
+		Files.writeString(abstractOnly, content.replace("<Profile id=\"xccdf_org.test_profile_level", "<Profile abstract=\"true\" id=\"xccdf_org.test_profile_level"));
+		assertError(run("", "-b", abstractOnly.toString()), 12, "ERR-CLI-0012");
 		Path invalid = reports.resolve("invalid-collection.xml");
 		Files.writeString(invalid, content.replaceFirst(" use-case=\"CONFIGURATION\"", ""));
 		assertError(run("", "-b", invalid.toString()), 30, "'use-case' must appear on element 'ds:data-stream'");

@@ -18,7 +18,7 @@ import org.prirolio.tools.ciscat.util.CiscatUtilities;
  */
 @Getter
 @Setter
-public class DataStream {
+public class DataStream implements Cloneable {
 	private String archiveName;
 	private boolean archiveResults;
 	private boolean arfReport;
@@ -57,6 +57,15 @@ public class DataStream {
 	private boolean vulnerabilityHtmlReport;
 	private boolean vulnerabilityXmlReport;
 	private boolean xmlReport;
+
+	/** A copy whose report switches one run may change without changing the others'. */
+	public DataStream copy() {
+		try {
+			return (DataStream) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** Either OVAL results report. */
 	public boolean isOvalReport() {

@@ -32,6 +32,7 @@ import org.prirolio.tools.ciscat.util.BenchmarkFileComparator;
 import org.prirolio.tools.ciscat.util.BenchmarkFileFilter;
 import org.prirolio.tools.ciscat.util.CiscatUtilities;
 import org.prirolio.tools.ciscat.util.XPathUtilities;
+import org.prirolio.tools.ciscat.util.XmlNamespaces;
 import org.prirolio.tools.ciscat.util.XmlUtilities;
 import org.mitre.oval.xmlSchema.ovalCommon5.OperationEnumeration;
 import org.mitre.oval.xmlSchema.ovalResults5.ResultEnumeration;
@@ -41,7 +42,7 @@ import org.w3c.dom.NodeList;
 
 public class BenchmarkFactory {
 
-    private static BenchmarkFactory instance;
+    private static volatile BenchmarkFactory instance;
 
     static Logger logger = LogManager.getLogger("org.prirolio.tools.ciscat.fact");
 
@@ -204,13 +205,11 @@ public class BenchmarkFactory {
 
         logger.info("BenchmarkFactory::loadResourceBasedBenchmarks -- [START]");
 
-        try {
+        // The list file holds one classpath resource name per line. Names that resolve to no
+        // resource are skipped without a warning.
+        File file = CiscatUtilities.getInstance().getCiscatFile("misc" + File.separator + "benchmarks.txt");
 
-            // The list file holds one classpath resource name per line. Names that resolve to no
-            // resource are skipped without a warning.
-            File file = CiscatUtilities.getInstance().getCiscatFile("misc" + File.separator + "benchmarks.txt");
-
-            BufferedReader bufread = new BufferedReader(new FileReader(file));
+        try (BufferedReader bufread = new BufferedReader(new FileReader(file))) {
 
             String rsrc = null;
 
@@ -325,6 +324,10 @@ public class BenchmarkFactory {
         Vector<File> fileLists = new Vector<File>();
 
         File[] files = file.listFiles(new BenchmarkFileFilter());
+        // A path that is no readable directory lists nothing.
+        if (files == null) {
+            return fileLists;
+        }
 
         for (File each : files) {
             if (each.isDirectory()) {
@@ -810,9 +813,8 @@ public class BenchmarkFactory {
 
     private static void setIdAttributes(Document doc) {
 
-        // getElementsByTagName matches the qualified tag name, so only unprefixed data-stream and
-        // component elements are registered.
-        NodeList streams = doc.getElementsByTagName("data-stream");
+        // Matched by namespace and local name, so prefixed and unprefixed elements alike.
+        NodeList streams = doc.getElementsByTagNameNS(XmlNamespaces.SCAP_SOURCE, "data-stream");
 
         if (streams != null && streams.getLength() > 0) {
 
@@ -822,7 +824,7 @@ public class BenchmarkFactory {
             }
         }
 
-        NodeList components = doc.getElementsByTagName("component");
+        NodeList components = doc.getElementsByTagNameNS(XmlNamespaces.SCAP_SOURCE, "component");
 
         if (components != null && components.getLength() > 0) {
 

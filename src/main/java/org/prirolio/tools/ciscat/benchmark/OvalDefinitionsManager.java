@@ -54,7 +54,7 @@ public class OvalDefinitionsManager {
     /**
      * Singleton instance.
      */
-    private static OvalDefinitionsManager instance = null;
+    private static volatile OvalDefinitionsManager instance = null;
 
     private static Logger logger = LogManager.getLogger("org.prirolio.tools.ciscat.fact");
     /**
@@ -781,8 +781,11 @@ public class OvalDefinitionsManager {
         Vector listing = new Vector();
 
         // Directories accepted by the filter are descended into with no depth limit; only plain
-        // files are collected.
+        // files are collected. A path that is no readable directory lists nothing.
         File[] children = rootDir.listFiles(new RecursiveFileFilter());
+        if (children == null) {
+            return listing;
+        }
 
         for (File aFile : children) {
             if (aFile.isDirectory()) {

@@ -728,7 +728,7 @@ public class CiscatCommandLine
 				if (inventorySuccess) {
 					// The vulnerability collection joins the same assessor, so the single
 					// runAssessments call below covers benchmarks and vulnerabilities together.
-					runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, line.hasOption("vax"), line.hasOption("vac"));
+					runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, !line.hasOption("n"), line.hasOption("vax"), line.hasOption("vac"));
 				}
 			}
 			
@@ -797,7 +797,7 @@ public class CiscatCommandLine
 			//Perform Vulnerability Assessment First
 			if (line.hasOption("va")) {
 				if (inventorySuccess) {
-					runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, line.hasOption("vax"), line.hasOption("vac"));
+					runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, !line.hasOption("n"), line.hasOption("vax"), line.hasOption("vac"));
 				}
 			}
 			
@@ -993,7 +993,7 @@ public class CiscatCommandLine
 					//Perform Vulnerability Assessment First
 					if (line.hasOption("va")) {
 						if (inventorySuccess) {
-							runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, line.hasOption("vax"), line.hasOption("vac"));
+							runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, !line.hasOption("n"), line.hasOption("vax"), line.hasOption("vac"));
 						}
 					}
 					
@@ -1303,21 +1303,22 @@ public class CiscatCommandLine
 
 						// setup DataStream
 						ds.prepare();
-						ds.setBenchmarkAssessment(true);
+						DataStream runDs = ds.copy();
+						runDs.setBenchmarkAssessment(true);
 						
 						//Only OVAL results reports for XCCDF 1.1 documents and SCAP 1.2 benchmarks
 						if (cDoc instanceof ResultDocument || bRun instanceof ResultDocument) {
 							
-							ds.setHtmlReport(false);
-							ds.setTextReport(false);
-							ds.setXmlReport(false);
-							ds.setCsvReport(false);
-							ds.setOvalResultsHtmlReport(!line.hasOption("n"));
-							ds.setOvalResultsXmlReport(line.hasOption("orx"));
-							ds.setArfReport(false);
+							runDs.setHtmlReport(false);
+							runDs.setTextReport(false);
+							runDs.setXmlReport(false);
+							runDs.setCsvReport(false);
+							runDs.setOvalResultsHtmlReport(!line.hasOption("n"));
+							runDs.setOvalResultsXmlReport(line.hasOption("orx"));
+							runDs.setArfReport(false);
 						}
 						
-						bRun.setDataStream(ds);
+						bRun.setDataStream(runDs);
 						
 						SessionManager.getInstance().setConnectionInfo(bRun.getConnectionInfo());
 						boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
@@ -1358,7 +1359,7 @@ public class CiscatCommandLine
 				//Perform Vulnerability Assessment First
 				if (line.hasOption("va")) {
 					if (inventorySuccess) {
-						runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, line.hasOption("vax"), line.hasOption("vac"));
+						runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, !line.hasOption("n"), line.hasOption("vax"), line.hasOption("vac"));
 					}
 				}
 				
@@ -1386,7 +1387,7 @@ public class CiscatCommandLine
 					ds.prepare();
 					ds.setBenchmarkAssessment(true);
 					
-					runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, line.hasOption("vax"), line.hasOption("vac"));
+					runVulnerabilityAssessment(assessor, line.hasOption("s"), ds, !line.hasOption("n"), line.hasOption("vax"), line.hasOption("vac"));
 					
 					assessor.runAssessments();
 				}
@@ -1631,6 +1632,7 @@ public class CiscatCommandLine
 							
 			// setup DataStream
 			ds.prepare();
+			ds = ds.copy();
 			ds.setBenchmarkAssessment(true);
 			
 			//Only OVAL results reports for XCCDF 1.1 documents and SCAP 1.2 benchmarks
@@ -1670,7 +1672,7 @@ public class CiscatCommandLine
 	/*
 	 * Run the Vulnerability Assessment
 	 */
-	private static void runVulnerabilityAssessment(AssessmentProcessor assessor, boolean reportStatus, DataStream originalDS, boolean makeXml, boolean makeCsv) {
+	private static void runVulnerabilityAssessment(AssessmentProcessor assessor, boolean reportStatus, DataStream originalDS, boolean makeHtml, boolean makeXml, boolean makeCsv) {
 		
 		// sListener stays null when no status is requested, and is passed that way to
 		// getVulnerabilityDocument.
@@ -1701,8 +1703,8 @@ public class CiscatCommandLine
 		vulnDataStream.setCsvReport(false);
 		vulnDataStream.setOvalResultsHtmlReport(false);
 		vulnDataStream.setOvalResultsXmlReport(false);
-		// The benchmark HTML choice (-n) decides the vulnerability HTML report.
-		vulnDataStream.setVulnerabilityHtmlReport(originalDS.isHtmlReport());
+		// The HTML choice (-n) decides the vulnerability HTML report.
+		vulnDataStream.setVulnerabilityHtmlReport(makeHtml);
 		vulnDataStream.setVulnerabilityXmlReport(makeXml);
 		vulnDataStream.setVulnerabilityCsvReport(makeCsv);
 		vulnDataStream.setArfReport(false);

@@ -154,14 +154,15 @@ public class CommandLineUtilities {
 				}
 				System.out.println(" required");
 				
+				boolean askAll = false;
 				while(!allSane){
 				
 					for(int i = 0; i < interactiveValues.size(); i++){
 						InteractiveValue interactiveValue = null;
 						
-						// Asks only for values still empty. After an 'n' answer, values already
-						// entered are kept and not asked again.
-						if((interactiveValue = (InteractiveValue)interactiveValues.get(i)).getUserValue() == null || interactiveValue.getUserValue().length() == 0){
+						// Asks only for values still empty. After an 'n' answer every value is asked
+						// again, and an empty answer keeps the value it has.
+						if((interactiveValue = (InteractiveValue)interactiveValues.get(i)).getUserValue() == null || interactiveValue.getUserValue().length() == 0 || askAll){
 							String question = interactiveValue.getQuestion();
 							String title = interactiveValue.getTitle();
 							String id = interactiveValue.getId();
@@ -207,6 +208,7 @@ public class CommandLineUtilities {
 						if(userInput.equalsIgnoreCase("n")){
 							log.info("User selected to enter values again...");
 							sanityCheckComplete = true;
+							askAll = true;
 						}
 					}
 				}
@@ -276,7 +278,8 @@ public class CommandLineUtilities {
 			
 			receivedGoodPortNumber = false;
 			// Repeats until the text parses as an int. The range is not checked here, so 0 or
-			// 70000 is accepted.
+			// 70000 is accepted. An empty answer (also the end of input) keeps the connection's
+			// port; a port property that is not a number gives no connection.
 			while(!receivedGoodPortNumber){
 				if((userInput = getUserResponseOrProperty("ssh.session.port", "Enter port (or 'q' to quit):")).equalsIgnoreCase("q")){
 					log.info("User selected 'Quit'.  Exiting...");
@@ -289,7 +292,9 @@ public class CommandLineUtilities {
 					receivedGoodPortNumber = true;
 					session.getConnection().setPort(userInputInt);
 				}catch(NumberFormatException e){
-					receivedGoodPortNumber = false;
+					receivedGoodPortNumber = userInput.length() == 0;
+					if(!receivedGoodPortNumber && userInput.equals(CiscatUtilities.getInstance().getUserProperty("ssh.session.port")))
+						return false;
 				}
 			}
 						

@@ -902,6 +902,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
 
     VulnerabilityUpdateDialog updateDialog = new VulnerabilityUpdateDialog(frame, true);
     updateDialog.setVisible(true);
+    frame.dispose();
 
     gui.runAssessmentItem.setEnabled(OvalDefinitionsManager.getInstance().initializeVulnerabilities());
     gui.repaintPanel();
@@ -971,6 +972,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
 
     About about = new About(frame, true);
     about.setVisible(true);
+    frame.dispose();
   }
 
   /**

@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
@@ -459,6 +460,8 @@ public class XmlUtilities {
 
 		} catch (TransformerException e) {
 			log.warn("CiscatXmlUtilities::tailorBenchmark -- TransformerException: " + e.getLocalizedMessage());
+			// The benchmark is kept as it was given.
+			rtn = doc;
 		}
 
 		rtn.normalizeDocument();
@@ -699,6 +702,7 @@ public class XmlUtilities {
 			return sw.toString();
 		} catch (TransformerException e) {
 			// A failed transformation yields null.
+			log.warn("CiscatXmlUtilities::runHtmlReportToString -- TransformerException: ", e);
 		}
 		return null;
 	}
@@ -754,6 +758,7 @@ public class XmlUtilities {
 			return sw.toString();
 		} catch (TransformerException e) {
 			// A failed transformation yields null.
+			log.warn("CiscatXmlUtilities::runTextReportToString -- TransformerException: ", e);
 		}
 		return null;
 	}
@@ -1115,6 +1120,9 @@ public class XmlUtilities {
 
 			while ((numRead = encryptedStream.read(buf, offset, buf.length - offset)) != -1) {
 				offset += numRead;
+				if (offset == buf.length) {
+					buf = Arrays.copyOf(buf, buf.length * 2);
+				}
 			}
 			encryptedStream.close();
 

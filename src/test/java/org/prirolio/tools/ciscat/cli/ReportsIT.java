@@ -41,6 +41,9 @@ class ReportsIT {
 		l.run("\n\n", "-a", "-b", COLLECTION, "-n", "-x", "-r", dir.toString(), "-rn", "coll");
 		assertEquals(0, l.exit, l.out + l.err);
 		assertFalse(dir.resolve("ecl-report.html").toFile().exists());
+		// a profile of the tailoring, which the collection's benchmark does not hold
+		l.run("\n\n", "-a", "-b", COLLECTION, "-p", "xccdf_org.test_profile_custom", "-n", "-x", "-r", dir.toString(), "-rn", "tailored");
+		assertEquals(0, l.exit, l.out + l.err);
 
 		l.run("", "-a", "-rg", dir.resolve("ecl-report.xml").toString(), "-t");
 		assertEquals(0, l.exit, l.out + l.err);
@@ -61,10 +64,10 @@ class ReportsIT {
 
 		l.run("", "-a", "-ar", dir.toString(), "-ap", "13W", "-as");
 		assertEquals(0, l.exit, l.out + l.err);
-		assertTrue(l.out.contains("Processing assessment of target hostA-127.0.0.11") && l.out.contains("Dashboard of 4 reports written to " + dir), l.out);
+		assertTrue(l.out.contains("Processing assessment of target hostA-127.0.0.11") && l.out.contains("Dashboard of 5 reports written to " + dir), l.out);
 		String csv = Files.readString(dir.resolve("dashboard.csv"));
 		assertTrue(csv.contains("\"2024-01-15\",\"2024-04-14\",\"hostB\"") && csv.contains(",\"ecl-sample\",\"ECL Sample Benchmark\",\"1.0\",\"all\",\"All rules\",")
-				&& csv.contains(",\"xccdf_org.test_profile_level1\",\"Level 1\","), csv);
+				&& csv.contains(",\"xccdf_org.test_profile_level1\",\"Level 1\",") && csv.contains(",\"xccdf_org.test_profile_custom\",\"\","), csv);
 		String html = Files.readString(dir.resolve("dashboard.html"));
 		assertTrue(html.contains("<td>hostA</td>") && html.contains("<td>66.67</td>") && html.contains("Level 2 (Level_2)"), html);
 		assertEquals(2, l.run("", "-a", "-ar", dir.toString(), "-ap", "1Y").exit);

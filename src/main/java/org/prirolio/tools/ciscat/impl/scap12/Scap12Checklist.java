@@ -344,8 +344,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	@Override
 	public final Profile getDefaultProfile() {
 		// Goes through getProfile, so a default id that is no longer a key can still resolve by
-		// title, or yield null.
-		return getProfile(defaultProfileId);
+		// title, or yield null. Without a default id (every profile abstract) the result is null.
+		return defaultProfileId == null ? null : getProfile(defaultProfileId);
 	}
 
 	//================================================
@@ -593,8 +593,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 						// The SQLException carries the vendor code 9999 and is passed on through
 						// sneakyThrow.
 						throw new SQLException("CIS-CAT was unable to determine the database engine for its connection", "Unknown SQLState", 9999);
-					} else {
-						vl.isValid();
+					} else if (!vl.isValid()) {
+						throw new SQLException("The database connection is not valid", "08006");
 					}
 				}
 			}else if(esxiConnection != null){
@@ -797,7 +797,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	public final void evaluate() {
 		logger.info("Start -- Scap12Checklist::evaluate");
 		logger.info("Scap12Checklist::evaluate -- Checklist Id = " + benchmarkId);
-		logger.info("Scap12Checklist::evaluate --   Profile Id = " + selectedProfile.getId());
+		logger.info("Scap12Checklist::evaluate --   Profile Id = " + (selectedProfile != null ? selectedProfile.getId() : null));
 
 		if (selectedProfile != null) {
 

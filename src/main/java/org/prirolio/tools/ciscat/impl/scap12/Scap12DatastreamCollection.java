@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
 import org.prirolio.tools.ciscat.api.DatastreamCollection;
 import org.prirolio.tools.ciscat.api.ResultContext;
 import org.prirolio.tools.ciscat.api.ResultSource;
@@ -194,9 +195,9 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
         	logger.warn("SCAP 1.2 Datastream Collection -- Exception", e);
         }
 
-        // The result is always true. Whether tailoring was found shows only through
-        // hasTailoring().
-        return true;
+        // The result is false only when the document did not parse as a collection. Whether
+        // tailoring was found shows only through hasTailoring().
+        return collectionDocument != null;
     }
 
     public final boolean hasTailoring()
@@ -740,7 +741,9 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
             ProfileType[] profiles = null;
             ProfileType profile = null;
 
-            profiles = (ProfileType[]) collection.selectPath(path);
+            // No match gives an untyped empty array, as in queryRuleResults (a tailoring profile).
+            XmlObject[] found = collection.selectPath(path);
+            profiles = found.length > 0 ? (ProfileType[]) found : null;
 
             if ((profiles != null) && (profiles.length > 0))
             {

@@ -178,7 +178,8 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
 
     @Override
     public final Profile getDefaultProfile() {
-        return this.getProfile(this.defaultProfileId);
+        // Without a default id (every profile abstract, or no benchmark) the result is null.
+        return this.defaultProfileId == null ? null : this.getProfile(this.defaultProfileId);
     }
 
     @Override
@@ -361,7 +362,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                 return "XCCDF 1.2 Benchmark -- No Title Found. Checklist Id - " + this.getId();
             }
         } else {
-            return "XCCDF 1.2 Benchmark -- No Title Found. Checklist Id - " + this.getId();
+            return "XCCDF 1.2 Benchmark -- No Title Found.";
         }
     }
 
@@ -395,7 +396,9 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                     String value = scapValue.getValue();
                     DatabaseConnection connection = connectionProvider.getConnection(value, false);
                     if (connection != null) {
-                        connection.isValid();
+                        if (!connection.isValid()) {
+                            throw new SQLException("The database connection is not valid", "08006");
+                        }
                     } else {
                         this.logger.warn("Scap11Checklist::testConnection -- Unable to get valid JDBC connection.");
                         // The failure leaves through the catch below, so the caller gets the
@@ -464,7 +467,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         Iterator it;
         // Set-values are applied before refine-values. Set-values whose id has no definition are
         // skipped; refine-values are looked up without that check.
-        if ((values = this.selectedProfile.getSetValues()) != null && values.size() > 0) {
+        if (this.selectedProfile != null && (values = this.selectedProfile.getSetValues()) != null && values.size() > 0) {
             for (it = values.iterator(); it.hasNext(); ) {
                 ProfileSetValueType setValue = (ProfileSetValueType) it.next();
                 if (ScapRegistry.getInstance().getValueDefinitions(this.getId()).containsKey(setValue.getIdref())) {
@@ -475,7 +478,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
 
         this.logger.info("End -- Scap11Checklist::processSetValues");
         this.logger.info("Start -- Scap11Checklist::processRefineValues");
-        if ((values = this.selectedProfile.getRefineValues()) != null && values.size() > 0) {
+        if (this.selectedProfile != null && (values = this.selectedProfile.getRefineValues()) != null && values.size() > 0) {
             for (it = values.iterator(); it.hasNext(); ) {
                 ProfileRefineValueType refineValue = (ProfileRefineValueType) it.next();
                 ((ScapValue) ScapRegistry.getInstance().getValueDefinitions(this.getId()).get(refineValue.getIdref())).refine(refineValue.getSelector(), refineValue.getOperator());
@@ -499,7 +502,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
     public final void evaluate() {
         this.logger.info("Start -- Scap11Checklist::evaluate");
         this.logger.info("Scap11Checklist::evaluate -- Checklist Id = " + this.getId());
-        this.logger.info("Scap11Checklist::evaluate --   Profile Id = " + this.selectedProfile.getId());
+        this.logger.info("Scap11Checklist::evaluate --   Profile Id = " + (this.selectedProfile != null ? this.selectedProfile.getId() : null));
         if (this.selectedProfile != null) {
             // The TestResult is added to the benchmark document itself, so generateReports
             // serializes it along with the benchmark.

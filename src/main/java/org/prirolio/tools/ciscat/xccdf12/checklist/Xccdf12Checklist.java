@@ -81,7 +81,7 @@ import org.w3c.dom.Node;
  */
 public final class Xccdf12Checklist implements Checklist {
     private Logger logger = LogManager.getLogger("org.prirolio.tools.ciscat.impl.scap12.xccdf12");
-    private ConcurrentHashMap profiles;
+    private ConcurrentHashMap profiles = new ConcurrentHashMap();
     private XccdfProfile selectedProfile;
     private Xccdf12Collection collection;
 
@@ -248,7 +248,8 @@ public final class Xccdf12Checklist implements Checklist {
 
     @Override
     public final Profile getDefaultProfile() {
-        return this.getProfile(this.defaultProfileId);
+        // Without a default id (every profile abstract, or no benchmark) the result is null.
+        return this.defaultProfileId == null ? null : this.getProfile(this.defaultProfileId);
     }
 
     @Override
@@ -448,7 +449,7 @@ public final class Xccdf12Checklist implements Checklist {
                 return "XCCDF 1.2 Benchmark -- No Title Found. Checklist Id - " + this.getId();
             }
         } else {
-            return "XCCDF 1.2 Benchmark -- No Title Found. Checklist Id - " + this.getId();
+            return "XCCDF 1.2 Benchmark -- No Title Found.";
         }
     }
 
@@ -487,7 +488,9 @@ public final class Xccdf12Checklist implements Checklist {
                 connString = dbUrlEntry.getValue();
                 connection = registry.getConnection(connString, false);
                 if (connection != null) {
-                    connection.isValid();
+                    if (!connection.isValid()) {
+                        throw new SQLException("The database connection is not valid", "08006");
+                    }
                 } else {
                     this.logger.warn("Xccdf12Checklist::testConnection -- Unable to get valid JDBC connection.");
                     // The vendor code 9999 accompanies the message when no engine could be matched
@@ -558,7 +561,7 @@ public final class Xccdf12Checklist implements Checklist {
         this.logger.info("Start -- Xccdf12Checklist::processValues");
         this.logger.info("End -- Xccdf12Checklist::processValues");
         this.logger.info("Start -- Xccdf12Checklist::processSetValues");
-        ArrayList preSetValues = this.selectedProfile.getSetValues();
+        ArrayList preSetValues = this.selectedProfile != null ? this.selectedProfile.getSetValues() : null;
         ConcurrentHashMap ruleSet;
         Iterator iterator;
         String key;
@@ -578,7 +581,7 @@ public final class Xccdf12Checklist implements Checklist {
 
         this.logger.info("End -- Xccdf12Checklist::processSetValues");
         this.logger.info("Start -- Xccdf12Checklist::processSetComplexValues");
-        preSetValues = this.selectedProfile.getSetComplexValues();
+        preSetValues = this.selectedProfile != null ? this.selectedProfile.getSetComplexValues() : null;
         ValueHandler value;
         if (preSetValues != null && preSetValues.size() > 0) {
             iterator = preSetValues.iterator();
@@ -595,7 +598,7 @@ public final class Xccdf12Checklist implements Checklist {
 
         this.logger.info("End -- Xccdf12Checklist::processSetComplexValues");
         this.logger.info("Start -- Xccdf12Checklist::processRefineValues");
-        ArrayList refines = this.selectedProfile.getRefineValues();
+        ArrayList refines = this.selectedProfile != null ? this.selectedProfile.getRefineValues() : null;
         if (refines != null && refines.size() > 0) {
             iterator = refines.iterator();
 
@@ -636,7 +639,7 @@ public final class Xccdf12Checklist implements Checklist {
     public final void evaluate() {
         this.logger.info("Start -- Xccdf12Checklist::evaluate");
         this.logger.info("Xccdf12Checklist::evaluate -- Checklist Id = " + this.getId());
-        this.logger.info("Xccdf12Checklist::evaluate --   Profile Id = " + this.selectedProfile.getId());
+        this.logger.info("Xccdf12Checklist::evaluate --   Profile Id = " + (this.selectedProfile != null ? this.selectedProfile.getId() : null));
         if (this.selectedProfile != null) {
             this.testResult = this.benchmark.addNewTestResult();
             this.createTestResultMetadata(this.testResult);

@@ -54,4 +54,14 @@ class Scap11IT {
 		assertEquals(25, l.exit, l.out + l.err);
 		assertFalse(l.out.contains("Score"), l.out);
 	}
+
+	@Test
+	void onlyAbstractProfilesEndWithNoProfile(@TempDir Path dir) throws Exception {
+		for (File f : new File(BENCHMARK).getParentFile().listFiles()) {
+			Files.writeString(dir.resolve(f.getName()), Files.readString(f.toPath()).replace("<Profile id=", "<Profile abstract=\"true\" id="));
+		}
+		Launcher l = new Launcher().run("", "-a", "-b", dir.resolve("sample-xccdf.xml").toString(), "-r", dir.toString());
+		assertEquals(12, l.exit, l.out + l.err);
+		assertTrue(l.err.contains("ERR-CLI-0012"), l.err);
+	}
 }

@@ -83,7 +83,9 @@ public final class ValueRegistry implements ConnectionProvider {
 		if (connection == null) {
 			throw new SQLException("Unable to determine the database engine for the connection", "Unknown SQLState", 9999);
 		}
-		connection.isValid();
+		if (!connection.isValid()) {
+			throw new SQLException("The database connection is not valid", "08006");
+		}
 	}
 
 	/** Closes the database connection, if one is open. */
