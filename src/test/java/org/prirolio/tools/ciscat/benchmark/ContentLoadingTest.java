@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 
 /**
  * What loading content rests on: the ids of a collection's prefixed data streams and components,
- * a definitions folder that is a plain file, and a large protected stream read to its end.
+ * a definitions folder that is a plain file, and a protected stream of over four million bytes.
  */
 class ContentLoadingTest {
 	@Test
@@ -36,8 +36,8 @@ class ContentLoadingTest {
 	}
 
 	@Test
-	void streamOfFourMillionBytesIsReadToItsEnd() {
+	void streamOverFourMillionBytesIsReadToItsEnd() {
 		assertTimeoutPreemptively(Duration.ofSeconds(30),
-				() -> assertNotNull(XmlUtilities.getInstance().decryptStream(new ByteArrayInputStream(new byte[4000000]))));
+				() -> assertNotNull(XmlUtilities.getInstance().decryptStream(new ByteArrayInputStream(new byte[4000016]))));
 	}
 }
