@@ -26,7 +26,6 @@ import org.prirolio.tools.ciscat.impl.scap12.Scap12DatastreamCollection;
 import org.prirolio.tools.ciscat.impl.scap12.values.ValueRegistry;
 import org.prirolio.tools.ciscat.impl.common.vmware.VMwareConnectionManager;
 import org.prirolio.tools.ciscat.core.scap.checklist.OvalVariables;
-import org.prirolio.tools.ciscat.result.ResultDocument;
 import org.prirolio.tools.ciscat.assessment.AssessmentProcessor;
 import org.prirolio.tools.ciscat.assessment.DataStream;
 import org.prirolio.tools.ciscat.model.BenchmarkTableEntry;
