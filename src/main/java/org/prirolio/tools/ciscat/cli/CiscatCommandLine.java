@@ -347,7 +347,7 @@ public class CiscatCommandLine
 			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0001", errorParams);
 		} catch (ParseException pe) {
 			// Any other parse failure ends with a generic message and no parameters.
-			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0002", (LinkedHashMap)null);
+			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0002", null);
 		}
 		
 		// Drops collections left from an earlier run on this singleton.
@@ -399,7 +399,7 @@ public class CiscatCommandLine
 		if (commandLine.hasOption("h") || args.length == 0 || showHelp)
 		{
 			CommandLineUtilities.getInstance().displayHelp(options);
-			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 		}
 		
 		executeCiscat(commandLine, args);
@@ -479,7 +479,7 @@ public class CiscatCommandLine
 				
 				ValueRegistry.getInstance().testConnection(line.getOptionValue("db"), sysdba);
 				System.out.println("Database Connection Successful.");
-				CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+				CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 				
 			} catch (SQLException se) {
 				
@@ -504,14 +504,14 @@ public class CiscatCommandLine
 				{
 					conn.startSession();
 					System.out.println("Connection Successful.");
-					CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+					CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 				} else
 				{
-					CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0024", (LinkedHashMap)null);
+					CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0024", null);
 				}
 			} else
 			{
-				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0024", (LinkedHashMap)null);
+				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0024", null);
 			}
 		}
 
@@ -527,7 +527,7 @@ public class CiscatCommandLine
 			System.out.println("Java Installation Directory - " + System.getProperty("java.home"));
 			System.out.println("System OS: " + OperatingSystem.getOsDescription());
 			
-			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 		}
 		
 		// update OVAL definitions
@@ -761,7 +761,7 @@ public class CiscatCommandLine
 			
 			System.out.println("Ad-hoc report generation complete.");
 			System.out.println("Generated reports can be found at: " + outputDir);
-			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 		}
 		
 		// enter report aggregation mode?
@@ -771,7 +771,7 @@ public class CiscatCommandLine
 			// reports.
 			AggregationRunner aggregationRunner = new AggregationRunner(line, new AggregationReporter());
 			aggregationRunner.run();
-			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 		}
 		
 		// Check for benchmark option
@@ -811,7 +811,7 @@ public class CiscatCommandLine
 			//If there's a Variables without a Definitions file, that's an Error
 			if (line.hasOption("ov") && !line.hasOption("od"))
 			{
-				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0015", (LinkedHashMap)null);
+				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0015", null);
 				
 			} else if (line.hasOption("od"))
 			{
@@ -825,7 +825,7 @@ public class CiscatCommandLine
 				}
 				
 				if (conflictingOptionsFound) {
-					CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0016", (LinkedHashMap)null);
+					CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0016", null);
 				}
 				
 				//[1] Get the OvalDefinitionsWrapper Calling the DefinitionsManager
@@ -983,7 +983,7 @@ public class CiscatCommandLine
 					boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
 					if (!sshConnected) {
 						logger.info("Could not establish SSH Session"); 
-						CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0026", (LinkedHashMap)null);
+						CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0026", null);
 					}
 					
 					//Append tot he AssessmentProcessor
@@ -1037,12 +1037,12 @@ public class CiscatCommandLine
 					System.out.print((String)benchmarkNames.get(i));
 					System.out.println();
 				}
-				CiscatUtilities.getInstance().exitWithMessage("SUCCESS", (LinkedHashMap)null);
+				CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 			}
 			
 			// An XCCDF id is only looked up inside a datastream, so -xc needs -ds.
 			if(line.hasOption("xc") && !line.hasOption("ds")){
-				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0014", (LinkedHashMap)null);
+				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0014", null);
 			}
 
 			// Check find option and allow user to select benchmark
@@ -1065,7 +1065,7 @@ public class CiscatCommandLine
 
 					if (selection == -1)
 					{
-						CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+						CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 					}
 
 					BenchmarkTableEntry dsWrapper;
@@ -1140,7 +1140,7 @@ public class CiscatCommandLine
 
 								if (userSelection == -1)
 								{
-									CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+									CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 								}
 								
 								String dsID = (String)ids.get(userSelection-1);
@@ -1150,7 +1150,7 @@ public class CiscatCommandLine
 							// Do something proactive if ResultsContext is null
 							if(dsContext == null){
 								logger.warn("No valid datastream found");
-								CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+								CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 							} else {
 								//If not null Report back the selected datastream
 								System.out.println("Selected " + dsContext.getName());
@@ -1185,7 +1185,7 @@ public class CiscatCommandLine
 
 								if(benchmarkSelection == -1)
 								{
-									CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+									CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 								}
 								
 								// The menu lists XCCDF ids first and OVAL ids after them, so
@@ -1203,7 +1203,7 @@ public class CiscatCommandLine
 							// Do something proactive if ResultsContext is null
 							if (bRun == null) {
 								logger.warn("No valid checklist/XCCDF found");
-								CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+								CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 							} else {
 								//If not null Report back the selected checklist/xccdf
 								System.out.println("Selected " + bRun.getTitle());
@@ -1242,7 +1242,7 @@ public class CiscatCommandLine
 
 							if (userSelection == -1)
 							{
-								CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+								CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 							}
 					
 							String profileID = (String)ids.get(userSelection-1);
@@ -1252,7 +1252,7 @@ public class CiscatCommandLine
 						// Do something proactive if Profile is null
 						if (profile == null) {
 							logger.warn("No valid Profile found");
-							CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", (LinkedHashMap)null);
+							CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0021", null);
 						} else {
 							//If not null Report back the selected profile
 							System.out.println("Selected " + profile.getTitle());
@@ -1323,7 +1323,7 @@ public class CiscatCommandLine
 						boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
 						if (!sshConnected) {
 							logger.info("Could not establish SSH Session"); 
-							CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0026", (LinkedHashMap)null);
+							CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0026", null);
 						}
 						
 						//Append tot he AssessmentProcessor
@@ -1652,7 +1652,7 @@ public class CiscatCommandLine
 			boolean sshConnected = CommandLineUtilities.getInstance().connectSshSession();
 			if (!sshConnected) {
 				logger.info("Could not establish SSH Session"); 
-				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0026", (LinkedHashMap)null);
+				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0026", null);
 			}
 			
 			//Append tot he AssessmentProcessor

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
@@ -60,7 +59,7 @@ public class CommandLineUtilities {
 		int selection = -1;
 		
 		if((userInput = getUserResponse(text)).equals("")){
-			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0014", (LinkedHashMap)null);
+			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0014", null);
 			return 1;
 		}else{
 			int si = -1;
