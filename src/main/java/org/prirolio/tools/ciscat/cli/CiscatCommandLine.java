@@ -356,8 +356,7 @@ public class CiscatCommandLine
 		logger.info("************* [START] Command Line Arguments *************");
 		
 		Option[] allOptions = commandLine.getOptions();
-		int optionLength = allOptions.length;
-		logger.info(" There are " + optionLength + " Arguments");
+		logger.info(" There are " + allOptions.length + " Arguments");
 		
 		for (Option option : allOptions) {
 			String argumentName = null;
@@ -618,8 +617,7 @@ public class CiscatCommandLine
 		
 		// set general report name if user prefers
 		if (line.hasOption("rn")) {
-			String temp = line.getOptionValue("rn");
-			ds.setReportName(temp);
+			ds.setReportName(line.getOptionValue("rn"));
 		}
 		
 		//Check for HTML Report or not - Default is build HTML report
@@ -769,8 +767,7 @@ public class CiscatCommandLine
 		if (line.hasOption("ar")) {
 			// Aggregation makes no assessments; it only builds the dashboard from existing XML
 			// reports.
-			AggregationRunner aggregationRunner = new AggregationRunner(line, new AggregationReporter());
-			aggregationRunner.run();
+			new AggregationRunner(line, new AggregationReporter()).run();
 			CiscatUtilities.getInstance().exitWithMessage("SUCCESS", null);
 		}
 		
@@ -937,11 +934,9 @@ public class CiscatCommandLine
 					
 					bRun.addListener(new StatusListener());
 					
-					ScoreListener sListener = new ScoreListener();
-					bRun.addListener(sListener);
+					bRun.addListener(new ScoreListener());
 					
-					ResultListener rListener = new ResultListener();
-					bRun.addListener(rListener);
+					bRun.addListener(new ResultListener());
 					
 					// Look for platform mismatches.  It will exit if mismatch.
 					bRun.prepareRun();
