@@ -604,15 +604,15 @@ public class CiscatCommandLine
 		// set report output directory
 		if (line.hasOption("r"))
 		{
-			String temp = line.getOptionValue("r");
+			String resultsDir = line.getOptionValue("r");
 
 			// The results directory must already exist; it is not created here.
-			if (!CiscatUtilities.getInstance().fileExists(temp))
+			if (!CiscatUtilities.getInstance().fileExists(resultsDir))
 			{
-				errorParams.put("[[:DIRECTORY:]]", temp);
+				errorParams.put("[[:DIRECTORY:]]", resultsDir);
 				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0004", errorParams);
 			}
-			ds.setResultsDirectory(new File(temp).getAbsolutePath());
+			ds.setResultsDirectory(new File(resultsDir).getAbsolutePath());
 		}
 		
 		// set general report name if user prefers
@@ -648,13 +648,13 @@ public class CiscatCommandLine
 		// set report upload
 		if (line.hasOption("u"))
 		{
-			String temp = line.getOptionValue("u");
+			String uploadUrl = line.getOptionValue("u");
 			
 			// setUploadUrl returns false for a URL it rejects.
-			boolean isGoodUrl = ds.setUploadUrl(temp);
+			boolean isGoodUrl = ds.setUploadUrl(uploadUrl);
 		
 			if (!isGoodUrl) {
-				errorParams.put("[[:URL:]]", temp);
+				errorParams.put("[[:URL:]]", uploadUrl);
 				CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0005", errorParams);
 			}	
 		}
