@@ -945,10 +945,10 @@ public class CiscatCommandLine
 					
 					//Check for the property to ignore Platform mismatch (Ex. running a SCAP OVAL definitions file on a non-SCAP platform)
 					//  --> $CIS-CAT$/misc/ciscat.properties --> ignore.platform.mismatch=true
-					String foundFlag = CiscatUtilities.getInstance().getUserProperty("ignore.platform.mismatch");
+					String ignoreMismatch = CiscatUtilities.getInstance().getUserProperty("ignore.platform.mismatch");
 										
 					//Allow the user to exit with custom return code
-					if (!benchmarkPlatformValid && (foundFlag == null || foundFlag.equalsIgnoreCase("false"))) {
+					if (!benchmarkPlatformValid && (ignoreMismatch == null || ignoreMismatch.equalsIgnoreCase("false"))) {
 						
 						//USER HAS NOT opted to IGNORE-PLATFORM MISMATCH and it's not in compliance
 						CiscatUtilities.getInstance().exitCiscatNoMessage("ERR-CLI-0025");
@@ -1282,10 +1282,10 @@ public class CiscatCommandLine
 						
 						//Check for the property to ignore Platform mismatch (Ex. running a SCAP OVAL definitions file on a non-SCAP platform)
 						//  --> $CIS-CAT$/misc/ciscat.properties --> ignore.platform.mismatch=true
-						String foundFlag = CiscatUtilities.getInstance().getUserProperty("ignore.platform.mismatch");
+						String ignoreMismatch = CiscatUtilities.getInstance().getUserProperty("ignore.platform.mismatch");
 										
 						//Allow the user to exit with custom return code
-						if (!benchmarkPlatformValid && (foundFlag == null || foundFlag.equalsIgnoreCase("false"))) {
+						if (!benchmarkPlatformValid && (ignoreMismatch == null || ignoreMismatch.equalsIgnoreCase("false"))) {
 							
 							//USER HAS NOT opted to IGNORE-PLATFORM MISMATCH and it's not in compliance
 							CiscatUtilities.getInstance().exitCiscatNoMessage("ERR-CLI-0025");
@@ -1612,10 +1612,10 @@ public class CiscatCommandLine
 			
 			//Check for the property to ignore Platform mismatch (Ex. running a SCAP OVAL definitions file on a non-SCAP platform)
 			//  --> $CIS-CAT$/misc/ciscat.properties --> ignore.platform.mismatch=true
-			String foundFlag = CiscatUtilities.getInstance().getUserProperty("ignore.platform.mismatch");
+			String ignoreMismatch = CiscatUtilities.getInstance().getUserProperty("ignore.platform.mismatch");
 			
 			//Allow the user to exit with custom return code
-			if (!benchmarkPlatformValid && (foundFlag == null || foundFlag.equalsIgnoreCase("false"))) {
+			if (!benchmarkPlatformValid && (ignoreMismatch == null || ignoreMismatch.equalsIgnoreCase("false"))) {
 				
 				//USER HAS NOT opted to IGNORE-PLATFORM MISMATCH and it's not in compliance
 				CiscatUtilities.getInstance().exitCiscatNoMessage("ERR-CLI-0025");
