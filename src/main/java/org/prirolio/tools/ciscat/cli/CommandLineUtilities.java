@@ -62,16 +62,16 @@ public class CommandLineUtilities {
 			CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0014", null);
 			return 1;
 		}else{
-			int si = -1;
+			int parsed = -1;
 			
 			try{
-				si = Integer.parseInt(userInput);
+				parsed = Integer.parseInt(userInput);
 			}catch(NumberFormatException e){
 				log.warn("CommandLineUtilities::getUserSelectionInt -- NumberFormatException: " + e.getLocalizedMessage());
 			}
 
-			if(si > 0 && si <= max){
-				selection = si;
+			if(parsed > 0 && parsed <= max){
+				selection = parsed;
 			}
 		}
 		return selection;
