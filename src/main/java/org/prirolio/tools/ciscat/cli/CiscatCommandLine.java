@@ -825,7 +825,7 @@ public class CiscatCommandLine
 					CiscatUtilities.getInstance().exitWithMessage("ERR-CLI-0016", null);
 				}
 				
-				//[1] Get the OvalDefinitionsWrapper Calling the DefinitionsManager
+				//Get the OvalDefinitionsWrapper Calling the DefinitionsManager
 					//The OvalDefinitionsManager should load the OvalDefinitionsDocument properly - allowing us to accomplish this assessment
 				
 				OvalDefinitionsManager dm = OvalDefinitionsManager.getInstance();
