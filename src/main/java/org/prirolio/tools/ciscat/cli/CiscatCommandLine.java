@@ -103,16 +103,14 @@ public class CiscatCommandLine
 		// OptionBuilder keeps its settings in static state that create() consumes and resets. Each
 		// withArgName...create sequence must finish before the next one starts, or settings leak
 		// into the wrong option.
-		Option arOption = OptionBuilder.create("ar");
-		this.options.addOption(arOption);
+		this.options.addOption(OptionBuilder.create("ar"));
 		
 		// aggregation period
 		OptionBuilder.withArgName("PERIOD");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("The width of a dashboard aggregation, ex. 1M, 13W, 20D");
 		OptionBuilder.withLongOpt("aggregation-period");
-		Option apOption = OptionBuilder.create("ap");
-		this.options.addOption(apOption);
+		this.options.addOption(OptionBuilder.create("ap"));
 		
 		//SCAP1.2 Only
 		this.options.addOption("arf","report-arf",false,"Creates an ARF report (SCAP 1.2 Only)");
@@ -125,8 +123,7 @@ public class CiscatCommandLine
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Path to XCCDF Benchmark or Datastream Collection");
 		OptionBuilder.withLongOpt("benchmark");
-		Option bOption = OptionBuilder.create("b");
-		this.options.addOption(bOption);
+		this.options.addOption(OptionBuilder.create("b"));
 
 		// reset
 		this.options.addOption("c","reset", false, "Reset preferences");
@@ -139,16 +136,14 @@ public class CiscatCommandLine
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Override default location for benchmarks. Used with --list and --find");
 		OptionBuilder.withLongOpt("benchmark-dir");
-		Option dOption = OptionBuilder.create("d");
-		this.options.addOption(dOption);
+		this.options.addOption(OptionBuilder.create("d"));
 
 		// database
 		OptionBuilder.withArgName("JDBC URL");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Test a database connection using a JDBC URL");
 		OptionBuilder.withLongOpt("database");
-		Option dbOption = OptionBuilder.create("db");
-		this.options.addOption(dbOption);
+		this.options.addOption(OptionBuilder.create("db"));
 		
 		// database
 		this.options.addOption("dbs","database-sysdba", false, "Test a database connection using a JDBC URL as SYSDBA");
@@ -158,16 +153,14 @@ public class CiscatCommandLine
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Specifies a particular datastream to select (SCAP 1.2 Only)");
 		OptionBuilder.withLongOpt("datastream");
-		Option dsOption = OptionBuilder.create("ds");
-		this.options.addOption(dsOption);
+		this.options.addOption(OptionBuilder.create("ds"));
 		
 		// ESXi
 		OptionBuilder.withArgName("ESXi_CONN");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Test a connection to an ESXi host using a connection string formatted as user/password@host");
 		OptionBuilder.withLongOpt("esxi-connection");
-		Option esxiOption = OptionBuilder.create("esxi");
-		this.options.addOption(esxiOption);
+		this.options.addOption(OptionBuilder.create("esxi"));
 
 		// find
 		this.options.addOption("f","find", false, "Interactively select a benchmark");
@@ -192,56 +185,49 @@ public class CiscatCommandLine
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Specifies an OVAL Definitions file to process (SCAP 1.2 Only)");
 		OptionBuilder.withLongOpt("oval-definitions");
-		Option ovalDefOption = OptionBuilder.create("od");
-		this.options.addOption(ovalDefOption);
+		this.options.addOption(OptionBuilder.create("od"));
 		
 		// OVAL variables
 		OptionBuilder.withArgName("OVAL-VARIABLES-FILE");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Specifies an OVAL Variables file to process (SCAP 1.2 Only)");
 		OptionBuilder.withLongOpt("oval-variables");
-		Option ovalVarOption = OptionBuilder.create("ov");
-		this.options.addOption(ovalVarOption);
+		this.options.addOption(OptionBuilder.create("ov"));
 
 		// profile
 		OptionBuilder.withArgName("PROFILE-ID");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Title of benchmark profile to evaluate");
 		OptionBuilder.withLongOpt("profile");
-		Option pOption = OptionBuilder.create("p");
-		this.options.addOption(pOption);
+		this.options.addOption(OptionBuilder.create("p"));
 		
 		// properties file
 		OptionBuilder.withArgName("PROPERTIES-FILE");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Path to a properties file containing interactive name/value pairs");
 		OptionBuilder.withLongOpt("properties");
-		Option propsOption = OptionBuilder.create("props");
-		this.options.addOption(propsOption);
+		this.options.addOption(OptionBuilder.create("props"));
 
 		// results directory
 		OptionBuilder.withArgName("DIRECTORY");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Directory in which results are saved");
 		OptionBuilder.withLongOpt("results-dir");
-		Option rOption = OptionBuilder.create("r");
-		this.options.addOption(rOption);
+		this.options.addOption(OptionBuilder.create("r"));
 		
 		//Report-Gen
 		OptionBuilder.withArgName("XML-REPORT");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("The path to a previously generated XML report or a Directory containing multiple XML reports");
 		OptionBuilder.withLongOpt("report-gen");
-		Option rgOption = OptionBuilder.create("rg");
-		this.options.addOption(rgOption);
+		this.options.addOption(OptionBuilder.create("rg"));
 		
 		// report-name
 		OptionBuilder.withArgName("NAME");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("The base name of the report, no extension");
 		OptionBuilder.withLongOpt("report-name");
-		Option rnOption = OptionBuilder.create("rn");
-		this.options.addOption(rnOption);
+		this.options.addOption(OptionBuilder.create("rn"));
 		
 		// status
 		this.options.addOption("s","status", false, "Status information is displayed");
@@ -257,8 +243,7 @@ public class CiscatCommandLine
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Sends a HTTP POST with the XML report to the specified URL. POST parameter name is ciscat-report");
 		OptionBuilder.withLongOpt("report-upload");
-		Option uOption = OptionBuilder.create("u");
-		this.options.addOption(uOption);
+		this.options.addOption(OptionBuilder.create("u"));
 		
 		//Ignore-Certificate-Errors
 		this.options.addOption("ui","ignore-certificate-errors",false,"Ignores any SSL certificate errors during report upload");
@@ -278,8 +263,7 @@ public class CiscatCommandLine
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("Specifies a particular XCCDF benchmark within a datastream to select (SCAP 1.2 Only:  -ds option required)");
 		OptionBuilder.withLongOpt("xccdf");
-		Option xcOption = OptionBuilder.create("xc");
-		this.options.addOption(xcOption);
+		this.options.addOption(OptionBuilder.create("xc"));
 		
 		// report all
 		this.options.addOption("y","report-all-tests", false, "Causes the HTML and text reports to show all tests. Only applicable tests are displayed by default");
@@ -304,8 +288,7 @@ public class CiscatCommandLine
 		// hasArgs(2) with the default value separator splits "-Dname=value" at '=' into two
 		// values. "-Dfoo=bar" gives ["foo", "bar"]; "-Dfoo" alone gives one value and is dropped
 		// when the properties are applied.
-		Option argumentOption = OptionBuilder.create("D");
-		this.options.addOption(argumentOption);
+		this.options.addOption(OptionBuilder.create("D"));
 		
 		// version
 		this.options.addOption("v","version", false, "Display CIS-CAT version and JRE information");
