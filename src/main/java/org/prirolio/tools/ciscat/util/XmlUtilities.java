@@ -12,7 +12,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,10 +71,6 @@ public class XmlUtilities {
 	 * Constructor
 	 */
 	private XmlUtilities() {
-
-		// Date Formatting string
-		SimpleDateFormat df = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
 		// Stylesheet resolver
 		resolver = new StylesheetResolver();
