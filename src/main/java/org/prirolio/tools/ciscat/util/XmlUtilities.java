@@ -110,9 +110,7 @@ public class XmlUtilities {
 	 */
 	public final Document createDocument() {
 
-		Document doc = documentBuilder.newDocument();
-
-		return doc;
+		return documentBuilder.newDocument();
 	}
 
 	/**
@@ -146,9 +144,7 @@ public class XmlUtilities {
 	 */
 	public final Document loadFile(File file) {
 
-		Document doc = loadUri(file.toURI());
-
-		return doc;
+		return loadUri(file.toURI());
 	}
 
 	private Document loadUri(URI uri) {
