@@ -647,12 +647,12 @@ public class XmlUtilities {
 	public final String runHtmlReportToString(Node node, boolean includeFlag, String xslt) {
 
 		try {
-			String excludeRemediation = CiscatUtilities.getInstance().getUserProperty("include.csv.remediation");
-			String excludeTargetIP = CiscatUtilities.getInstance().getUserProperty("include.csv.target_ip");
-			String excludeHeaderRow = CiscatUtilities.getInstance().getUserProperty("include.csv.headers");
-			String excludeUsername = CiscatUtilities.getInstance().getUserProperty("include.csv.username");
-			String excludeScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.scoring");
-			String excludeRuleScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.rule.scoring");
+			String includeRemediation = CiscatUtilities.getInstance().getUserProperty("include.csv.remediation");
+			String includeTargetIP = CiscatUtilities.getInstance().getUserProperty("include.csv.target_ip");
+			String includeHeaderRow = CiscatUtilities.getInstance().getUserProperty("include.csv.headers");
+			String includeUsername = CiscatUtilities.getInstance().getUserProperty("include.csv.username");
+			String includeScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.scoring");
+			String includeRuleScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.rule.scoring");
 
 			DOMSource domSource = new DOMSource(node);
 			StringWriter sw = new StringWriter();
@@ -669,12 +669,12 @@ public class XmlUtilities {
 
 			t.setParameter("includeUncheckedItems", includeFlag);
 			t.setParameter("includeFailures", includeFlag);
-			t.setParameter("includeRemediation", (excludeRemediation != null && excludeRemediation.equalsIgnoreCase("true")));
-			t.setParameter("includeTargetIP", (excludeTargetIP != null && excludeTargetIP.equalsIgnoreCase("true")));
-			t.setParameter("includeHeaderRow", (excludeHeaderRow != null && excludeHeaderRow.equalsIgnoreCase("true")));
-			t.setParameter("includeUsername", (excludeUsername != null && excludeUsername.equalsIgnoreCase("true")));
-			t.setParameter("includeScoring", (excludeScoring == null || excludeScoring.equalsIgnoreCase("true")));
-			t.setParameter("includeRuleScoring", (excludeRuleScoring != null && excludeRuleScoring.equalsIgnoreCase("true")));
+			t.setParameter("includeRemediation", (includeRemediation != null && includeRemediation.equalsIgnoreCase("true")));
+			t.setParameter("includeTargetIP", (includeTargetIP != null && includeTargetIP.equalsIgnoreCase("true")));
+			t.setParameter("includeHeaderRow", (includeHeaderRow != null && includeHeaderRow.equalsIgnoreCase("true")));
+			t.setParameter("includeUsername", (includeUsername != null && includeUsername.equalsIgnoreCase("true")));
+			t.setParameter("includeScoring", (includeScoring == null || includeScoring.equalsIgnoreCase("true")));
+			t.setParameter("includeRuleScoring", (includeRuleScoring != null && includeRuleScoring.equalsIgnoreCase("true")));
 
 			RestrictionsLoader.getInstance();
 
@@ -708,12 +708,12 @@ public class XmlUtilities {
 	public final String runTextReportToString(Node node, boolean includeFlag, String xslt) {
 
 		try {
-			String excludeRemediation = CiscatUtilities.getInstance().getUserProperty("include.csv.remediation");
-			String excludeTargetIP = CiscatUtilities.getInstance().getUserProperty("include.csv.target_ip");
-			String excludeHeaderRow = CiscatUtilities.getInstance().getUserProperty("include.csv.headers");
-			String excludeUsername = CiscatUtilities.getInstance().getUserProperty("include.csv.username");
-			String excludeScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.scoring");
-			String excludeRuleScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.rule.scoring");
+			String includeRemediation = CiscatUtilities.getInstance().getUserProperty("include.csv.remediation");
+			String includeTargetIP = CiscatUtilities.getInstance().getUserProperty("include.csv.target_ip");
+			String includeHeaderRow = CiscatUtilities.getInstance().getUserProperty("include.csv.headers");
+			String includeUsername = CiscatUtilities.getInstance().getUserProperty("include.csv.username");
+			String includeScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.scoring");
+			String includeRuleScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.rule.scoring");
 
 			DOMSource domSource = new DOMSource(node);
 			StringWriter sw = new StringWriter();
@@ -727,12 +727,12 @@ public class XmlUtilities {
 			t.setOutputProperty("encoding", "UTF-8");
 
 			t.setParameter("includeUncheckedItems", includeFlag);
-			t.setParameter("includeRemediation", (excludeRemediation != null && excludeRemediation.equalsIgnoreCase("true")));
-			t.setParameter("includeTargetIP", (excludeTargetIP != null && excludeTargetIP.equalsIgnoreCase("true")));
-			t.setParameter("includeHeaderRow", (excludeHeaderRow != null && excludeHeaderRow.equalsIgnoreCase("true")));
-			t.setParameter("includeUsername", (excludeUsername != null && excludeUsername.equalsIgnoreCase("true")));
-			t.setParameter("includeScoring", (excludeScoring == null || excludeScoring.equalsIgnoreCase("true")));
-			t.setParameter("includeRuleScoring", (excludeRuleScoring != null && excludeRuleScoring.equalsIgnoreCase("true")));
+			t.setParameter("includeRemediation", (includeRemediation != null && includeRemediation.equalsIgnoreCase("true")));
+			t.setParameter("includeTargetIP", (includeTargetIP != null && includeTargetIP.equalsIgnoreCase("true")));
+			t.setParameter("includeHeaderRow", (includeHeaderRow != null && includeHeaderRow.equalsIgnoreCase("true")));
+			t.setParameter("includeUsername", (includeUsername != null && includeUsername.equalsIgnoreCase("true")));
+			t.setParameter("includeScoring", (includeScoring == null || includeScoring.equalsIgnoreCase("true")));
+			t.setParameter("includeRuleScoring", (includeRuleScoring != null && includeRuleScoring.equalsIgnoreCase("true")));
 
 			// Add in any parameters that are present in the System Env.
 			// These variables (such as DEBUGGING) will be set from outside the
@@ -812,12 +812,12 @@ public class XmlUtilities {
 			log.info("START -- Run CSV Report");
 
 			try {
-				String excludeRemediation = CiscatUtilities.getInstance().getUserProperty("include.csv.remediation");
-				String excludeTargetIP = CiscatUtilities.getInstance().getUserProperty("include.csv.target_ip");
-				String excludeHeaderRow = CiscatUtilities.getInstance().getUserProperty("include.csv.headers");
-				String excludeUsername = CiscatUtilities.getInstance().getUserProperty("include.csv.username");
-				String excludeScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.scoring");
-				String excludeRuleScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.rule.scoring");
+				String includeRemediation = CiscatUtilities.getInstance().getUserProperty("include.csv.remediation");
+				String includeTargetIP = CiscatUtilities.getInstance().getUserProperty("include.csv.target_ip");
+				String includeHeaderRow = CiscatUtilities.getInstance().getUserProperty("include.csv.headers");
+				String includeUsername = CiscatUtilities.getInstance().getUserProperty("include.csv.username");
+				String includeScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.scoring");
+				String includeRuleScoring = CiscatUtilities.getInstance().getUserProperty("include.csv.rule.scoring");
 
 				StreamSource ss = resolveStylesheet(xslt);
 
@@ -827,12 +827,12 @@ public class XmlUtilities {
 				t.setOutputProperty("encoding", "UTF-8");
 
 				t.setParameter("includeUncheckedItems", includeFlag);
-				t.setParameter("includeRemediation", (excludeRemediation != null && excludeRemediation.equalsIgnoreCase("true")));
-				t.setParameter("includeTargetIP", (excludeTargetIP != null && excludeTargetIP.equalsIgnoreCase("true")));
-				t.setParameter("includeHeaderRow", (excludeHeaderRow != null && excludeHeaderRow.equalsIgnoreCase("true")));
-				t.setParameter("includeUsername", (excludeUsername != null && excludeUsername.equalsIgnoreCase("true")));
-				t.setParameter("includeScoring", (excludeScoring == null || excludeScoring.equalsIgnoreCase("true")));
-				t.setParameter("includeRuleScoring", (excludeRuleScoring != null && excludeRuleScoring.equalsIgnoreCase("true")));
+				t.setParameter("includeRemediation", (includeRemediation != null && includeRemediation.equalsIgnoreCase("true")));
+				t.setParameter("includeTargetIP", (includeTargetIP != null && includeTargetIP.equalsIgnoreCase("true")));
+				t.setParameter("includeHeaderRow", (includeHeaderRow != null && includeHeaderRow.equalsIgnoreCase("true")));
+				t.setParameter("includeUsername", (includeUsername != null && includeUsername.equalsIgnoreCase("true")));
+				t.setParameter("includeScoring", (includeScoring == null || includeScoring.equalsIgnoreCase("true")));
+				t.setParameter("includeRuleScoring", (includeRuleScoring != null && includeRuleScoring.equalsIgnoreCase("true")));
 
 				t.transform(new DOMSource(node), new StreamResult(file));
 
