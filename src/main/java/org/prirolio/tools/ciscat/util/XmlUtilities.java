@@ -462,7 +462,7 @@ public class XmlUtilities {
 		return rtn;
 	}
 
-	public final void saveXml(XmlObject bbxml, File f) {
+	public final void saveXml(XmlObject xml, File f) {
 
 		log.info("CiscatXmlUtilities::saveXml -- START");
 		XmlOptions opts = new XmlOptions();
@@ -474,14 +474,14 @@ public class XmlUtilities {
 
 		try {
 			log.info(" [[START]] Saving to " + f.getAbsolutePath());
-			bbxml.save(f, opts);
+			xml.save(f, opts);
 			log.info(" [[ END ]] Saving to " + f.getAbsolutePath());
 		} catch (IOException e) {
 			log.warn("CiscatXmlUtilities::saveXml -- IOException: ", e);
 		}
 	}
 
-	public final String saveXmlToString(XmlObject bbxml) {
+	public final String saveXmlToString(XmlObject xml) {
 
 		log.info("CiscatXmlUtilities::saveXmlToString -- START");
 
@@ -497,7 +497,7 @@ public class XmlUtilities {
 
 		try {
 			log.info(" [[START]] Writing to String");
-			bbxml.save(sw, opts);
+			xml.save(sw, opts);
 			log.info(" [[ END ]] Writing to String");
 			return sw.toString();
 		} catch (IOException e) {
