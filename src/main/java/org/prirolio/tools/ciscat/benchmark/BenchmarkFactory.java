@@ -319,24 +319,24 @@ public class BenchmarkFactory {
      * The filter is applied to directories as well as files, so a subdirectory is searched only if
      * BenchmarkFileFilter accepts it.
      */
-    public final Vector listBenchmarkFiles(File file) {
+    public final Vector listBenchmarkFiles(File dir) {
 
-        Vector<File> fileLists = new Vector<File>();
+        Vector<File> benchmarkFiles = new Vector<File>();
 
-        File[] files = file.listFiles(new BenchmarkFileFilter());
+        File[] files = dir.listFiles(new BenchmarkFileFilter());
         // A path that is no readable directory lists nothing.
         if (files == null) {
-            return fileLists;
+            return benchmarkFiles;
         }
 
         for (File each : files) {
             if (each.isDirectory()) {
-                fileLists.addAll(this.listBenchmarkFiles(each));
+                benchmarkFiles.addAll(this.listBenchmarkFiles(each));
             } else {
-                fileLists.add(each);
+                benchmarkFiles.add(each);
             }
         }
-        return fileLists;
+        return benchmarkFiles;
     }
 
     private void populateList() {
