@@ -166,7 +166,7 @@ public class BenchmarkFactory {
      */
     public final boolean containsBenchmark(String name) {
 
-        boolean rc = false;
+        boolean found = false;
 
         Iterator itr = this.benchmarks.keySet().iterator();
 
@@ -175,11 +175,11 @@ public class BenchmarkFactory {
             String id = (String) itr.next();
             BenchmarkTableEntry benchmark = (BenchmarkTableEntry) this.benchmarks.get(id);
             if (benchmark.getName().equalsIgnoreCase(name)) {
-                rc = true;
+                found = true;
                 break;
             }
         }
-        return rc;
+        return found;
     }
 
     /**
@@ -509,14 +509,14 @@ public class BenchmarkFactory {
             logger.info("BenchmarkFactory::getBenchmarkStyle -- Getting OVAL schema version...");
             String ovalVersion = XPathUtilities.selectString(doc, "/oval:oval_definitions/oval:generator/oval-common:schema_version", new OvalNamespaceContext());
             logger.info("BenchmarkFactory::getBenchmarkStyle -- Found schema_version = '" + ovalVersion.toString() + "'...");
-            OperationEvaluator testUtility = new OperationEvaluator();
+            OperationEvaluator evaluator = new OperationEvaluator();
             // The four checks run against one version string, and the first TRUE in the chain
             // below picks the schema, so the thresholds must stay in ascending order. A version
             // that tests ≤ 5.8 but not ≤ 5.4 gets 58; one that passes none of the four gets 5112.
-            ResultEnumeration.Enum result54 = testUtility.evaluate(ovalVersion, "5.4", OperationEnumeration.LESS_THAN_OR_EQUAL);
-            ResultEnumeration.Enum result58 = testUtility.evaluate(ovalVersion, "5.8", OperationEnumeration.LESS_THAN_OR_EQUAL);
-            ResultEnumeration.Enum result5101 = testUtility.evaluate(ovalVersion, "5.10.1", OperationEnumeration.LESS_THAN_OR_EQUAL);
-            ResultEnumeration.Enum result511 = testUtility.evaluate(ovalVersion, "5.11", OperationEnumeration.LESS_THAN_OR_EQUAL);
+            ResultEnumeration.Enum result54 = evaluator.evaluate(ovalVersion, "5.4", OperationEnumeration.LESS_THAN_OR_EQUAL);
+            ResultEnumeration.Enum result58 = evaluator.evaluate(ovalVersion, "5.8", OperationEnumeration.LESS_THAN_OR_EQUAL);
+            ResultEnumeration.Enum result5101 = evaluator.evaluate(ovalVersion, "5.10.1", OperationEnumeration.LESS_THAN_OR_EQUAL);
+            ResultEnumeration.Enum result511 = evaluator.evaluate(ovalVersion, "5.11", OperationEnumeration.LESS_THAN_OR_EQUAL);
 
             if (result54 == ResultEnumeration.TRUE) {
                 logger.info("BenchmarkFactory::getBenchmarkStyle -- Validating against OVAL 5.3/4 schemas...");
