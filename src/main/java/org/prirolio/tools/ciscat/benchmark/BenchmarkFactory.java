@@ -238,8 +238,7 @@ public class BenchmarkFactory {
                             boolean status = benchmark.loadTailoring(rsrc);
 
                             if (status) {
-                                BenchmarkTableEntry tableEntry = new BenchmarkTableEntry(benchmark);
-                                addBenchmarkToCache(rsrc, tableEntry, benchmark);
+                                addBenchmarkToCache(rsrc, new BenchmarkTableEntry(benchmark), benchmark);
                             } else {
                                 logger.warn(
                                         "BenchmarkFactory::addBenchmarkToCache -- Benchmark Resource " + rsrc + " was NOT a valid collection.  Benchmark NOT added to cache.");
@@ -297,8 +296,7 @@ public class BenchmarkFactory {
 
                             if (status) {
 
-                                BenchmarkTableEntry tableEntry = new BenchmarkTableEntry(benchmark, file);
-                                addBenchmarkToCache(file, tableEntry, benchmark);
+                                addBenchmarkToCache(file, new BenchmarkTableEntry(benchmark, file), benchmark);
                             } else {
                                 logger.warn("BenchmarkFactory::addBenchmarkToCache -- Benchmark File " + file.getName() + " was NOT a valid collection.  Benchmark NOT added to cache.");
                             }
