@@ -934,9 +934,9 @@ public class XmlUtilities {
 		CopyOnWriteArrayList result = runShellCommand(preparedCommand);
 
 		if (result.size() > 0) {
-			String rslt = (String) result.get(0);
-			log.info("CiscatXmlUtilities::getCommandPath -- Found command path '" + rslt);
-			return rslt;
+			String commandPath = (String) result.get(0);
+			log.info("CiscatXmlUtilities::getCommandPath -- Found command path '" + commandPath);
+			return commandPath;
 		} else {
 			log.info("CiscatXmlUtilities::getCommandPath -- Could not find command; returning non-path'd value...");
 			return command;
