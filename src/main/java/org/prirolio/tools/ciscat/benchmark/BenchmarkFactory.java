@@ -209,11 +209,11 @@ public class BenchmarkFactory {
         // resource are skipped without a warning.
         File file = CiscatUtilities.getInstance().getCiscatFile("misc" + File.separator + "benchmarks.txt");
 
-        try (BufferedReader bufread = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
             String rsrc = null;
 
-            while ((rsrc = bufread.readLine()) != null) {
+            while ((rsrc = reader.readLine()) != null) {
 
                 logger.info("BenchmarkFactory::loadResourceBasedBenchmarks -- Resource Name --> " + rsrc);
 
@@ -679,13 +679,13 @@ public class BenchmarkFactory {
 
                 // Custom files are always built with the file-based classes even in resource mode.
                 // The flag is restored before load runs.
-                boolean prevValue = this.resourceMode;
+                boolean previousResourceMode = this.resourceMode;
 
                 this.resourceMode = false;
 
                 DatastreamCollection benchmark = this.createBenchmark(doc);
 
-                this.resourceMode = prevValue;
+                this.resourceMode = previousResourceMode;
 
                 if (benchmark != null) {
 
