@@ -458,7 +458,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 					iv.setUserValue(defaultValue);
 				}
 				ValueRegistry vr = ValueRegistry.getInstance();
-				ValueHandler localvh = (ValueHandler) vr.getValueHandler(this.benchmarkId, iv.getId());
+				ValueHandler localvh = vr.getValueHandler(this.benchmarkId, iv.getId());
 				localvh.applyInteractiveValue(iv);
 			}
 		}
@@ -533,7 +533,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		if (tt.length > 0) {
 			// Uses the XML text of the first title and keeps what lies between the first ">" and
 			// the first "</". For example, "<title lang=\"en\">Foo</title>" gives "Foo".
-			String xmlBenchmarkTitle = ((Object)tt[0]).toString();
+			String xmlBenchmarkTitle = tt[0].toString();
 			return xmlBenchmarkTitle.substring(xmlBenchmarkTitle.indexOf(">") + 1, xmlBenchmarkTitle.indexOf("</"));
 		}
 		return "No Title Found. Checklist Id - " + benchmarkId;
@@ -584,7 +584,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			// completes. The ESXi path returns 500 when connected and -500 otherwise. With neither
 			// value, or no handler, the result is 0.
 			if(jdbcUrl != null){
-				ValueHandler cvh = (ValueHandler) vr.getValueHandler(benchmarkId, jdbcUrl);
+				ValueHandler cvh = vr.getValueHandler(benchmarkId, jdbcUrl);
 				if (cvh != null) {
 					String connStr = cvh.getValue();
 					DatabaseConnection vl = vr.getConnection(connStr, false);
@@ -598,7 +598,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 					}
 				}
 			}else if(esxiConnection != null){
-				ValueHandler cvh = (ValueHandler) vr.getValueHandler(benchmarkId, esxiConnection);
+				ValueHandler cvh = vr.getValueHandler(benchmarkId, esxiConnection);
 				if (cvh != null) {
 					VMwareConnectionManager vmwareConnection = VMwareConnectionManager.getInstance();
 					vmwareConnection.initialize();
@@ -1070,7 +1070,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 
 		if (esxiConnection != null) {
 			ValueRegistry vr = ValueRegistry.getInstance();
-			ValueHandler cvh = (ValueHandler) vr.getValueHandler(this.benchmarkId, esxiConnection);
+			ValueHandler cvh = vr.getValueHandler(this.benchmarkId, esxiConnection);
 			if (cvh != null) {
 				VMwareConnectionManager.getInstance();
 				String hostInfo = VMwareConnectionManager.getVMHostName(cvh.getValue());
@@ -1087,7 +1087,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			String instanceName = null;
 
 			ValueRegistry vr = ValueRegistry.getInstance();
-			ValueHandler cvh = (ValueHandler) vr.getValueHandler(this.benchmarkId, jdbcUrl);
+			ValueHandler cvh = vr.getValueHandler(this.benchmarkId, jdbcUrl);
 			if (cvh != null) {
 				ConnectionProvider provider = ValueRegistry.getInstance();
 				String connStr = cvh.getValue();
