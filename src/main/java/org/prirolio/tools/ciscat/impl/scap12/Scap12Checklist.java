@@ -715,19 +715,19 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		//  If a profile was returned, determine if there is
 		//    any tailoring to apply
 		//
-		ArrayList myProfiles = selectedProfile.getSetValues();
-		if ( (myProfiles == null) || (myProfiles.size() <= 0) ) {
+		ArrayList setValues = selectedProfile.getSetValues();
+		if ( (setValues == null) || (setValues.size() <= 0) ) {
 //No logging here: selected profile does not have set-value elements
 		} else {
-			Iterator iter = myProfiles.iterator();
+			Iterator iter = setValues.iterator();
 			while (iter.hasNext()) {
 				ProfileSetValueType st = (ProfileSetValueType) iter.next();
 				ValueRegistry vr = ValueRegistry.getInstance();
 				
 				// A set-value whose idref is not a registered value is skipped without a message.
 				if (vr.getValues(this.benchmarkId).containsKey(st.getIdref())) {
-					ValueHandler vh1 = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
-					vh1.setValue(st.getStringValue());
+					ValueHandler vh = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
+					vh.setValue(st.getStringValue());
 				}
 			}
 		}
@@ -744,17 +744,17 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		//  If a profile was returned, determine if there is
 		//    any tailoring to apply
 		//
-		ArrayList myProfiles = selectedProfile.getSetComplexValues();
-		if ( (myProfiles == null) || (myProfiles.size() <= 0) ) {
+		ArrayList complexValues = selectedProfile.getSetComplexValues();
+		if ( (complexValues == null) || (complexValues.size() <= 0) ) {
 //No logging here: selected profile does not have set-complex-value elements
 		} else {
-			Iterator iter = myProfiles.iterator();
+			Iterator iter = complexValues.iterator();
 			while (iter.hasNext()) {
 				ProfileSetComplexValueType st = (ProfileSetComplexValueType) iter.next();
 				ValueRegistry vr = ValueRegistry.getInstance();
 				if (vr.getValues(this.benchmarkId).containsKey(st.getIdref())) {
-					ValueHandler vh1 = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
-					vh1.setComplexValue(st.getItemArray());
+					ValueHandler vh = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
+					vh.setComplexValue(st.getItemArray());
 				}
 			}
 		}
@@ -770,19 +770,19 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		//
 		//  If a profile was returned, process any refine-value elemnts
 		//
-		ArrayList myProfiles = selectedProfile.getRefineValues();
+		ArrayList refineValues = selectedProfile.getRefineValues();
 		
-		if ( (myProfiles == null) || (myProfiles.size() <= 0) ) {
+		if ( (refineValues == null) || (refineValues.size() <= 0) ) {
 //No logging here: selected profile does not have refine-value elements
 		} else {
-			Iterator iter = myProfiles.iterator();
+			Iterator iter = refineValues.iterator();
 			while (iter.hasNext()) {
 				ProfileRefineValueType st = (ProfileRefineValueType) iter.next();
 				ValueRegistry vr = ValueRegistry.getInstance();
 				// There is no membership check here, so each refine-value idref must name a value
 				// registered for this benchmark.
-				ValueHandler vh1 = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
-				vh1.refine(st.getSelector(), st.getOperator());
+				ValueHandler vh = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
+				vh.refine(st.getSelector(), st.getOperator());
 			}
 		}
 		logger.info("End -- Scap12Checklist::processRefineValues");
