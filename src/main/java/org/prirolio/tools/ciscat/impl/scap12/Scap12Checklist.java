@@ -218,8 +218,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		// order.
 		Iterator pIter = profileOrder.iterator();
 		while (pIter.hasNext()){
-			String id1 = (String) pIter.next();
-			((ScapProfile)profiles.get(id1)).initialize();
+			String profileId = (String) pIter.next();
+			((ScapProfile)profiles.get(profileId)).initialize();
 		}
 	}
 
@@ -298,9 +298,9 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	//==============================================
 	@Override
 	public final void loadComponents() {
-		SessionManager pIntegration = SessionManager.getInstance();
-		pIntegration.register(this);
-		// The checklist is registered with plugin integration before the connection info is
+		SessionManager sessionManager = SessionManager.getInstance();
+		sessionManager.register(this);
+		// The checklist is registered with the session manager before the connection info is
 		// applied and the values are registered. The remote session is looked up afterwards by
 		// benchmark id.
 		applyConnectionInfo(connectionInfo);
@@ -311,14 +311,14 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		ValueRegistry.getInstance().registerValues(this);
 
 		Map cpeDictionaries = ChecklistRegistry.getInstance().getCpeDictionaries();
-		Iterator CpIt = cpeDictionaries.values().iterator();
-		while (CpIt.hasNext()){
-			CpeDictionary cpeDictionary = (CpeDictionary) CpIt.next();
+		Iterator it = cpeDictionaries.values().iterator();
+		while (it.hasNext()){
+			CpeDictionary cpeDictionary = (CpeDictionary) it.next();
 			cpeDictionary.load();
 		}
 
 		logger.info("Xccdf12Checklist::loadComponents -- Determining if a session is required...");
-		remoteSession = pIntegration.getSession(benchmarkId);
+		remoteSession = sessionManager.getSession(benchmarkId);
 	}
 
 	//
@@ -587,13 +587,13 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				ValueHandler cvh = vr.getValueHandler(benchmarkId, jdbcUrl);
 				if (cvh != null) {
 					String connStr = cvh.getValue();
-					DatabaseConnection vl = vr.getConnection(connStr, false);
-					if (vl == null) {
+					DatabaseConnection conn = vr.getConnection(connStr, false);
+					if (conn == null) {
 						logger.warn("Scap12Checklist::testConnection -- Unable to get valid JDBC connection.");
 						// The SQLException carries the vendor code 9999 and is passed on through
 						// sneakyThrow.
 						throw new SQLException("CIS-CAT was unable to determine the database engine for its connection", "Unknown SQLState", 9999);
-					} else if (!vl.isValid()) {
+					} else if (!conn.isValid()) {
 						throw new SQLException("The database connection is not valid", "08006");
 					}
 				}
@@ -986,8 +986,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		// The OVAL results are fetched from the registry once and cached. A null result is fetched
 		// again on the next call.
 		if (ovalResults == null) {
-			ChecklistRegistry pcl = ChecklistRegistry.getInstance();
-			ovalResults = pcl.getOvalResults();
+			ChecklistRegistry registry = ChecklistRegistry.getInstance();
+			ovalResults = registry.getOvalResults();
 		}
 		return ovalResults;
 	}
@@ -1091,17 +1091,17 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			if (cvh != null) {
 				ConnectionProvider provider = ValueRegistry.getInstance();
 				String connStr = cvh.getValue();
-				DatabaseConnection oc = provider.getConnection(connStr, false);
-				if (oc != null) {
+				DatabaseConnection conn = provider.getConnection(connStr, false);
+				if (conn != null) {
 					try {
 						// Keeps the SQLException handler reachable
 						if (false) {
 							throw (SQLException) null;
 						}
-						if (oc.isValid()) {
-							databaseName = oc.getDatabaseName();
-							databaseLocation = oc.getDatabaseLocation();
-							instanceName = oc.getInstanceName();
+						if (conn.isValid()) {
+							databaseName = conn.getDatabaseName();
+							databaseLocation = conn.getDatabaseLocation();
+							instanceName = conn.getInstanceName();
 						}
 
 						addFact(tft, "database.name", databaseName);
@@ -1137,10 +1137,10 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			if (sorted == null) {
 				return;
 			}
-			Set col = sorted.keySet();
+			Set keys = sorted.keySet();
 			synchronized (sorted) {
-				for (Iterator iter2 = col.iterator(); iter2.hasNext();) {
-					Object mapKey = iter2.next();
+				for (Iterator it = keys.iterator(); it.hasNext();) {
+					Object mapKey = it.next();
 					ValueHandler cv = (ValueHandler) sorted.get(mapKey);
 					ProfileSetValueType psvt = testResult.addNewSetValue();
 					String idref = cv.getId();
