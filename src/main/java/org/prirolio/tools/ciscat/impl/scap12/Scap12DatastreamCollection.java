@@ -628,12 +628,12 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
         }
         else if (id.startsWith("file:"))
         {
-            final int pos1 = id.indexOf("#");
+            final int hashPos = id.indexOf("#");
             // For example "file:other-collection.xml#c1" gives filename "other-collection.xml" and
             // component id "c1". The file path is resolved against collectionFile, which is set
             // only by loadTailoring.
-            final String filename = id.substring("file:".length(), pos1);
-            final String cid = id.substring(pos1 + 1);
+            final String filename = id.substring("file:".length(), hashPos);
+            final String cid = id.substring(hashPos + 1);
             final StringBuilder fsb = new StringBuilder(collectionFile
                 .getParent());
             fsb.append(File.separator).append(filename);
@@ -801,7 +801,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
 
     private ConcurrentHashMap queryRuleResults(final String resultSelector)
     {
-		ConcurrentHashMap br = new ConcurrentHashMap();
+		ConcurrentHashMap ruleTitles = new ConcurrentHashMap();
 
         try
         {
@@ -819,12 +819,12 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
             	
                 // Keys are rule idrefs and values are rule titles. A rule appearing in several
                 // test results keeps one entry.
-                for (final RuleResultType rr2 : rrs)
+                for (final RuleResultType rr : rrs)
                 {
-                    final String rid = rr2.getIdref();
+                    final String rid = rr.getIdref();
                     final String rt = getDashboardRuleTitle(rid);
 
-                    br.put(rid, rt);
+                    ruleTitles.put(rid, rt);
                 }
             }
         }
@@ -833,7 +833,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
         	logger.info("Scap12DatastreamCollection::buildDashboardResults -- Caught ClassCastException for result_selector '" + resultSelector + "' -- Assuming no <rule-result> nodes found...");
         }
         
-    	return br;
+    	return ruleTitles;
     }
 
     private String getDashboardRuleTitle(final String ruleId)
