@@ -147,9 +147,9 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 
 			for (Iterator it = tailorings.iterator(); it.hasNext();) {
 				TailoringType tailoring = (TailoringType)it.next();
-				ProfileType[] profiles = tailoring.getProfileArray();
-				for (int i = 0; i < profiles.length; i++) {
-					allTailoringProfiles.add(profiles[i]);
+				ProfileType[] tailoringProfileArray = tailoring.getProfileArray();
+				for (int i = 0; i < tailoringProfileArray.length; i++) {
+					allTailoringProfiles.add(tailoringProfileArray[i]);
 				}
 			}
 		}
