@@ -85,7 +85,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	 * Keys are rule ids kept in sorted order, so evaluation and reporting follow string order of
 	 * the ids. For example, "rule_10" comes before "rule_2".
 	 */
-	private ConcurrentSkipListMap ruleResults = new ConcurrentSkipListMap();
+	private ConcurrentSkipListMap rules = new ConcurrentSkipListMap();
 
 	private FailureHandler failureHandler;
 	private boolean cpeValid = true;
@@ -673,7 +673,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		// selectedProfile directly. Values are applied in the order set-value, set-complex-value,
 		// refine-value.
 		logger.info("Start -- Scap12Checklist::tailor");
-		ruleResults.clear();
+		rules.clear();
 
 		processSetValues();
 		processSetComplexValues();
@@ -693,7 +693,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				
 				// Only rules that apply to this benchmark id are kept for evaluation.
 				if (rule.appliesTo(benchmarkId)) {
-					ruleResults.put(ruleId, rule);
+					rules.put(ruleId, rule);
 				}
 			}
 
@@ -821,7 +821,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			//
 			//  Get number of rules to be evaluated
 			//
-			Iterator iter = ruleResults.values().iterator();
+			Iterator iter = rules.values().iterator();
 			while (iter.hasNext()) {
 				ScapRule r = (ScapRule) iter.next();
 				if (r.isSelected()) {
@@ -837,7 +837,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				// Every rule kept by tailor is prepared and evaluated and gets a result, including
 				// unselected ones. Only selected rules are reported, numbered and scored. Each
 				// rule's weight must be non-null, since it is unboxed before the selection test.
-				iter = ruleResults.values().iterator();
+				iter = rules.values().iterator();
 				while (iter.hasNext()) {
 					ScapRule rule = (ScapRule) iter.next();
 					Integer weightInt = rule.getWeight();
@@ -938,12 +938,12 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		
 		// Results are logged in sorted rule-id order. Every rule here must already have a result,
 		// since its result is converted to text.
-		NavigableSet keySet = ruleResults.keySet();
+		NavigableSet keySet = rules.keySet();
 
 		Iterator iter = keySet.iterator();
 		while (iter.hasNext()) {
 			ruleId = (String) iter.next();
-			rule = (ScapRule) ruleResults.get(ruleId);
+			rule = (ScapRule) rules.get(ruleId);
 			
 			logger.info("Scap12Checklist::reportGeneration -- " + rule.getId() + " | " + rule.getTitle() + " | " + rule.getResult().toString() + " | " + rule.getResultMessage());
 		}
