@@ -586,8 +586,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			if(jdbcUrl != null){
 				ValueHandler cvh = vr.getValueHandler(benchmarkId, jdbcUrl);
 				if (cvh != null) {
-					String connStr = cvh.getValue();
-					DatabaseConnection conn = vr.getConnection(connStr, false);
+					DatabaseConnection conn = vr.getConnection(cvh.getValue(), false);
 					if (conn == null) {
 						logger.warn("Scap12Checklist::testConnection -- Unable to get valid JDBC connection.");
 						// The SQLException carries the vendor code 9999 and is passed on through
@@ -602,8 +601,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				if (cvh != null) {
 					VMwareConnectionManager vmwareConnection = VMwareConnectionManager.getInstance();
 					vmwareConnection.initialize();
-					String connectionString = cvh.getValue();
-					PowerCLIUtilities pc = vmwareConnection.getPowerCLI(connectionString);
+					PowerCLIUtilities pc = vmwareConnection.getPowerCLI(cvh.getValue());
 					if( pc != null && pc.IsConnected()){
 						return 500;
 					}else{
@@ -840,8 +838,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				iter = rules.values().iterator();
 				while (iter.hasNext()) {
 					ScapRule rule = (ScapRule) iter.next();
-					Integer weightInt = rule.getWeight();
-					int weight = weightInt.intValue();
+					int weight = rule.getWeight().intValue();
 					Date start, end;
 
 					logger.info("Scap12Checklist::evaluate -- Starting evaluation of Rule '" + rule.getTitle() + "'...");
@@ -998,17 +995,13 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		// becomes "abc_testresult_x".
 		testResult.setId(benchmark.getId().replace("benchmark", "testresult"));
 		testResult.setStartTime(new GregorianCalendar());
-		String cpe = CiscatUtilities.getInstance().getMessage("application.CPE");
-		testResult.setTestSystem(cpe);
+		testResult.setTestSystem(CiscatUtilities.getInstance().getMessage("application.CPE"));
 
-		String version = benchmark.getVersion().getStringValue();
-		testResult.setVersion(version);
+		testResult.setVersion(benchmark.getVersion().getStringValue());
 
 		BenchmarkReferenceType ref = testResult.addNewBenchmark();
-		String href = getBenchmarkHref();
-		ref.setHref(href);
-		String id = benchmark.getId();
-		ref.setId(id);
+		ref.setHref(getBenchmarkHref());
+		ref.setId(benchmark.getId());
 
 		String benchmarkTitle = getTitle();
 		testResult.addNewTitle().setStringValue(benchmarkTitle);
@@ -1090,8 +1083,7 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			ValueHandler cvh = vr.getValueHandler(this.benchmarkId, jdbcUrl);
 			if (cvh != null) {
 				ConnectionProvider provider = ValueRegistry.getInstance();
-				String connStr = cvh.getValue();
-				DatabaseConnection conn = provider.getConnection(connStr, false);
+				DatabaseConnection conn = provider.getConnection(cvh.getValue(), false);
 				if (conn != null) {
 					try {
 						// Keeps the SQLException handler reachable
@@ -1161,14 +1153,12 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 	}
 
 	private void addConfigFact(TargetFactsType tft, String factName) {
-		String factValue = CiscatUtilities.getInstance().getMessage(factName);
-		addFact(tft, factName, factValue);
+		addFact(tft, factName, CiscatUtilities.getInstance().getMessage(factName));
 	}
 
 	private void addSystemFact(TargetFactsType tft, String factName) {
 		CiscatUtilities.getInstance();
-		String factValue = CiscatUtilities.getSystemProperty(factName);
-		addFact(tft, factName, factValue);
+		addFact(tft, factName, CiscatUtilities.getSystemProperty(factName));
 	}
 
 	/**
