@@ -325,8 +325,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
                 }
             }
 
-            ReportGenerator generator = new ReportGenerator(this);
-            generator.generate();
+            new ReportGenerator(this).generate();
             ReportFlusher.getInstance().flush();
             ReportCleanup.getInstance().cleanup();
 
@@ -810,8 +809,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
     		pb.append("x:TestResult/");
     		pb.append("x:rule-result[").append(resultSelector).append("]");
     		
-    		final String path = pb.toString();
-        	final RuleResultType[] rrs = (RuleResultType[]) collection.selectPath(path);
+        	final RuleResultType[] rrs = (RuleResultType[]) collection.selectPath(pb.toString());
             
             if ((rrs != null) && (rrs.length > 0))
             {
