@@ -775,12 +775,12 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 		} else {
 			Iterator iter = refineValues.iterator();
 			while (iter.hasNext()) {
-				ProfileRefineValueType st = (ProfileRefineValueType) iter.next();
+				ProfileRefineValueType prvt = (ProfileRefineValueType) iter.next();
 				ValueRegistry vr = ValueRegistry.getInstance();
 				// There is no membership check here, so each refine-value idref must name a value
 				// registered for this benchmark.
-				ValueHandler vh = (ValueHandler) vr.getValues(this.benchmarkId).get(st.getIdref());
-				vh.refine(st.getSelector(), st.getOperator());
+				ValueHandler vh = (ValueHandler) vr.getValues(this.benchmarkId).get(prvt.getIdref());
+				vh.refine(prvt.getSelector(), prvt.getOperator());
 			}
 		}
 		logger.info("End -- Scap12Checklist::processRefineValues");
