@@ -167,8 +167,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 			//
 			//  See if any Profiles are used by Tailorings
 			//
-			for (Iterator it2 = allTailoringProfiles.iterator(); it2.hasNext();) {
-				ProfileType tailoringProfile = (ProfileType)it2.next();
+			for (Iterator it = allTailoringProfiles.iterator(); it.hasNext();) {
+				ProfileType tailoringProfile = (ProfileType)it.next();
 				String tailoredProfileId = tailoringProfile.getId();
 				String tailoredExtendsId = "NONE";
 				if (tailoringProfile.isSetExtends()) {
@@ -198,8 +198,8 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 
 			// Adds every tailoring profile not yet listed. The shadowing check compares ids
 			// ignoring case, but this contains() check is case-sensitive.
-			for (Iterator it2 = allTailoringProfiles.iterator(); it2.hasNext();) {
-				ProfileType tailoringProfile = (ProfileType)it2.next();
+			for (Iterator it = allTailoringProfiles.iterator(); it.hasNext();) {
+				ProfileType tailoringProfile = (ProfileType)it.next();
 				String tailoredProfileId = tailoringProfile.getId();
 				if (!profileOrder.contains(tailoredProfileId)) {
 					profileOrder.add(tailoredProfileId);
