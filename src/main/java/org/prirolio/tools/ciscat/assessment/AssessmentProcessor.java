@@ -21,13 +21,13 @@ import org.prirolio.tools.ciscat.gui.ReportSettings;
  */
 public final class AssessmentProcessor {
 	private Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.base");
-    private CopyOnWriteArrayList collections;
-    private CopyOnWriteArrayList listeners;
+    private CopyOnWriteArrayList<DatastreamCollection> collections;
+    private CopyOnWriteArrayList<AssessmentListener> listeners;
 
     public AssessmentProcessor()
     {
-        collections = new CopyOnWriteArrayList();
-        listeners = new CopyOnWriteArrayList();
+        collections = new CopyOnWriteArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -37,7 +37,7 @@ public final class AssessmentProcessor {
     public final void addCollection(DatastreamCollection assessmentSetup)
     {
         boolean matched = false;
-        for(DatastreamCollection current : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+        for(DatastreamCollection current : collections)
             if(assessmentSetup.getCollectionId().equalsIgnoreCase(current.getCollectionId()))
                 matched = true;
 
@@ -55,7 +55,7 @@ public final class AssessmentProcessor {
         int num = collections.size();
         for(int i = 0; i < collections.size(); i++)
         {
-            DatastreamCollection assessment = (DatastreamCollection)collections.get(i);
+            DatastreamCollection assessment = collections.get(i);
             // A null entry is skipped but still counted in num.
             if(assessment == null)
                 continue;
@@ -63,7 +63,7 @@ public final class AssessmentProcessor {
             // Cleared before each collection so that a stop set during the previous one does not
             // carry into this one.
             AssessmentStatus.getInstance().setStopped(false);
-            for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
+            for(AssessmentListener listener : listeners)
                 listener.assessmentStarted(progress, num);
 
             ResultContext context = assessment.getCurrentDatastream();
@@ -98,13 +98,13 @@ public final class AssessmentProcessor {
 
     public final void applyReportSettings(ReportSettings reportSettings)
     {
-        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+        for(DatastreamCollection assessment : collections)
             assessment.getCurrentDatastream().getRun().setReportSettings(reportSettings);
     }
 
     public final void applyFilter(DataStream filter)
     {
-        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+        for(DatastreamCollection assessment : collections)
             assessment.getCurrentDatastream().getRun().setDataStream(filter);
     }
 
@@ -113,7 +113,7 @@ public final class AssessmentProcessor {
      */
     public final boolean hasActiveCollections()
     {
-        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+        for(DatastreamCollection assessment : collections)
         {
             BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
             if(ad.hasInteractiveValues())
@@ -129,7 +129,7 @@ public final class AssessmentProcessor {
     public final ArrayList collectInteractiveValues()
     {
         ArrayList values = new ArrayList();
-        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+        for(DatastreamCollection assessment : collections)
         {
             BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
             if(ad.hasInteractiveValues())
@@ -141,7 +141,7 @@ public final class AssessmentProcessor {
 
     public final void resetInteractiveValues()
     {
-        for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+        for(DatastreamCollection assessment : collections)
         {
             BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
             if(ad.hasInteractiveValues())
@@ -158,7 +158,7 @@ public final class AssessmentProcessor {
         StringBuilder builder = new StringBuilder();
         if(!collections.isEmpty())
         {
-            for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+            for(DatastreamCollection assessment : collections)
             {
                 BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
                 builder.append(ad.getName());
@@ -184,7 +184,7 @@ public final class AssessmentProcessor {
         StringBuilder builder = new StringBuilder();
         if(!collections.isEmpty())
         {
-            for(DatastreamCollection assessment : (CopyOnWriteArrayList<DatastreamCollection>)collections)
+            for(DatastreamCollection assessment : collections)
             {
                 BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
                 builder.append("* ").append(ad.getName()).append("\r\n");
@@ -226,7 +226,7 @@ public final class AssessmentProcessor {
 
     private void notifyListenersComplete()
     {
-        for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
+        for(AssessmentListener listener : listeners)
             listener.assessmentComplete();
     }
 
@@ -237,7 +237,7 @@ public final class AssessmentProcessor {
     private void allAssessmentsFinished()
     {
         AssessmentStatus.getInstance().setStopped(false);
-        for(AssessmentListener listener : (CopyOnWriteArrayList<AssessmentListener>)listeners)
+        for(AssessmentListener listener : listeners)
             listener.allAssessmentsComplete();
 
         log.info("CiscatAssessmentProcessor::allAssessmentsFinished -- [START] Disconnecting PowerCLI connections...");
