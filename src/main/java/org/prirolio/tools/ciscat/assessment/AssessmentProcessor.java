@@ -67,24 +67,24 @@ public final class AssessmentProcessor {
                 listener.assessmentStarted(progress, num);
 
             ResultContext context = assessment.getCurrentDatastream();
-            BenchmarkRun ad = context.getRun();
+            BenchmarkRun run = context.getRun();
             // Fixed order: start, load components, initialize, prepare, then assess between
             // beginEvaluation and endEvaluation. The elapsed time reported covers only loading and
             // initialize.
-            ad.start();
+            run.start();
             Date reportStartDate = new Date();
-            ad.getReporter().reset();
-            ad.getReporter().setProgress(-1, "Loading Checklist Components...");
+            run.getReporter().reset();
+            run.getReporter().setProgress(-1, "Loading Checklist Components...");
             context.loadComponents();
-            ad.initialize();
+            run.initialize();
             Date reportEndDate = new Date();
-            ad.getReporter().setStatus("Done");
-            ad.getReporter().setTimes(reportStartDate, reportEndDate);
-            ad.prepareEvaluation();
-            ad.getEngine().beginEvaluation();
+            run.getReporter().setStatus("Done");
+            run.getReporter().setTimes(reportStartDate, reportEndDate);
+            run.prepareEvaluation();
+            run.getEngine().beginEvaluation();
             assessment.execute();
-            ad.getEngine().endEvaluation();
-            ad.finish();
+            run.getEngine().endEvaluation();
+            run.finish();
             notifyListenersComplete();
         }
 
@@ -102,10 +102,10 @@ public final class AssessmentProcessor {
             assessment.getCurrentDatastream().getRun().setReportSettings(reportSettings);
     }
 
-    public final void applyFilter(DataStream filter)
+    public final void applyFilter(DataStream dataStream)
     {
         for(DatastreamCollection assessment : collections)
-            assessment.getCurrentDatastream().getRun().setDataStream(filter);
+            assessment.getCurrentDatastream().getRun().setDataStream(dataStream);
     }
 
     /**
@@ -115,8 +115,8 @@ public final class AssessmentProcessor {
     {
         for(DatastreamCollection assessment : collections)
         {
-            BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
-            if(ad.hasInteractiveValues())
+            BenchmarkRun run = assessment.getCurrentDatastream().getRun();
+            if(run.hasInteractiveValues())
                 return true;
         }
 
@@ -131,9 +131,9 @@ public final class AssessmentProcessor {
         ArrayList values = new ArrayList();
         for(DatastreamCollection assessment : collections)
         {
-            BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
-            if(ad.hasInteractiveValues())
-                values.addAll(ad.getInteractiveValues());
+            BenchmarkRun run = assessment.getCurrentDatastream().getRun();
+            if(run.hasInteractiveValues())
+                values.addAll(run.getInteractiveValues());
         }
 
         return values;
@@ -143,9 +143,9 @@ public final class AssessmentProcessor {
     {
         for(DatastreamCollection assessment : collections)
         {
-            BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
-            if(ad.hasInteractiveValues())
-                ad.resetInteractiveValues();
+            BenchmarkRun run = assessment.getCurrentDatastream().getRun();
+            if(run.hasInteractiveValues())
+                run.resetInteractiveValues();
         }
     }
 
@@ -160,10 +160,10 @@ public final class AssessmentProcessor {
         {
             for(DatastreamCollection assessment : collections)
             {
-                BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
-                builder.append(ad.getName());
+                BenchmarkRun run = assessment.getCurrentDatastream().getRun();
+                builder.append(run.getName());
                 builder.append(", ");
-                builder.append(ad.getProfile().getTitle());
+                builder.append(run.getProfile().getTitle());
                 builder.append("\r\n");
             }
 
@@ -186,11 +186,11 @@ public final class AssessmentProcessor {
         {
             for(DatastreamCollection assessment : collections)
             {
-                BenchmarkRun ad = assessment.getCurrentDatastream().getRun();
-                builder.append("* ").append(ad.getName()).append("\r\n");
-                if(ad.hasInteractiveValues())
+                BenchmarkRun run = assessment.getCurrentDatastream().getRun();
+                builder.append("* ").append(run.getName()).append("\r\n");
+                if(run.hasInteractiveValues())
                 {
-                    for(Object value : ad.getInteractiveValues())
+                    for(Object value : run.getInteractiveValues())
                     {
                         InteractiveValue iv = (InteractiveValue)value;
                         String title = iv.getTitle();
