@@ -143,7 +143,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
 
     @Override
     public final Map getProfiles() {
-        return (Map)(this.benchmark != null ? this.profiles : Collections.emptyMap());
+        return this.benchmark != null ? this.profiles : Collections.emptyMap();
     }
 
     @Override
@@ -245,7 +245,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
             if (documents.containsKey("cpe-oval")) {
                 cpeOvalDefinitions = OvalDefinitionsDocument.Factory.parse((Node)documents.get("cpe-oval")).getOvalDefinitions();
                 this.componentDocuments.put(components.get("cpe-oval"), cpeOvalDefinitions);
-                ChecklistRegistry.getInstance().loadDefinitions(cpeOvalDefinitions, (ComponentValue)null);
+                ChecklistRegistry.getInstance().loadDefinitions(cpeOvalDefinitions, null);
             }
 
             this.logger.info("Scap11Checklist::loadComponents -- Parsing 'cpe' dictionary component...");
@@ -259,7 +259,7 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                 // The cpe-oval variable is reused to hold the patch definitions.
                 cpeOvalDefinitions = OvalDefinitionsDocument.Factory.parse((Node)documents.get("patches")).getOvalDefinitions();
                 this.componentDocuments.put(components.get("patches"), cpeOvalDefinitions);
-                ChecklistRegistry.getInstance().loadDefinitions(cpeOvalDefinitions, (ComponentValue)null);
+                ChecklistRegistry.getInstance().loadDefinitions(cpeOvalDefinitions, null);
             }
         } catch (XmlException ex) {
             this.logger.warn("Scap11Checklist::loadComponents -- Error loading XCCDF 1.2 Components...", ex);
@@ -528,25 +528,25 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                 // duration.
                 for(it = this.rules.values().iterator(); it.hasNext(); ) {
                     rule = (ScapRule) it.next();
-                    this.logger.info("Scap11Checklist::evaluate -- Starting evaluation of Rule '" + ((ScapRule) rule).getTitle() + "'...");
-                    if (((ScapRule) rule).isSelected()) {
-                        this.progressMonitor.setProgress(nextProgressBarValue, ((ScapRule) rule).getTitle());
+                    this.logger.info("Scap11Checklist::evaluate -- Starting evaluation of Rule '" + rule.getTitle() + "'...");
+                    if (rule.isSelected()) {
+                        this.progressMonitor.setProgress(nextProgressBarValue, rule.getTitle());
                         ++nextProgressBarValue;
                     }
 
-                    ((ScapRule) rule).populateResult(this.testResult);
-                    ((ScapRule) rule).evaluate();
+                    rule.populateResult(this.testResult);
+                    rule.evaluate();
                     Date startResultTime = new Date();
                     ResultEnumType.Enum result;
                     // Any rule whose result is PASS adds to the pass count, whether or not it is
                     // selected.
-                    if ((result = ((ScapRule) rule).getResult()) == ResultEnumType.PASS) {
+                    if ((result = rule.getResult()) == ResultEnumType.PASS) {
                         ++numRulesPassed;
                     }
 
-                    ((ScapRule) rule).setResult(result);
+                    rule.setResult(result);
                     Date endResultTime = new Date();
-                    if (((ScapRule) rule).isSelected()) {
+                    if (rule.isSelected()) {
                         this.progressMonitor.setStatus(CiscatUtilities.getInstance().describeEnumeration(result));
                         this.progressMonitor.setTimes(startResultTime, endResultTime);
                     }
