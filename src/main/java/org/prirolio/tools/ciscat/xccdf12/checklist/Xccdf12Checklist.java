@@ -71,7 +71,6 @@ import org.prirolio.tools.ciscat.util.session.SessionManager;
 import org.mitre.cpe.dictionary.x20.CpeListDocument;
 import org.mitre.oval.xmlSchema.ovalDefinitions5.OvalDefinitionsDocument;
 import org.mitre.oval.xmlSchema.ovalResults5.OvalResultsDocument;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
