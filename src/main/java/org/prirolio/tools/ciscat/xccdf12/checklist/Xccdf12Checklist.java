@@ -321,7 +321,7 @@ public final class Xccdf12Checklist implements Checklist {
                 OvalDefinitionsDocument document = (OvalDefinitionsDocument)xmlUtils.parseNode(ovalNode);
                 OvalDefinitionsDocument.OvalDefinitions definitions = document.getOvalDefinitions();
                 this.componentDefinitions.put(hrefs.get("cpe-oval"), definitions);
-                ChecklistRegistry.getInstance().loadDefinitions(definitions, (ComponentValue)null);
+                ChecklistRegistry.getInstance().loadDefinitions(definitions, null);
             }
 
             this.logger.info("Xccdf12Checklist::loadComponents -- Parsing 'cpe' dictionary component...");
@@ -337,7 +337,7 @@ public final class Xccdf12Checklist implements Checklist {
                 OvalDefinitionsDocument document = (OvalDefinitionsDocument)xmlUtils.parseNode(ovalNode);
                 OvalDefinitionsDocument.OvalDefinitions definitions = document.getOvalDefinitions();
                 this.componentDefinitions.put(hrefs.get("patches"), definitions);
-                ChecklistRegistry.getInstance().loadDefinitions(definitions, (ComponentValue)null);
+                ChecklistRegistry.getInstance().loadDefinitions(definitions, null);
             }
         } catch (XmlException e) {
             this.logger.warn("Xccdf12Checklist::loadComponents -- Error loading XCCDF 1.2 Components...", e);
@@ -482,7 +482,7 @@ public final class Xccdf12Checklist implements Checklist {
         String connString;
         DatabaseConnection connection;
         if (this.jdbcValueId != null) {
-            ValueHandler dbUrlEntry = (ValueHandler)registry.getValueHandler(this.getId(), this.jdbcValueId);
+            ValueHandler dbUrlEntry = registry.getValueHandler(this.getId(), this.jdbcValueId);
             if (dbUrlEntry != null) {
                 connString = dbUrlEntry.getValue();
                 connection = registry.getConnection(connString, false);
@@ -498,7 +498,7 @@ public final class Xccdf12Checklist implements Checklist {
                 }
             }
         } else if (this.esxiValueId != null) {
-            ValueHandler esxiEntry = (ValueHandler)registry.getValueHandler(this.getId(), this.esxiValueId);
+            ValueHandler esxiEntry = registry.getValueHandler(this.getId(), this.esxiValueId);
             if (esxiEntry != null) {
                 connString = esxiEntry.getValue();
                 VMwareConnectionManager pcr = VMwareConnectionManager.getInstance();
@@ -712,7 +712,7 @@ public final class Xccdf12Checklist implements Checklist {
         this.logger.info("Start -- Xccdf12Checklist::reportGeneration");
         Date begin = new Date();
         this.reporter.setProgress(-1, "Generating Reports...");
-        CollectionData collectionData = (CollectionData)this.collection.getContent();
+        CollectionData collectionData = this.collection.getContent();
         org.w3c.dom.Document doc = XmlUtilities.getInstance().parseXmlObject(this.benchmarkDocument);
         ReportGenerator generator = new ReportGenerator(collectionData, doc, this.sessionMetadata);
         RestrictionsLoader.getInstance();
@@ -848,7 +848,7 @@ public final class Xccdf12Checklist implements Checklist {
         }
 
         if (this.esxiValueId != null) {
-            ValueHandler vmHostValue = (ValueHandler)ValueRegistry.getInstance().getValueHandler(this.getId(), this.esxiValueId);
+            ValueHandler vmHostValue = ValueRegistry.getInstance().getValueHandler(this.getId(), this.esxiValueId);
             if (vmHostValue != null) {
                 VMwareConnectionManager.getInstance();
                 addNamedFact(tf, "esxi.vmhost", VMwareConnectionManager.getVMHostName(vmHostValue.getValue()));
@@ -856,7 +856,7 @@ public final class Xccdf12Checklist implements Checklist {
         }
 
         if (this.jdbcValueId != null) {
-            ValueHandler dbUrlEntry = (ValueHandler)ValueRegistry.getInstance().getValueHandler(this.getId(), this.jdbcValueId);
+            ValueHandler dbUrlEntry = ValueRegistry.getInstance().getValueHandler(this.getId(), this.jdbcValueId);
             if (dbUrlEntry != null) {
                 ConnectionProvider store = ValueRegistry.getInstance();
                 String connString = dbUrlEntry.getValue();
@@ -891,8 +891,8 @@ public final class Xccdf12Checklist implements Checklist {
         } else {
             // The database fields are reset only when the benchmark has no JDBC value. When one
             // exists but its entry or connection is missing, the earlier settings remain.
-            this.sessionMetadata.setDatabaseName((String)null);
-            this.sessionMetadata.setDatabaseLocation((String)null);
+            this.sessionMetadata.setDatabaseName(null);
+            this.sessionMetadata.setDatabaseLocation(null);
         }
 
         if (this.remoteSession != null) {
