@@ -202,8 +202,7 @@ public abstract class LegacyBenchmark extends SingleContextCollection {
 
 	protected final boolean hasJdbcUrl()
     {
-        Node jdbcUrlNode;
-        if((jdbcUrlNode = XPathUtilities.selectNode(resultsDoc, "//xccdf:TestResult/xccdf:set-value[ @idref = 'jdbc.url' ]", namespaceContext)) != null)
+        if(XPathUtilities.selectNode(resultsDoc, "//xccdf:TestResult/xccdf:set-value[ @idref = 'jdbc.url' ]", namespaceContext) != null)
             return true;
         else
             return false;
