@@ -70,9 +70,9 @@ public abstract class LegacyBenchmark extends SingleContextCollection {
             {
                 String cpe = cpes[i];
                 CiscatUtilities.getInstance();
-                String cpe_OS = CiscatUtilities.getOsCpe(cpe);
-                log.info((new StringBuilder()).append("CiscatLegacyBenchmark::validateChecklistCpe -- Validating Benchmark CPE '").append(cpe).append("' (OS portion is '").append(cpe_OS).append("') against Target CPE '").append(targetCpe).append("'...").toString());
-                if(!cpe_OS.equals("") && !cpe_OS.equalsIgnoreCase(targetCpe))
+                String osCpe = CiscatUtilities.getOsCpe(cpe);
+                log.info((new StringBuilder()).append("CiscatLegacyBenchmark::validateChecklistCpe -- Validating Benchmark CPE '").append(cpe).append("' (OS portion is '").append(osCpe).append("') against Target CPE '").append(targetCpe).append("'...").toString());
+                if(!osCpe.equals("") && !osCpe.equalsIgnoreCase(targetCpe))
                     trust = false;
             }
         }
@@ -108,21 +108,21 @@ public abstract class LegacyBenchmark extends SingleContextCollection {
     {
         // "cast as xs:boolean" is XPath 2.0 syntax. This counts in benchmarkDoc, whereas
         // loadInteractiveValues reads resultsDoc.
-        String f = "//xccdf:Value[ @interactive and @interactive cast as xs:boolean ]";
-        NodeList interactives = XPathUtilities.selectNodes(benchmarkDoc, f, new ChecklistNamespaceContext());
+        String xpath = "//xccdf:Value[ @interactive and @interactive cast as xs:boolean ]";
+        NodeList interactives = XPathUtilities.selectNodes(benchmarkDoc, xpath, new ChecklistNamespaceContext());
         return interactives.getLength();
     }
 
 	protected final void loadInteractiveValues()
     {
         log.info("START -- CiscatLegacyBenchmark::setInteractiveValues");
-        String f = "//xccdf:Value[ @interactive and @interactive cast as xs:boolean ]";
+        String xpath = "//xccdf:Value[ @interactive and @interactive cast as xs:boolean ]";
         ChecklistNamespaceContext nc = new ChecklistNamespaceContext();
         NodeList interactives;
         int count;
         // When none are found, interactiveValues keeps whatever it held before (null on first
         // use).
-        if((count = (interactives = XPathUtilities.selectNodes(resultsDoc, f, nc)).getLength()) > 0)
+        if((count = (interactives = XPathUtilities.selectNodes(resultsDoc, xpath, nc)).getLength()) > 0)
         {
             log.info("Found " + count + " Interactive Values");
             interactiveValues = new ArrayList(count);
@@ -173,21 +173,21 @@ public abstract class LegacyBenchmark extends SingleContextCollection {
         if(interactiveValues != null && interactiveValues.size() > 0)
         {
             Node setValue;
-            String value;
+            String userValue;
             ChecklistNamespaceContext namespaces = new ChecklistNamespaceContext();
             for(int i = 0; i < interactiveValues.size(); i++)
             {
                 // Expects a TestResult set-value for every interactive id. A non-empty user value
                 // wins, otherwise the default is written back.
                 setValue = XPathUtilities.selectNode(resultsDoc, "//xccdf:TestResult/xccdf:set-value[ @idref = '" + ((InteractiveValue)interactiveValues.get(i)).getId() + "' ]", namespaces);
-                value = ((InteractiveValue)interactiveValues.get(i)).getUserValue();
-                String value2;
-                String v = ((InteractiveValue)interactiveValues.get(i)).getDefaultValue();
-                if(value != null && value.length() != 0)
-                    value2 = value;
+                userValue = ((InteractiveValue)interactiveValues.get(i)).getUserValue();
+                String value;
+                String defaultValue = ((InteractiveValue)interactiveValues.get(i)).getDefaultValue();
+                if(userValue != null && userValue.length() != 0)
+                    value = userValue;
                 else
-                    value2 = v;
-                setValue.setTextContent(value2);
+                    value = defaultValue;
+                setValue.setTextContent(value);
             }
 
         }
