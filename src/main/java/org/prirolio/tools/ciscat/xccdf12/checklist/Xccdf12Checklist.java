@@ -501,10 +501,10 @@ public final class Xccdf12Checklist implements Checklist {
             ValueHandler esxiEntry = registry.getValueHandler(this.getId(), this.esxiValueId);
             if (esxiEntry != null) {
                 connString = esxiEntry.getValue();
-                VMwareConnectionManager pcr = VMwareConnectionManager.getInstance();
+                VMwareConnectionManager connectionManager = VMwareConnectionManager.getInstance();
                 // The PowerCLI registry is initialized before each connection attempt.
-                pcr.initialize();
-                PowerCLIUtilities powerCli = pcr.getPowerCLI(connString);
+                connectionManager.initialize();
+                PowerCLIUtilities powerCli = connectionManager.getPowerCLI(connString);
                 if (powerCli != null && powerCli.IsConnected()) {
                     return 500;
                 }
