@@ -393,8 +393,8 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
                 ConnectionProvider connectionProvider = registry;
                 ScapValue scapValue;
                 if ((scapValue = (ScapValue)registry.getValue(this.getId(), this.jdbcUrlValueId)) != null) {
-                    String value = scapValue.getValue();
-                    DatabaseConnection connection = connectionProvider.getConnection(value, false);
+                    String jdbcUrl = scapValue.getValue();
+                    DatabaseConnection connection = connectionProvider.getConnection(jdbcUrl, false);
                     if (connection != null) {
                         if (!connection.isValid()) {
                             throw new SQLException("The database connection is not valid", "08006");
