@@ -586,10 +586,8 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
         reportGenerator.addCsvStylesheet("xsl/report-csv.xsl");
         reportGenerator.generate();
         // Temporary files and report leftovers are cleaned up only after generate has finished.
-        TempFileRegistry tempFileCleanup = TempFileRegistry.getInstance();
-        tempFileCleanup.clear();
-        ReportCleanup reportCleanup = ReportCleanup.getInstance();
-        reportCleanup.cleanup();
+        TempFileRegistry.getInstance().clear();
+        ReportCleanup.getInstance().cleanup();
         Date endReportGenerationTime = new Date();
         this.progressMonitor.setStatus("Done");
         this.progressMonitor.setTimes(startReportGenerationTime, endReportGenerationTime);
