@@ -69,7 +69,6 @@ public abstract class LegacyBenchmark extends SingleContextCollection {
             for(int i = 0; i < count; i++)
             {
                 String cpe = cpes[i];
-                CiscatUtilities.getInstance();
                 String osCpe = CiscatUtilities.getOsCpe(cpe);
                 log.info((new StringBuilder()).append("CiscatLegacyBenchmark::validateChecklistCpe -- Validating Benchmark CPE '").append(cpe).append("' (OS portion is '").append(osCpe).append("') against Target CPE '").append(targetCpe).append("'...").toString());
                 if(!osCpe.equals("") && !osCpe.equalsIgnoreCase(targetCpe))
