@@ -675,7 +675,6 @@ public final class Xccdf12Checklist implements Checklist {
                     rule.setResult(result);
                     Date end = new Date();
                     if (rule.isSelected()) {
-                        CiscatUtilities.getInstance();
                         this.reporter.setStatus(CiscatUtilities.describeEnumeration(result));
                         this.reporter.setTimes(begin, end);
                         // Only rules with the full role count towards the score
@@ -804,7 +803,6 @@ public final class Xccdf12Checklist implements Checklist {
 
         tr.addNewTitle().setStringValue(this.getTitle());
         tr.addNewRemark().setStringValue("XCCDF 1.2 Datastream Collection Evaluation of Checklist");
-        CiscatUtilities.getInstance();
         String systemUserName = CiscatUtilities.getSystemProperty("user.name");
         IdentityType identity = tr.addNewIdentity();
         identity.setAuthenticated(true);
@@ -850,7 +848,6 @@ public final class Xccdf12Checklist implements Checklist {
         if (this.esxiValueId != null) {
             ValueHandler vmHostValue = ValueRegistry.getInstance().getValueHandler(this.getId(), this.esxiValueId);
             if (vmHostValue != null) {
-                VMwareConnectionManager.getInstance();
                 addNamedFact(tf, "esxi.vmhost", VMwareConnectionManager.getVMHostName(vmHostValue.getValue()));
             }
         }
@@ -935,7 +932,6 @@ public final class Xccdf12Checklist implements Checklist {
     }
 
     private void addSystemPropertyFact(TargetFactsType tf, String key) {
-        CiscatUtilities.getInstance();
         addNamedFact(tf, key, CiscatUtilities.getSystemProperty(key));
     }
 
