@@ -812,9 +812,9 @@ public final class Xccdf12Checklist implements Checklist {
         tr.addNewTarget().setStringValue(CiscatUtilities.getInstance().getHostname());
         tr.addNewTargetAddress().setStringValue(XXSLT.getSystemIP());
         TargetFactsType tf = tr.addNewTargetFacts();
-        this.addTargetFact(tf, "application.acronym");
-        this.addTargetFact(tf, "application.version");
-        this.addTargetFact(tf, "application.CPE");
+        this.addApplicationFact(tf, "application.acronym");
+        this.addApplicationFact(tf, "application.version");
+        this.addApplicationFact(tf, "application.CPE");
         this.addSystemPropertyFact(tf, "java.vendor");
         this.addSystemPropertyFact(tf, "java.version");
         this.addSystemPropertyFact(tf, "java.vm.version");
@@ -927,7 +927,7 @@ public final class Xccdf12Checklist implements Checklist {
 
     }
 
-    private void addTargetFact(TargetFactsType tf, String key) {
+    private void addApplicationFact(TargetFactsType tf, String key) {
         addNamedFact(tf, key, CiscatUtilities.getInstance().getMessage(key));
     }
 
