@@ -222,7 +222,6 @@ public class OvalDefinitionsManager {
      * @return the resolved document; null if the file does not exist or cannot be parsed
      */
     private ResultDocument loadInventory(String aName) {
-        Document inventoryDoc = null;
         // With home "/opt/ciscat", an inventory folder message "inv" and the default name, this
         // gives "/opt/ciscat/inv/CIS_BenchmarkInventory-oval.xml".
         String fileLocation = this.homeDir + this.fileSeparator
