@@ -67,7 +67,7 @@ public class OvalDefinitionsManager {
      * too. Equal names in different folders overwrite each other.
      */
     private TreeMap variables = new TreeMap();
-    private XmlUtilities settings = XmlUtilities.getInstance();
+    private XmlUtilities xmlUtilities = XmlUtilities.getInstance();
     /**
      * Both name lists stay null until loadDefinitions has run buildIndexes.
      */
@@ -644,7 +644,7 @@ public class OvalDefinitionsManager {
             while (iterDefinitions.hasNext()) {
                 fileRef = (File) iterDefinitions.next();
                 logger.info(fileRef.getName());
-                definitionsDoc = this.settings.loadFile(fileRef);
+                definitionsDoc = this.xmlUtilities.loadFile(fileRef);
                 ResultDocument od = OvalDefinitionsManager.parseOvalDocument(definitionsDoc);
                 if (od != null) {
                     // provide source URL to OvalDocument
@@ -763,7 +763,7 @@ public class OvalDefinitionsManager {
     public final BenchmarkTableEntry loadDefinition(File fileRef) {
         // The entry is returned only; it is not added to the map or the name lists.
         BenchmarkTableEntry defEntry = null;
-        Document definitionsDoc = this.settings.loadFile(fileRef);
+        Document definitionsDoc = this.xmlUtilities.loadFile(fileRef);
         ResultDocument document = OvalDefinitionsManager.parseOvalDocument(definitionsDoc);
         if (document != null) {
             // provide source URL to OvalDocument
@@ -813,7 +813,7 @@ public class OvalDefinitionsManager {
             while (iterVariables.hasNext()) {
                 fileRef = (File) iterVariables.next();
                 logger.info("OvalDefinitionsFactory::loadFullOvalVariablesList -- Found OVAL Variables File " + fileRef.getName());
-                variablesDoc = this.settings.loadFile(fileRef);
+                variablesDoc = this.xmlUtilities.loadFile(fileRef);
                 // A later file with an already used name replaces the earlier entry, following the
                 // sorted order.
                 this.variables.put(fileRef.getName(), new OvalVariables(variablesDoc));
@@ -827,7 +827,7 @@ public class OvalDefinitionsManager {
      * Parsed on each call and not cached.
      */
     public final OvalVariables loadVariables(File fileRef) {
-        Document variablesDoc = this.settings.loadFile(fileRef);
+        Document variablesDoc = this.xmlUtilities.loadFile(fileRef);
         return new OvalVariables(variablesDoc);
     }
 
