@@ -560,7 +560,7 @@ public class OvalDefinitionsManager {
      * builds the indices. The home directory maps to its third-party-content
      * folder.
      */
-    public final void loadDefinitions(String manifestDirectory) {
+    public final void loadDefinitions(String directory) {
         logger.info("Loading OVAL Definitions Cache...");
 
         // The variable map is not cleared here. Entries from an earlier directory remain, and
@@ -568,10 +568,10 @@ public class OvalDefinitionsManager {
         this.definitions.clear();
 
         // for the home directory, we will just look under third-party-content dir
-        if (manifestDirectory.equalsIgnoreCase(this.homeDir)) {
+        if (directory.equalsIgnoreCase(this.homeDir)) {
             this.definitionsDir = this.homeDir + this.fileSeparator + "third-party-content" + this.fileSeparator;
         } else {
-            this.definitionsDir = manifestDirectory;
+            this.definitionsDir = directory;
         }
 
         // initialize the restrictions
@@ -662,12 +662,12 @@ public class OvalDefinitionsManager {
     /*
 	Privately used to lookup files.
          */
-    private static Vector listDefinitionFiles(File manifestDir) {
+    private static Vector listDefinitionFiles(File dir) {
 
         Vector listing = new Vector();
         // listFiles returns null when the path is not a readable directory; that yields an empty
         // listing.
-        File[] fileListing = manifestDir.listFiles(new OvalFileFilter());
+        File[] fileListing = dir.listFiles(new OvalFileFilter());
 
         if (fileListing != null) {
             for (File f : fileListing) {
@@ -715,12 +715,12 @@ public class OvalDefinitionsManager {
 
         Element docElem = document.getDocumentElement();
         // The match uses the local name, case-insensitively, so any namespace prefix is ignored.
-        String docID = docElem.getLocalName();
+        String rootName = docElem.getLocalName();
 
-        if (docID.equalsIgnoreCase("oval_definitions")) {
+        if (rootName.equalsIgnoreCase("oval_definitions")) {
             od = new ResultDocument(document);
         } else {
-            logger.warn("Unsupported document by root element -- " + docID);
+            logger.warn("Unsupported document by root element -- " + rootName);
         }
 
         return od;
@@ -798,13 +798,13 @@ public class OvalDefinitionsManager {
     }
 
     private void loadVariableFiles() {
-        File manifestDir = null;
+        File dir = null;
         Document variablesDoc = null;
 
-        manifestDir = new File(this.definitionsDir);
+        dir = new File(this.definitionsDir);
 
-        if (manifestDir.exists()) {
-            Vector listing = this.collectFilesRecursively(manifestDir);
+        if (dir.exists()) {
+            Vector listing = this.collectFilesRecursively(dir);
             Collections.sort(listing, new FileComparator());
 
             Iterator iterVariables = listing.iterator();
