@@ -741,8 +741,7 @@ public class OvalDefinitionsManager {
                 // A file whose root is not OVAL definitions fails this cast. That is logged, and
                 // null is returned.
                 OvalDefinitionsDocument doc = (OvalDefinitionsDocument) XmlObject.Factory.parse(aFile);
-                org.w3c.dom.Node node = doc.getDomNode();
-                od = new ResultDocument((Document) node);
+                od = new ResultDocument((Document) doc.getDomNode());
             } catch (XmlException eat) {
                 logger.warn(eat);
             } catch (IOException eat) {
@@ -763,8 +762,7 @@ public class OvalDefinitionsManager {
     public final BenchmarkTableEntry loadDefinition(File fileRef) {
         // The entry is returned only; it is not added to the map or the name lists.
         BenchmarkTableEntry defEntry = null;
-        Document definitionsDoc = this.xmlUtilities.loadFile(fileRef);
-        ResultDocument document = OvalDefinitionsManager.parseOvalDocument(definitionsDoc);
+        ResultDocument document = OvalDefinitionsManager.parseOvalDocument(this.xmlUtilities.loadFile(fileRef));
         if (document != null) {
             // provide source URL to OvalDocument
             document.setSourceUrl(fileRef.toURI().toString());
@@ -827,8 +825,7 @@ public class OvalDefinitionsManager {
      * Parsed on each call and not cached.
      */
     public final OvalVariables loadVariables(File fileRef) {
-        Document variablesDoc = this.xmlUtilities.loadFile(fileRef);
-        return new OvalVariables(variablesDoc);
+        return new OvalVariables(this.xmlUtilities.loadFile(fileRef));
     }
 
     public final List getVariableNames() {
