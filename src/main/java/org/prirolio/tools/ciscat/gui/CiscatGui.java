@@ -167,9 +167,9 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     // when the user closes the window.
     addWindowListener(new WindowClosingHandler(this));
 
-    headerPanel.setBackground(new Color(255, 255, 255));
+    headerPanel.setBackground(Color.WHITE);
 
-    headerLeftLabel.setFont(new Font("Dialog", 1, 24)); // NOI18N
+    headerLeftLabel.setFont(new Font("Dialog", Font.BOLD, 24)); // NOI18N
     headerLeftLabel.setHorizontalAlignment(SwingConstants.LEFT);
     headerLeftLabel.setIcon(new ImageIcon(getClass().getResource("/org/prirolio/tools/ciscat/images/CIS-CAT Header Left v2.png"))); // NOI18N
 
