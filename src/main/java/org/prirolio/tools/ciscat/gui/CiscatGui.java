@@ -409,7 +409,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     // ===========================================
     // Set title
 
-    this.setTitle(CiscatUtilities.getInstance().getResourceBundle().getString("Application") + "");
+    this.setTitle(CiscatUtilities.getInstance().getResourceBundle().getString("Application"));
 
     // Set icon
 
