@@ -94,7 +94,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
   JMenuItem runAssessmentItem;
   private JMenuItem xmlGuideItem;
   private JPanel systemInfoPanel;
-  private JSeparator fileSeparator;
+  private JSeparator fileMenuSeparator;
   private JSeparator optionsMiddleSeparator;
   private JPopupMenu.Separator optionsLowerSeparator;
   private JMenuItem testSshItem;
@@ -130,7 +130,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     createDashboardItem = new JMenuItem();
     definitionAssessmentItem = new JMenuItem();
     generateReportItem = new JMenuItem();
-    fileSeparator = new JSeparator();
+    fileMenuSeparator = new JSeparator();
     exitItem = new JMenuItem();
     optionsMenu = new JMenu();
     setResultLocationItem = new JMenuItem();
@@ -299,7 +299,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     generateReportItem.addActionListener(new GenerateReportListener(this));
     fileMenu.add(generateReportItem);
 
-    fileMenu.add(fileSeparator);
+    fileMenu.add(fileMenuSeparator);
 
     exitItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, ActionEvent.CTRL_MASK));
     exitItem.setMnemonic('x');
