@@ -630,9 +630,9 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     String document = null;
     try {
       document = uri.toURL().toExternalForm();
-    } catch (MalformedURLException e1) {
+    } catch (MalformedURLException e) {
       JOptionPane.showMessageDialog(this, "Could not open file at " + uri.toString());
-      e1.printStackTrace();
+      e.printStackTrace();
     }
 
     if (OperatingSystem.isWindows()) {
@@ -665,13 +665,13 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
     } else {
       try {
 
-        Process pro = Runtime.getRuntime().exec("open " + document);
-        BufferedReader stdError = new BufferedReader(new InputStreamReader(pro.getErrorStream()));
+        Process process = Runtime.getRuntime().exec("open " + document);
+        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
-        String s = null;
+        String line = null;
         // The handler's error output is copied to stdout until the stream closes.
-        while ((s = stdError.readLine()) != null) {
-          System.out.println(s);
+        while ((line = stdError.readLine()) != null) {
+          System.out.println(line);
         }
 
       } catch (IOException e) {
