@@ -144,9 +144,9 @@ public class OvalDefinitionsManager {
             ResultDocument inventoryDocument = null;
             if ((inventoryDocument = this.loadInventory(inventoryFileName)) != null) {
                 // get the results for processing
-                OvalResultsDocument.OvalResults orslts = inventoryDocument.getOvalResults();
+                OvalResultsDocument.OvalResults ovalResults = inventoryDocument.getOvalResults();
                 // get the definitions of the first system
-                DefinitionType[] definitionTypes = orslts.getResults().getSystemArray(0).getDefinitions().getDefinitionArray();
+                DefinitionType[] definitionTypes = ovalResults.getResults().getSystemArray(0).getDefinitions().getDefinitionArray();
                 for (DefinitionType dt : definitionTypes) {
                     // Only definitions that evaluated TRUE here contribute a benchmark; every
                     // other result value is skipped.
@@ -167,7 +167,7 @@ public class OvalDefinitionsManager {
                                 + "/od:metadata/od:reference[@source='cis.benchmark.l2']";
 
                         XmlObject[] content = null;
-                        if ((content = orslts.selectPath(BENCHMARKQUERY)) != null) {
+                        if ((content = ovalResults.selectPath(BENCHMARKQUERY)) != null) {
                             // An entry is added only when a cis.benchmark.xml reference exists,
                             // and only its first match is used. The l1 and l2 IDs stay null when
                             // their references are absent.
@@ -177,7 +177,7 @@ public class OvalDefinitionsManager {
                                 String benchmarkID = refs[0].getRefId();
 
                                 String l1ID = null;
-                                if ((content = orslts.selectPath(L1QUERY)) != null) {
+                                if ((content = ovalResults.selectPath(L1QUERY)) != null) {
                                     if (content instanceof ReferenceType[] && ((ReferenceType[]) content).length > 0) {
                                         refs = (ReferenceType[]) content;
                                         l1ID = refs[0].getRefId();
@@ -185,7 +185,7 @@ public class OvalDefinitionsManager {
                                 }
 
                                 String l2ID = null;
-                                if ((content = orslts.selectPath(L2QUERY)) != null) {
+                                if ((content = ovalResults.selectPath(L2QUERY)) != null) {
                                     if (content instanceof ReferenceType[] && ((ReferenceType[]) content).length > 0) {
                                         refs = (ReferenceType[]) content;
                                         l2ID = refs[0].getRefId();
@@ -317,10 +317,10 @@ public class OvalDefinitionsManager {
         if ((inventoryDocument = this.loadInventory("CIS_Inventory2Vulnerabilities-oval.xml")) != null) {
 
             // get the results for processing
-            OvalResultsDocument.OvalResults orslts = inventoryDocument.getOvalResults();
+            OvalResultsDocument.OvalResults ovalResults = inventoryDocument.getOvalResults();
 
             // get the definitions of the first system
-            DefinitionType[] definitionTypes = orslts.getResults().getSystemArray(0).getDefinitions().getDefinitionArray();
+            DefinitionType[] definitionTypes = ovalResults.getResults().getSystemArray(0).getDefinitions().getDefinitionArray();
             for (DefinitionType dt : definitionTypes) {
                 if (dt.getResult() == ResultEnumeration.TRUE) {
                     // use xmlbeans xpath to get vulnerability repository information
@@ -331,7 +331,7 @@ public class OvalDefinitionsManager {
                             + "/od:metadata/od:reference[@source='cis.vulnerability.xml']";
 
                     XmlObject[] content = null;
-                    if ((content = orslts.selectPath(VULNERABILITYQUERY)) != null) {
+                    if ((content = ovalResults.selectPath(VULNERABILITYQUERY)) != null) {
                         if (content instanceof ReferenceType[] && ((ReferenceType[]) content).length > 0) {
                             ReferenceType[] refs = (ReferenceType[]) content;
                             map.put("REF-URL", refs[0].getRefUrl());
