@@ -44,7 +44,7 @@ public class SchematronValidator {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			String ref = nodes.item(i).getNodeValue();
 			if (ref.startsWith(prefix) && !ids.contains(ref.substring(prefix.length()))) {
-				Element owner = (Element) ((org.w3c.dom.Attr) nodes.item(i)).getOwnerElement();
+				Element owner = ((org.w3c.dom.Attr) nodes.item(i)).getOwnerElement();
 				errors.add(what + " reference '" + ref + "' in <" + owner.getLocalName() + "> does not resolve");
 			}
 		}
