@@ -64,16 +64,16 @@ public final class XXSLT {
 
 	/** Root, or on Unix a member of the sudo, wheel or admin group; on Windows a member of Administrators. */
 	public static boolean isUserPrivileged(String user) {
-		List<String> groups;
+		List<String> lines;
 		if (OperatingSystem.isWindows()) {
-			groups = run(new String[] { "cmd", "/c", "net localgroup Administrators" });
-			return groups.stream().anyMatch(l -> l.trim().equalsIgnoreCase(user));
+			lines = run(new String[] { "cmd", "/c", "net localgroup Administrators" });
+			return lines.stream().anyMatch(l -> l.trim().equalsIgnoreCase(user));
 		}
 		if ("root".equals(user)) {
 			return true;
 		}
-		groups = run(new String[] { "id", "-Gn", user });
-		for (String line : groups) {
+		lines = run(new String[] { "id", "-Gn", user });
+		for (String line : lines) {
 			for (String group : line.trim().split("\\s+")) {
 				if (group.equals("sudo") || group.equals("wheel") || group.equals("admin")) {
 					return true;
