@@ -67,8 +67,8 @@ public final class AutoAssessmentPanel extends BasePanel {
 				collection.setCurrentDatastream(context);
 				BenchmarkRun run = context.getDefaultXccdf();
 				context.selectBenchmark(run);
-				String level = level2.isSelected() ? entry.getLevel2Profile() : entry.getLevel1Profile();
-				Profile profile = level != null ? run.getProfile(level) : run.getDefaultProfile();
+				String levelProfile = level2.isSelected() ? entry.getLevel2Profile() : entry.getLevel1Profile();
+				Profile profile = levelProfile != null ? run.getProfile(levelProfile) : run.getDefaultProfile();
 				if (profile != null) {
 					run.selectProfile(profile);
 				}
