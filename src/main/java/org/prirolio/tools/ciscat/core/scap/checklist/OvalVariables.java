@@ -32,9 +32,9 @@ public class OvalVariables {
 		for (int i = 0; i < variables.getLength(); i++) {
 			Element variable = (Element) variables.item(i);
 			List<String> list = new ArrayList<>();
-			NodeList v = variable.getElementsByTagNameNS("*", "value");
-			for (int j = 0; j < v.getLength(); j++) {
-				list.add(v.item(j).getTextContent());
+			NodeList valueNodes = variable.getElementsByTagNameNS("*", "value");
+			for (int j = 0; j < valueNodes.getLength(); j++) {
+				list.add(valueNodes.item(j).getTextContent());
 			}
 			values.put(variable.getAttribute("id"), list);
 		}
