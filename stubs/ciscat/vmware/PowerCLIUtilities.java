@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * STAND-IN for VMware PowerCLI, which cannot be had here. It takes a connection string
+ * Stands in for VMware PowerCLI, which cannot be had here. It takes a connection string
  * "user/password@host[:port]" and "connects" by opening a TCP connection to the host (port 443
  * unless given), so that runs on this machine can point it at a listener on loopback.
  */
