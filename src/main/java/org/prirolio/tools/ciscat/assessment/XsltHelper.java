@@ -1,6 +1,5 @@
 package org.prirolio.tools.ciscat.assessment;
 
-import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMResult;
@@ -34,7 +33,7 @@ public class XsltHelper {
 	 */
 	public Document transform(Document document, String stylesheet, String... parameters) {
 		try {
-			Transformer t = factory.newTransformer((Source) factory.getURIResolver().resolve(stylesheet, null));
+			Transformer t = factory.newTransformer(factory.getURIResolver().resolve(stylesheet, null));
 			t.setErrorListener(new XsltErrorListener());
 			for (int i = 0; i + 1 < parameters.length; i += 2) {
 				t.setParameter(parameters[i], parameters[i + 1]);
