@@ -33,7 +33,7 @@ public abstract class SingleContextCollection extends BenchmarkRun implements Da
 	protected OvalResultsDocument.OvalResults ovalResults;
 	private boolean parsed;
 	/** The registry's clear count when the components were registered; -1 before. */
-	private int componentsLoaded = -1;
+	private int clearsAtLoad = -1;
 	private boolean idFiltering = true;
 
 	protected SingleContextCollection() {
@@ -194,8 +194,8 @@ public abstract class SingleContextCollection extends BenchmarkRun implements Da
 
 	@Override
 	public void loadComponents() {
-		if (componentsLoaded != getEngine().getClears()) {
-			componentsLoaded = getEngine().getClears();
+		if (clearsAtLoad != getEngine().getClears()) {
+			clearsAtLoad = getEngine().getClears();
 			loadRunComponents();
 		}
 	}
