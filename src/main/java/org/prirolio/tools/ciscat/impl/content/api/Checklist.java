@@ -37,7 +37,7 @@ public interface Checklist {
 
 	ConcurrentHashMap getComponentDefinitions();
 
-	void setDataStream(DataStream sessionMetadata);
+	void setDataStream(DataStream reportOptions);
 
 	void setResultReporter(ResultReporter reporter);
 
