@@ -84,7 +84,7 @@ public final class OvalInterpreter {
 		Element criteria = child(definition, "criteria");
 		String r = OvalLogic.NOT_EVALUATED;
 		if (criteria != null) {
-			r = logic(criteria, criteria(criteria, result), result);
+			r = negateAndRecord(criteria, criteria(criteria, result), result);
 		}
 		result.setAttribute("result", r);
 		pending.remove(id);
@@ -116,7 +116,7 @@ public final class OvalInterpreter {
 			default:
 				continue;
 			}
-			results.add(logic(child, r, (Element) result.getLastChild()));
+			results.add(negateAndRecord(child, r, (Element) result.getLastChild()));
 		}
 		String operator = attr(criteria, "operator", "AND");
 		result.setAttribute("operator", operator);
@@ -124,7 +124,7 @@ public final class OvalInterpreter {
 	}
 
 	/** Negates a criteria, criterion or extended definition result as asked, and records it on the result element. */
-	private static String logic(Element source, String r, Element result) {
+	private static String negateAndRecord(Element source, String r, Element result) {
 		Element target = "definition".equals(result.getLocalName()) ? (Element) result.getLastChild() : result;
 		boolean negate = "true".equals(source.getAttribute("negate")) || "1".equals(source.getAttribute("negate"));
 		String negated = OvalLogic.negate(r, negate);
