@@ -148,12 +148,12 @@ final class OvalProbes {
 		case "unix:file_object":
 			for (String path : paths(object, in)) {
 				List<String> out = run("stat -c '%F|%u|%g|%s|%X|%Z|%Y|%a' " + quote(path) + " 2>/dev/null");
-				String[] f = out.isEmpty() ? new String[0] : out.get(0).split("\\|");
-				if (f.length == 8) {
-					String type = f[0].replace("regular empty file", "regular file").replace(" file", "");
-					Item item = file(object, path).add("type", type).add("group_id", f[2]).add("user_id", f[1])
-							.add("a_time", f[4]).add("c_time", f[5]).add("m_time", f[6]).add("size", f[3]);
-					int mode = Integer.parseInt(f[7], 8);
+				String[] stat = out.isEmpty() ? new String[0] : out.get(0).split("\\|");
+				if (stat.length == 8) {
+					String type = stat[0].replace("regular empty file", "regular file").replace(" file", "");
+					Item item = file(object, path).add("type", type).add("group_id", stat[2]).add("user_id", stat[1])
+							.add("a_time", stat[4]).add("c_time", stat[5]).add("m_time", stat[6]).add("size", stat[3]);
+					int mode = Integer.parseInt(stat[7], 8);
 					for (int b = 0; b < MODE_BITS.length; b++) {
 						item.add(MODE_BITS[b], (mode & (04000 >> b)) != 0);
 					}
