@@ -413,7 +413,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
 
     // Set icon
 
-    this.setIconImage(new ImageIcon(CiscatUtilities.getInstance().getResource2("/org/prirolio/tools/ciscat/images/favicon.gif")).getImage());
+    this.setIconImage(new ImageIcon(CiscatUtilities.getInstance().getResource("/org/prirolio/tools/ciscat/images/favicon.gif")).getImage());
     // The listener is registered after setSize, so the size set above is not checked again here.
     this.addComponentListener(this);
 
@@ -894,7 +894,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
    */
   static void updateDefinitionsActionPerformed(CiscatGui gui, ActionEvent event) {
     CiscatUtilities.getInstance();
-    Image image = new ImageIcon(CiscatUtilities.getResource2("/org/prirolio/tools/ciscat/images/favicon.gif")).getImage();
+    Image image = new ImageIcon(CiscatUtilities.getResource("/org/prirolio/tools/ciscat/images/favicon.gif")).getImage();
 
     JFrame frame = new JFrame("Update Vulnerabilities");
     frame.setIconImage(image);
@@ -964,7 +964,7 @@ static Logger log = LogManager.getLogger("org.prirolio.tools.ciscat.gui");
 
   static void aboutActionPerformed(CiscatGui gui, ActionEvent event) {
     CiscatUtilities.getInstance();
-    Image image = new ImageIcon(CiscatUtilities.getResource2("/org/prirolio/tools/ciscat/images/favicon.gif")).getImage();
+    Image image = new ImageIcon(CiscatUtilities.getResource("/org/prirolio/tools/ciscat/images/favicon.gif")).getImage();
 
     JFrame frame = new JFrame("About Us");
     new JDialog(frame);
