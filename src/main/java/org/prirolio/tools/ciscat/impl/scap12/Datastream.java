@@ -80,7 +80,7 @@ public final class Datastream implements ResultContext {
 		validated = true;
 		List<TailoringType> tailorings = new ArrayList<>();
 		if (collection.hasTailoring()) {
-			tailorings.add(collection.getTailoring2());
+			tailorings.add(collection.getTailoring());
 		}
 		for (ComponentRefDocument.ComponentRef ref : refs(stream.getChecklists())) {
 			ComponentDocument.Component component = collection.findComponent(ref.getHref());

@@ -212,7 +212,7 @@ public final class Scap12DatastreamCollection implements DatastreamCollection
     	return has;
     }
 
-    public final TailoringType getTailoring2()
+    public final TailoringType getTailoring()
     {
     	return tailoring;
     }
