@@ -102,7 +102,7 @@ public final class AssessmentProcessor {
             assessment.getCurrentDatastream().getRun().setReportSettings(reportSettings);
     }
 
-    public final void applyFilter(DataStream dataStream)
+    public final void applyDataStream(DataStream dataStream)
     {
         for(DatastreamCollection assessment : collections)
             assessment.getCurrentDatastream().getRun().setDataStream(dataStream);
@@ -111,7 +111,7 @@ public final class AssessmentProcessor {
     /**
      * True only if some queued run has interactive values.
      */
-    public final boolean hasActiveCollections()
+    public final boolean hasInteractiveValues()
     {
         for(DatastreamCollection assessment : collections)
         {
