@@ -1427,7 +1427,7 @@ public class CiscatCommandLine
 			dsWrapper = benchmarks.readCustomBenchmark(toAssess);
 		}
 		
-		// Covers a disk file that loadBenchmark could not turn into a wrapper; the resource branch
+		// Covers a disk file that readCustomBenchmark could not turn into a wrapper; the resource branch
 		// above has its own message.
 		if (dsWrapper == null) {
 			

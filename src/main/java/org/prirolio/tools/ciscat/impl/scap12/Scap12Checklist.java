@@ -1086,10 +1086,6 @@ public final class Scap12Checklist extends BaseChecklist implements Checklist {
 				DatabaseConnection conn = provider.getConnection(cvh.getValue(), false);
 				if (conn != null) {
 					try {
-						// Keeps the SQLException handler reachable
-						if (false) {
-							throw (SQLException) null;
-						}
 						if (conn.isValid()) {
 							databaseName = conn.getDatabaseName();
 							databaseLocation = conn.getDatabaseLocation();

@@ -704,11 +704,6 @@ public final class Scap11ChecklistImpl implements ScapChecklist {
             DatabaseConnection connection;
             if ((connection = connectionProvider.getConnection(jdbcUrl, false)) != null) {
                 try {
-                    // the connection methods may throw SQLException without declaring it
-                    if (false) {
-                        throw (SQLException) null;
-                    }
-
                     // If the database cannot be reached, name and location are reported as
                     // "Unknown", and the instance fact is left out.
                     String databaseName = "Unknown";
